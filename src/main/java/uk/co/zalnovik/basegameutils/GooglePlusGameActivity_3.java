@@ -29,6 +29,8 @@ import com.google.android.gms.games.multiplayer.i;
 
 import java.util.ArrayList;
 
+import uk.co.zalnovik.fireballUI.HelperAPIs;
+
 /**
  * Base activity for sign-in buttons and turn-based multiplayer. Subclasses must answer
  * IsAmazonVersion, UsesMultiplayer and UsesCloudSave. The optional hooks do nothing or return -1

@@ -1,0 +1,25 @@
+// Stands in for Play services' PendingResult: the in-memory games calls finish at once, so the
+// result is already here when it is asked for.
+package com.google.android.gms.common.api;
+
+public class PendingResult<R>
+{
+	private final R mResult;
+
+	public PendingResult(R result)
+	{
+		mResult = result;
+	}
+
+	// Hands the result to the callback.
+	public void a(j<? super R> callback)
+	{
+		callback.onResult(mResult);
+	}
+
+	// Returns the result (await).
+	public R a()
+	{
+		return mResult;
+	}
+}
