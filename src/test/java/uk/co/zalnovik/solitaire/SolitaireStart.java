@@ -49,6 +49,10 @@ public class SolitaireStart {
 		try (FileOutputStream os = new FileOutputStream(out)) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, os);
 		}
+		SolitaireGridView board = (SolitaireGridView)activity.findViewById(R.id.solitaire);
+		if(board != null) {
+			System.out.println("board: " + (board.isDemo() ? "demo" : "game") + ", moves played " + board.eng_getTableCards(5, 0)[4]);
+		}
 		System.out.println("screenshot: " + out.getAbsolutePath() + (activity.isFinishing() ? " (the activity has called finish())" : ""));
 	}
 }
