@@ -655,9 +655,175 @@ public class SolitaireActivity extends AIFBase_Paid {
 	public final float KCardAspectRatio = 0.72f;
 
 	// Listeners.
-	private View.OnClickListener mClickListener;
-	private View.OnTouchListener mActionBarClearOnTouchListener;
-	private View.OnTouchListener statsTouch;
+	private View.OnClickListener mClickListener = new View.OnClickListener()
+	{
+		public void onClick(View v)
+		{
+			mSoundManager.playSound(0);
+
+			switch (v.getId())
+			{
+			case R.id.ButtonPlay:
+				// The festive offer, when shown, leaves the intro screen itself once closed
+				if (!showXMasModeDialog(true)) { leaveIntroScreen(false); }
+				break;
+			case R.id.sign_in_button:
+				beginUserInitiatedSignIn();
+				break;
+			case R.id.sign_out_button:
+				signOut();
+				break;
+			case R.id.CrossProm_ViewAll:
+				StaticHelper.openUrl();
+				break;
+			case R.id.CrossProm_ExitButton:
+			case R.id.Stats_ExitButton:
+			case R.id.Settings_ExitButton:
+			case R.id.Help_ExitButton:
+				changeCurrentStage_Request(-1, true);
+				break;
+			case R.id.Stats_ResetButton:
+				showDialog(13);
+				break;
+			case R.id.Settings_RecommendButton:
+				showDialog(1);
+				break;
+			case R.id.Pieces_Left:
+			case R.id.Pieces:
+			case R.id.Pieces_Right:
+				mPieceSelection = (mPieceSelection + ((v.getId() == R.id.Pieces_Left) ? pieceButtons.length - 1 : 1)) % pieceButtons.length;
+				mChangedBoardorPieces = true;
+				break;
+			case R.id.Backs_Left:
+			case R.id.Backs:
+			case R.id.Backs_Right:
+				// A chosen back replaces the custom one
+				mBackSelection = (mBackSelection + ((v.getId() == R.id.Backs_Left) ? backButtons.length - 1 : 1)) % backButtons.length;
+				mCustomCardBackPath = null;
+				mCustomCardBack = null;
+				((ImageView)findViewById(R.id.Backs_custom)).setImageBitmap(null);
+				mChangedBoardorPieces = true;
+				break;
+			case R.id.BackgroundArrowLeft:
+			case R.id.Background:
+			case R.id.BackgroundArrowRight:
+				// Steps through every entry, the random and festive-cycle ones included
+				mBackgroundSelection = (mBackgroundSelection + ((v.getId() == R.id.BackgroundArrowLeft) ? backgroundButtons_paid.length - 1 : 1)) % backgroundButtons_paid.length;
+				mCustomBackgroundPath = null;
+				mCustomBackground = null;
+				((ImageView)findViewById(R.id.Background_custom)).setImageBitmap(null);
+				mChangedBackground = true;
+				break;
+			case R.id.Backs_Custom:
+				runPhotoPicker(true);
+				break;
+			case R.id.Backgrounds_Custom:
+				runPhotoPicker(false);
+				break;
+			case R.id.Settings_CheckBox01:
+				mLastIntroSoundChoice = mSoundManager.mSfxOn = ((CheckBox)v).isChecked();
+				break;
+			case R.id.Settings_CheckBox02:
+				mHideStatusBar = ((CheckBox)v).isChecked();
+				getWindow().setFlags(mHideStatusBar ? WindowManager.LayoutParams.FLAG_FULLSCREEN : 0, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+				break;
+			case R.id.Settings_CheckBox03:
+				mScreenTransitions = ((CheckBox)v).isChecked();
+				break;
+			case R.id.Settings_CheckBox06:
+				mFastAnimation = ((CheckBox)v).isChecked();
+				break;
+			case R.id.Settings_CheckBox07:
+				mShowTime = ((CheckBox)v).isChecked();
+				break;
+			case R.id.Settings_CheckBox08:
+				mLeftHanded = ((CheckBox)v).isChecked();
+				break;
+			case R.id.Settings_CheckBox09:
+				mTapToMove = ((CheckBox)v).isChecked();
+				break;
+			case R.id.Settings_CheckBox10:
+				// The festive theme drops the custom images, so their previews go first
+				((ImageView)findViewById(R.id.Backs_custom)).setImageBitmap(null);
+				((ImageView)findViewById(R.id.Background_custom)).setImageBitmap(null);
+				mFestiveMode = ((CheckBox)v).isChecked();
+				if (mFestiveMode) { switchToFestiveMode(); } else { switchOffFestiveMode(); }
+				break;
+			case R.id.ButtonUndo:
+				mSolitaireView.undoMove();
+				break;
+			case R.id.ButtonHint:
+				mSolitaireView.showHint();
+				break;
+			case R.id.autocomplete:
+				mSolitaireView.startAutoComplete();
+				break;
+			case R.id.ButtonGame:
+			case R.id.ButtonOptions:
+				// Same guards as the MENU key
+				if (((AIF_LinearLayout)findViewById(R.id.AIF_LinearLayout)).getLayoutState() != 1) { break; }
+				if (mSolitaireView.IsGameInterruptibleNow() && !mSolitaireView.isMatchOver() && !mSolitaireView.m_inSolutionMode)
+				{
+					showDialog((v.getId() == R.id.ButtonGame) ? 5 : 4);
+				}
+				break;
+			case R.id.ButtonNav1:
+				mSolitaireView.rewindToStartForSolution();
+				break;
+			case R.id.ButtonNav2:
+				mSolitaireView.playSolutionMove(true);
+				break;
+			case R.id.ButtonNav3:
+				mSolitaireView.m_solutionAuto = !mSolitaireView.m_solutionAuto;
+				((ImageButton)v).setImageResource(mSolitaireView.m_solutionAuto ? R.drawable.src_nav4_2 : R.drawable.src_nav4);
+				if (mSolitaireView.m_solutionAuto) { mSolitaireView.playSolutionMove(false); }
+				break;
+			case R.id.ButtonNav4:
+				mSolitaireView.playSolutionMove(false);
+				break;
+			default:
+				// The cross-promotion icons
+				processMoreGamesIconClick(v.getId());
+				break;
+			}
+
+			// Settings changes show at once and are kept
+			if (mAppState == 4)
+			{
+				updateSettingsScreenAfterThemeChange();
+				saveSettings();
+			}
+		}
+	};
+
+	private View.OnTouchListener mActionBarClearOnTouchListener = new View.OnTouchListener()
+	{
+		public boolean onTouch(View v, MotionEvent event)
+		{
+			ActionBarAPIWrapper.hideActionBar(mActivityContext);
+			return false;
+		}
+	};
+
+	// Draw 1 / Draw 3 on the stats screen: shows that table and greys the other button
+	private View.OnTouchListener statsTouch = new View.OnTouchListener()
+	{
+		public boolean onTouch(View v, MotionEvent event)
+		{
+			if (event.getAction() == MotionEvent.ACTION_DOWN)
+			{
+				mSoundManager.playSound(0);
+				mDraw3Cards_options = (v.getId() == R.id.Stats_Draw3);
+				Animation newAlpha = new AlphaAnimation(1.0f, 0.5f);
+				newAlpha.setDuration(0);
+				newAlpha.setFillAfter(true);
+				v.clearAnimation();
+				findViewById(mDraw3Cards_options ? R.id.Stats_Draw1 : R.id.Stats_Draw3).startAnimation(newAlpha);
+				updateStatsText();
+			}
+			return false;
+		}
+	};
 
 	// Action bar state.
 	public boolean mActionBarCompatible;
@@ -4829,6 +4995,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			return false;
 		} else {
 			if ((findViewById(R.id.AIF_LinearLayout)!=null) && (((AIF_LinearLayout)findViewById(R.id.AIF_LinearLayout)).getLayoutState() != 1)) {
+				menu.add(0, 99, 0, R.string.exit_2);
 			}
 			return true;
 		}

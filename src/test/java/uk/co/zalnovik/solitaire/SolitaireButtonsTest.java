@@ -1,0 +1,182 @@
+package uk.co.zalnovik.solitaire;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static uk.co.zalnovik.solitaire.KlondikeEngine.*;
+
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import uk.co.zalnovik.fireballUI.GridSquareBase;
+
+@RunWith(RobolectricTestRunner.class)
+public class SolitaireButtonsTest {
+
+	private SolitaireActivity a;
+
+	private static void idle(int seconds) {ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);}
+
+	// The view of that id in the activity's open dialogs (Robolectric's removeDialog forgets a
+	// dialog without closing it), else on the screen
+	private View find(int id) {
+		for(int n=0; n<720; n++) {Dialog d = shadowOf(a).getDialogById(n); if(d != null && d.findViewById(id) != null) {return d.findViewById(id);}}
+		return a.findViewById(id);
+	}
+
+	// Clicks it and lets the screen settle; the festive-season offer (December) is put off
+	private void click(int id) {
+		View v = find(id);
+		assertNotNull("view " + a.getResources().getResourceEntryName(id), v);
+		v.performClick(); idle(3);
+		if(find(R.id.MaybeButton) != null) {find(R.id.MaybeButton).performClick(); idle(3);}
+	}
+
+	private void start() {a = Robolectric.buildActivity(SolitaireActivity.class).setup().get(); idle(3);}
+	private void game() {start(); click(R.id.ButtonPlay);}
+	private SolitaireGridView board() {return (SolitaireGridView)a.findViewById(R.id.solitaire);}
+	private int moves() {return board().eng_getTableCards(5, 0)[4];}
+	private String position() {
+		KlondikeEngine g = board().mGame; String s = "";
+		for(int p=0; p<PILES; p++) {s += Arrays.toString(Arrays.copyOf(g.pile[p], g.size[p]));}
+		return s;
+	}
+	private SharedPreferences prefs() {return a.getSharedPreferences("solitaire-prefs", 0);}
+	private String text(int id) {return ((TextView)a.findViewById(id)).getText().toString();}
+	private int resId(int id) {return shadowOf(((ImageView)a.findViewById(id)).getDrawable()).getCreatedFromResId();}
+
+	private void tapStock() {
+		GridSquareBase s = board().getSquare(0); long t = SystemClock.uptimeMillis();
+		board().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, s.posX + 5, s.posY + 5, 0));
+		board().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, s.posX + 5, s.posY + 5, 0));
+		idle(1);
+	}
+
+	private void newGame(int draw, int level, int score) {click(R.id.ButtonGame); click(draw); click(level); click(score); click(R.id.Continue);}
+
+	@Test
+	public void playReachesTheGame() {
+		start();
+		assertTrue(board().isDemo());
+		click(R.id.ButtonPlay);
+		assertNull(a.findViewById(R.id.ButtonPlay));
+		assertTrue(a.findViewById(R.id.ButtonUndo).isShown());
+		assertFalse(board().isDemo());
+	}
+
+	@Test
+	public void aMoveThenUndoAndHint() {
+		game();
+		tapStock();
+		assertEquals(1, moves()); assertEquals(1, board().mGame.size[WASTE]);
+		click(R.id.ButtonUndo);
+		assertEquals(0, moves()); assertEquals(0, board().mGame.size[WASTE]); assertEquals(1, board().m_undosDone);
+		a.findViewById(R.id.ButtonHint).performClick();
+		assertEquals(3, board().m_animateMoveType); assertEquals(1, board().m_hintsDone);
+		idle(3);
+		assertEquals(0, board().m_animateMoveType); assertEquals(0, moves());
+	}
+
+	@Test
+	public void autoCompleteFinishesTheGame() {
+		game();
+		newGame(R.id.Draw1, R.id.Difficulty2, R.id.Score1);
+		int[] plan = board().mGame.solve(100000, 2);
+		for(int i=0; !board().mGame.canFinish(); i++) {assertTrue(board().tryMove(plan[i], 1)); idle(1);}
+		assertEquals(View.VISIBLE, a.findViewById(R.id.autocomplete).getVisibility());
+		int before = moves();
+		click(R.id.autocomplete); idle(60);
+		assertTrue(board().isGameOver()); assertTrue(moves() > before);
+	}
+
+	@Test
+	public void newGameDialogGivesTheDealAskedFor() {
+		game();
+		newGame(R.id.Draw2, R.id.Difficulty3, R.id.Score2);
+		assertNull(shadowOf(a).getDialogById(5));
+		assertEquals(2, board().m_dealType); assertEquals(3, board().mGame.draw); assertEquals(0, moves());
+		assertEquals(2, prefs().getInt("dealMode", -1)); assertTrue(prefs().getBoolean("draw3Cards", false));
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.score).getVisibility());
+	}
+
+	@Test
+	public void inGameMenuReplayAndSolution() {
+		game();
+		newGame(R.id.Draw1, R.id.Difficulty2, R.id.Score1);
+		String deal = position();
+		tapStock();
+		click(R.id.ButtonOptions); click(R.id.Replay);
+		assertEquals(0, moves()); assertEquals(deal, position());
+		click(R.id.ButtonOptions); click(R.id.Solution); click(R.id.YesButton);
+		assertTrue(board().m_inSolutionMode); assertTrue(a.findViewById(R.id.ButtonNav1).isShown());
+		assertTrue(moves() > 0);
+		click(R.id.ButtonNav3);
+		assertFalse(board().m_solutionAuto); assertEquals(R.drawable.src_nav4, resId(R.id.ButtonNav3));
+		int at = moves();
+		click(R.id.ButtonNav4); assertEquals(at + 1, moves());
+		click(R.id.ButtonNav2); assertEquals(at, moves());
+		click(R.id.ButtonNav1); assertEquals(0, moves());
+		click(R.id.ButtonNav3);
+		assertTrue(board().m_solutionAuto); assertEquals(R.drawable.src_nav4_2, resId(R.id.ButtonNav3)); assertTrue(moves() > 0);
+	}
+
+	@Test
+	public void settingsBoxAndPickerChangeTheGameAndPersist() {
+		game();
+		click(R.id.ButtonOptions); click(R.id.Preferences);
+		CheckBox time = (CheckBox)a.findViewById(R.id.Settings_CheckBox07);
+		assertTrue(time.isChecked());
+		click(R.id.Settings_CheckBox07);
+		assertFalse(prefs().getBoolean("showTime", true));
+		click(R.id.BackgroundArrowRight); click(R.id.BackgroundArrowRight);
+		assertEquals(R.drawable.src_background3, resId(R.id.Background));
+		click(R.id.BackgroundArrowLeft);
+		assertEquals(R.drawable.src_background2, resId(R.id.Background)); assertEquals(1, prefs().getInt("backgroundSelection", -1));
+		click(R.id.Settings_ExitButton);
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.time).getVisibility());
+		assertEquals(R.drawable.bg_001, resId(R.id.backimage));
+	}
+
+	@Test
+	public void statsReset() {
+		game();
+		for(int i=0; i<11; i++) {tapStock();}
+		newGame(R.id.Draw1, R.id.Difficulty1, R.id.Score1);
+		click(R.id.ButtonOptions); click(R.id.Progress); click(R.id.Stats);
+		assertEquals("1", text(R.id.HandPCTText01));
+		View draw3 = a.findViewById(R.id.Stats_Draw3);
+		draw3.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		assertEquals("0", text(R.id.HandPCTText01));
+		a.findViewById(R.id.Stats_Draw1).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		assertEquals("1", text(R.id.HandPCTText01));
+		click(R.id.Stats_ResetButton); click(R.id.YesButton);
+		click(R.id.ButtonOptions); click(R.id.Progress); click(R.id.Stats);
+		assertEquals("0", text(R.id.HandPCTText01));
+	}
+
+	@Test
+	public void helpAndBack() {
+		game();
+		click(R.id.ButtonOptions); click(R.id.Howtoplay);
+		assertNotNull(a.findViewById(R.id.Help_ExitButton));
+		click(R.id.Help_ExitButton);
+		assertNotNull(a.findViewById(R.id.ButtonUndo));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); idle(3);
+		assertNotNull(a.findViewById(R.id.ButtonPlay));
+	}
+}
