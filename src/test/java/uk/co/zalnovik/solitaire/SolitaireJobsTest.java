@@ -1,0 +1,229 @@
+package uk.co.zalnovik.solitaire;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static uk.co.zalnovik.solitaire.KlondikeEngine.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.games.c_2;
+import com.google.android.gms.games.g.a_2;
+import com.google.android.gms.games.g.g;
+
+import uk.co.zalnovik.fireballUI.GridSquareBase;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SolitaireJobsTest {
+
+	private ActivityController<SolitaireActivity> ac;
+	private SolitaireActivity a;
+
+	private static void idle(int seconds) {ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);}
+
+	// The view in the open dialogs (Robolectric's removeDialog does not close them), else on the screen
+	private View find(int id) {
+		for(int n=0; n<720; n++) {Dialog d = shadowOf(a).getDialogById(n); if(d != null && d.findViewById(id) != null) {return d.findViewById(id);}}
+		return a.findViewById(id);
+	}
+
+	// Clicks it and lets the screen settle; the festive-season offer is put off
+	private void click(int id) {
+		View v = find(id);
+		assertNotNull("view " + a.getResources().getResourceEntryName(id), v);
+		v.performClick(); idle(3);
+		if(find(R.id.MaybeButton) != null) {find(R.id.MaybeButton).performClick(); idle(3);}
+	}
+
+	private void start() {ac = Robolectric.buildActivity(SolitaireActivity.class).setup().windowFocusChanged(true); a = ac.get(); idle(3);}
+	private void game() {start(); click(R.id.ButtonPlay);}
+	private SolitaireGridView board() {return (SolitaireGridView)a.findViewById(R.id.solitaire);}
+	private int moves() {return board().eng_getTableCards(5, 0)[4];}
+	private String position() {
+		KlondikeEngine g = board().mGame; String s = "";
+		for(int p=0; p<PILES; p++) {s += Arrays.toString(Arrays.copyOf(g.pile[p], g.size[p])) + g.down[p];}
+		return s;
+	}
+	private String text(int id) {return ((TextView)find(id)).getText().toString();}
+	private int resId(int id) {return shadowOf(((ImageView)a.findViewById(id)).getDrawable()).getCreatedFromResId();}
+	private void newGame(int draw, int level, int score) {click(R.id.ButtonGame); click(draw); click(level); click(score); click(R.id.Continue);}
+	private void settings() {click(R.id.ButtonOptions); click(R.id.Preferences);}
+	private String stat(int id) {click(R.id.ButtonOptions); click(R.id.Progress); click(R.id.Stats); return text(id);}
+
+	private void tapStock() {
+		GridSquareBase s = board().getSquare(0);
+		board().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, s.posX + 5, s.posY + 5, 0));
+		board().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, s.posX + 5, s.posY + 5, 0));
+		idle(1);
+	}
+
+	// Deals the easy draw-1 deal and gives its solution, which playToTheWin plays through the board
+	private int[] easyDeal() {newGame(R.id.Draw1, R.id.Difficulty2, R.id.Score1); return board().mGame.solve(100000, 2);}
+	private void playToTheWin(int[] plan, int from) {for(int i=from; !board().isGameOver(); i++) {assertTrue(board().tryMove(plan[i], 1)); idle(1);}}
+
+	// The colour the board draws in the middle of the stock pile
+	private int stockColour() {
+		Bitmap b = Bitmap.createBitmap(board().getWidth(), board().getHeight(), Bitmap.Config.ARGB_8888);
+		board().draw(new Canvas(b));
+		GridSquareBase s = board().getSquare(0);
+		return b.getPixel(s.posX + s.sizeX / 2, s.posY + s.sizeY / 2);
+	}
+
+	private byte[] cloud(GoogleApiClient c) throws Exception {return c_2.v.a(c, "Snapshot-0", true).a().xa().ua().va();}
+
+	@Test
+	public void aWonDealIsCountedCelebratedAndShown() {
+		game();
+		int[] plan = easyDeal();
+		assertTrue(board().tryMove(plan[0], 1)); idle(1);
+		assertTrue(a.getFileStreamPath("solitaire-savegame.save").exists());
+		playToTheWin(plan, 1);
+		assertTrue(((ViewGroup)a.findViewById(R.id.animation_star)).getChildCount() > 0);
+		assertFalse(a.getFileStreamPath("solitaire-savegame.save").exists());
+		idle(5);
+		assertTrue(shadowOf(a).getDialogById(0).isShowing());
+		assertEquals("Well done!", text(R.id.Text1));
+		assertEquals(String.valueOf(moves()), text(R.id.moves_2));
+		assertEquals(a.m_lastTime / 60 + ":" + String.format("%02d", a.m_lastTime % 60), text(R.id.time_2));
+		assertTrue(a.m_lastTime > 0);
+		int base = Integer.parseInt(text(R.id.basescore_2)), bonus = Integer.parseInt(text(R.id.timebonus_2));
+		assertEquals(700000 / a.m_lastTime, bonus); assertEquals(String.valueOf(base + bonus), text(R.id.totalscore_2));
+		click(R.id.Continue);
+		assertEquals(0, moves());
+		assertEquals("1", stat(R.id.WinText02)); assertEquals("1", text(R.id.WinText01)); assertEquals("0", text(R.id.HandPCTText02));
+	}
+
+	@Test
+	public void theGameSettingsAndStatsComeBackAfterTheAppIsClosed() throws Exception {
+		game();
+		for(int i=0; i<11; i++) {tapStock();}
+		newGame(R.id.Draw1, R.id.Difficulty1, R.id.Score1);
+		settings(); click(R.id.Settings_CheckBox07); click(R.id.Settings_ExitButton);
+		for(int i=0; i<4; i++) {tapStock();}
+		String at = position(); int made = moves();
+		ac.pause(); long time = board().mTimeIntoPuzzle;
+		ac.stop().destroy();
+		game();
+		assertEquals(at, position()); assertEquals(made, moves());
+		assertTrue(board().mTimeIntoPuzzle >= time && board().mTimeIntoPuzzle < time + 10000);
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.time).getVisibility());
+		assertEquals("1", stat(R.id.HandPCTText01));
+		// A damaged save gives way to a fresh deal
+		ac.pause().stop().destroy();
+		try(FileOutputStream os = a.openFileOutput("solitaire-savegame.save", 0)) {os.write(new byte[] {1, 2, 3});}
+		game();
+		assertEquals(0, moves()); assertFalse(a.getFileStreamPath("solitaire-savegame.save").exists());
+	}
+
+	@Test
+	public void aWinAfterViewingTheSolutionIsNotCounted() {
+		game();
+		easyDeal();
+		click(R.id.ButtonOptions); click(R.id.Solution); click(R.id.YesButton);
+		a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0)); idle(3);
+		click(R.id.YesButton);
+		assertFalse(board().m_inSolutionMode); assertTrue(moves() > 0);
+		playToTheWin(board().mGame.solve(100000, 2), 0);
+		idle(5);
+		assertTrue(shadowOf(a).getDialogById(0).isShowing()); assertEquals(View.INVISIBLE, find(R.id.winstreak_2).getVisibility());
+		click(R.id.Continue);
+		assertEquals("0", stat(R.id.WinText02)); assertEquals("1", text(R.id.WinText01));
+	}
+
+	@Test
+	public void signInMergesTheCloudStatsAndSendsWinsToTheGamesClient() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		start();
+		GoogleApiClient c = a.getApiClient();
+		// Another device's record with 5 easy draw-1 wins waits in the cloud
+		SolitaireActivity.SavedLibrary other = a.new SavedLibrary();
+		other.initialise(12345); other.addWins(1, 5); other.addAttempts(1, 5);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream(); a.saveGameToByteStream(bytes, other);
+		a_2 snap = c_2.v.a(c, "Snapshot-0", true).a().xa(); snap.ua().writeBytes(bytes.toByteArray()); c_2.v.a(c, snap, g.a).a();
+		click(R.id.sign_in_button);
+		assertTrue(a.isSignedIn());
+		assertEquals(View.GONE, a.findViewById(R.id.sign_in_button).getVisibility()); assertEquals(View.VISIBLE, a.findViewById(R.id.sign_out_button).getVisibility());
+		click(R.id.ButtonPlay);
+		playToTheWin(easyDeal(), 0);
+		assertEquals(Long.valueOf(6), c.mScores.get(a.getString(R.string.leaderboard_totalwins)));
+		assertTrue(c.mAchievements.contains(a.getString(R.string.achievement_1game)));
+		idle(5); click(R.id.Continue);
+		SolitaireActivity.SavedLibrary saved = a.new SavedLibrary();
+		a.loadGameFromByteStream(new ByteArrayInputStream(cloud(c)), saved);
+		assertEquals(6, saved.getWins(1));
+		assertEquals("6", stat(R.id.WinText02));
+	}
+
+	@Test
+	public void aPickedPhotoBecomesTheCardBack() throws Exception {
+		game();
+		settings();
+		click(R.id.Backs_Custom);
+		Intent picker = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, ((Intent)picker.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		File photo = new File(a.getCacheDir(), "photo.png");
+		Bitmap red = Bitmap.createBitmap(144, 200, Bitmap.Config.ARGB_8888); red.eraseColor(Color.RED);
+		try(FileOutputStream os = new FileOutputStream(photo)) {red.compress(Bitmap.CompressFormat.PNG, 100, os);}
+		shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo))); idle(1);
+		assertEquals(R.drawable.src_custom_cover, resId(R.id.Backs));
+		assertNotNull(((BitmapDrawable)((ImageView)a.findViewById(R.id.Backs_custom)).getDrawable()).getBitmap());
+		click(R.id.Settings_ExitButton);
+		assertEquals(Color.RED, stockColour());
+	}
+
+	@Test
+	public void festiveModeDressesTheGameAndLetsItSnow() {
+		game();
+		settings();
+		click(R.id.Settings_CheckBox10);
+		assertEquals(R.drawable.src_piece6, resId(R.id.Pieces)); assertEquals(R.drawable.src_back4, resId(R.id.Backs));
+		assertEquals(R.drawable.src_background_xmas_cycle, resId(R.id.Background));
+		click(R.id.Settings_ExitButton);
+		assertTrue(((ViewGroup)a.findViewById(R.id.animation)).getChildCount() > 0);
+		assertTrue(Arrays.asList(R.drawable.bg_014, R.drawable.bg_015, R.drawable.bg_016).contains(resId(R.id.backimage)));
+		assertEquals(R.drawable.src_ingame1_xmas, resId(R.id.ButtonHint));
+		assertEquals(BitmapFactory.decodeResource(a.getResources(), R.drawable.card_back3).getPixel(36, 50), stockColour());
+	}
+
+	@Test
+	public void recommendSharesTheGame() {
+		game();
+		settings();
+		click(R.id.Settings_RecommendButton); click(R.id.ContinueButton);
+		Intent chooser = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction()); assertEquals("text/plain", share.getType());
+		assertEquals(a.getString(R.string.mail_body), share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+}
