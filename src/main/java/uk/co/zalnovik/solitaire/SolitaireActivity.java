@@ -743,9 +743,6 @@ public class SolitaireActivity extends AIFBase_Paid {
 				mTapToMove = ((CheckBox)v).isChecked();
 				break;
 			case R.id.Settings_CheckBox10:
-				// The festive theme drops the custom images, so their previews go first
-				((ImageView)findViewById(R.id.Backs_custom)).setImageBitmap(null);
-				((ImageView)findViewById(R.id.Background_custom)).setImageBitmap(null);
 				mFestiveMode = ((CheckBox)v).isChecked();
 				if (mFestiveMode) { switchToFestiveMode(); } else { switchOffFestiveMode(); }
 				break;
@@ -4724,6 +4721,7 @@ public class SolitaireActivity extends AIFBase_Paid {
                 	intent.setType("text/plain");
 
                 	StartActivity.startActivity(SolitaireActivity.this, Intent.createChooser(intent, SolitaireActivity.this.getString(R.string.mail_prompt)));
+                	mRecommendDone = true;
                     
                     removeDialog(dialogID);                    
                 }
@@ -5621,7 +5619,7 @@ public class SolitaireActivity extends AIFBase_Paid {
             else if (syncVegas)
             {
                 // keep SYNCING
-                serverLibrary.allSavedDictionaries[i].mNeedToResetVegas = loadedLibrary.allSavedDictionaries[i].mNeedToResetVegas;
+                serverLibrary.allSavedDictionaries[i].mNeedToResetVegas = loadedLibrary.getDictionary(serverLibrary.allSavedDictionaries[i].mInstallID).mNeedToResetVegas;
             }
         }
 
@@ -6350,6 +6348,9 @@ public class SolitaireActivity extends AIFBase_Paid {
 		mCustomCardBackPath = null;
 		// The custom bitmaps are recycled and dropped so the festive theme replaces them and their
 		// memory is freed.
+		// The settings screen's previews of them go first.
+		((ImageView)findViewById(R.id.Backs_custom)).setImageBitmap(null);
+		((ImageView)findViewById(R.id.Background_custom)).setImageBitmap(null);
 		if (mCustomCardBack != null)
 			mCustomCardBack.recycle();
 		mCustomCardBack = null;
