@@ -95,9 +95,12 @@ public class SolitaireButtonsTest {
 	@Test
 	public void autoCompleteFinishesTheGame() {
 		game();
-		newGame(R.id.Draw1, R.id.Difficulty2, R.id.Score1);
-		int[] plan = board().mGame.solve(100000, 2);
-		for(int i=0; !board().mGame.canFinish(); i++) {assertTrue(board().tryMove(plan[i], 1)); idle(1);}
+		// A deal whose last card home is also its last one turned up never offers auto-complete
+		do {
+			newGame(R.id.Draw1, R.id.Difficulty2, R.id.Score1);
+			int[] plan = board().mGame.solve(100000, 2);
+			for(int i=0; !board().mGame.canFinish(); i++) {assertTrue(board().tryMove(plan[i], 1)); idle(1);}
+		} while(board().isGameOver());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.autocomplete).getVisibility());
 		int before = moves();
 		click(R.id.autocomplete); idle(60);

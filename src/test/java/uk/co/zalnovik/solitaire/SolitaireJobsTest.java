@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -40,6 +41,7 @@ import com.google.android.gms.games.c_2;
 import com.google.android.gms.games.g.a_2;
 import com.google.android.gms.games.g.g;
 
+import uk.co.zalnovik.aifbase_paid.AIFBase_Paid;
 import uk.co.zalnovik.fireballUI.GridSquareBase;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +102,8 @@ public class SolitaireJobsTest {
 	}
 
 	private byte[] cloud(GoogleApiClient c) throws Exception {return c_2.v.a(c, "Snapshot-0", true).a().xa().ua().va();}
+	private void upload(GoogleApiClient c, byte[] b) throws Exception {a_2 snap = c_2.v.a(c, "Snapshot-0", true).a().xa(); snap.ua().writeBytes(b); c_2.v.a(c, snap, g.a).a();}
+	private byte[] bytes(SolitaireActivity.SavedLibrary l) {ByteArrayOutputStream b = new ByteArrayOutputStream(); a.saveGameToByteStream(b, l); return b.toByteArray();}
 
 	@Test
 	public void aWonDealIsCountedCelebratedAndShown() {
@@ -168,8 +172,7 @@ public class SolitaireJobsTest {
 		// Another device's record with 5 easy draw-1 wins waits in the cloud
 		SolitaireActivity.SavedLibrary other = a.new SavedLibrary();
 		other.initialise(12345); other.addWins(1, 5); other.addAttempts(1, 5);
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream(); a.saveGameToByteStream(bytes, other);
-		a_2 snap = c_2.v.a(c, "Snapshot-0", true).a().xa(); snap.ua().writeBytes(bytes.toByteArray()); c_2.v.a(c, snap, g.a).a();
+		upload(c, bytes(other));
 		click(R.id.sign_in_button);
 		assertTrue(a.isSignedIn());
 		assertEquals(View.GONE, a.findViewById(R.id.sign_in_button).getVisibility()); assertEquals(View.VISIBLE, a.findViewById(R.id.sign_out_button).getVisibility());
@@ -182,6 +185,25 @@ public class SolitaireJobsTest {
 		a.loadGameFromByteStream(new ByteArrayInputStream(cloud(c)), saved);
 		assertEquals(6, saved.getWins(1));
 		assertEquals("6", stat(R.id.WinText02));
+	}
+
+	@Test
+	public void aVegasResetReachesTheOtherInstallWhereverTheServerListsIt() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		start();
+		GoogleApiClient c = a.getApiClient();
+		// Install 12345 has $300: sign-in lists it before ours locally, then the server lists it after ours
+		SolitaireActivity.SavedLibrary other = a.new SavedLibrary(), ours = a.new SavedLibrary();
+		other.initialise(12345); other.updateVegasScore(300); ours.getOurDictionary();
+		byte[] local = a.mergeLibraryBytes(bytes(ours), bytes(other), 0);
+		upload(c, bytes(other));
+		click(R.id.sign_in_button);
+		upload(c, a.mergeLibraryBytes(local, bytes(ours), 0));
+		click(R.id.ButtonPlay);
+		click(R.id.ButtonGame); click(R.id.Score3); click(R.id.CheckBox); click(R.id.Continue); click(R.id.YesButton);
+		SolitaireActivity.SavedLibrary saved = a.new SavedLibrary();
+		a.loadGameFromByteStream(new ByteArrayInputStream(cloud(c)), saved);
+		assertEquals(1, saved.getDictionary(12345).mNeedToResetVegas); assertEquals(0, saved.getVegasScore());
 	}
 
 	@Test
@@ -199,6 +221,17 @@ public class SolitaireJobsTest {
 		assertNotNull(((BitmapDrawable)((ImageView)a.findViewById(R.id.Backs_custom)).getDrawable()).getBitmap());
 		click(R.id.Settings_ExitButton);
 		assertEquals(Color.RED, stockColour());
+		// In season the settings screen offers festive mode; its Yes drops the picked back for the festive one
+		Field season = AIFBase_Paid.class.getDeclaredField("isChristmasPeriod"); season.setAccessible(true); season.setBoolean(a, true);
+		click(R.id.ButtonOptions); find(R.id.Preferences).performClick(); idle(3);
+		Dialog offer = shadowOf(a).getDialogById(702);
+		assertTrue(offer.isShowing());
+		offer.findViewById(R.id.YesButton).performClick(); idle(3);
+		View screen = a.getWindow().getDecorView();
+		screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+		assertEquals(R.drawable.src_back4, resId(R.id.Backs));
+		click(R.id.Settings_ExitButton);
+		assertEquals(BitmapFactory.decodeResource(a.getResources(), R.drawable.card_back3).getPixel(36, 50), stockColour());
 	}
 
 	@Test
@@ -217,7 +250,8 @@ public class SolitaireJobsTest {
 
 	@Test
 	public void recommendSharesTheGame() {
-		game();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		start(); click(R.id.sign_in_button); click(R.id.ButtonPlay);
 		settings();
 		click(R.id.Settings_RecommendButton); click(R.id.ContinueButton);
 		Intent chooser = shadowOf(a).getNextStartedActivity();
@@ -225,5 +259,8 @@ public class SolitaireJobsTest {
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction()); assertEquals("text/plain", share.getType());
 		assertEquals(a.getString(R.string.mail_body), share.getStringExtra(Intent.EXTRA_TEXT));
+		// Signed in, the next screen unlocks the recommend achievement
+		click(R.id.Settings_ExitButton);
+		assertTrue(a.getApiClient().mAchievements.contains(a.getString(R.string.achievement_recommend)));
 	}
 }
