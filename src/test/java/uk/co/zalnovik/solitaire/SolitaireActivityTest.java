@@ -5,54 +5,42 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import java.util.concurrent.TimeUnit;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-public class SolitaireActivityTest {
-
-	private static SolitaireActivity start() {
-		SolitaireActivity activity = Robolectric.buildActivity(SolitaireActivity.class).setup().get();
-		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-		return activity;
-	}
-
-	private static int moves(SolitaireActivity activity) {
-		return ((SolitaireGridView)activity.findViewById(R.id.solitaire)).eng_getTableCards(5, 0)[4];
-	}
+public class SolitaireActivityTest extends SolitaireDriver {
 
 	@Test
 	public void splashShowsTheDemoThatPlaysItself() {
-		SolitaireActivity activity = start();
-		assertNotNull(activity.findViewById(R.id.ButtonPlay));
-		SolitaireGridView board = (SolitaireGridView)activity.findViewById(R.id.solitaire);
-		assertTrue(board.isDemo());
-		int before = moves(activity);
-		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-		assertTrue(moves(activity) > before);
+		start();
+		assertNotNull(a.findViewById(R.id.ButtonPlay));
+		assertTrue(board().isDemo());
+		int before = moves();
+		idle(5);
+		assertTrue(moves() > before);
 	}
 
 	@Test
 	public void leaveIntroScreenDealsAFreshGame() {
-		SolitaireActivity activity = start();
-		activity.leaveIntroScreen(true);
-		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-		assertNull(activity.findViewById(R.id.ButtonPlay));
-		assertNotNull(activity.findViewById(R.id.ButtonUndo));
-		SolitaireGridView board = (SolitaireGridView)activity.findViewById(R.id.solitaire);
-		assertFalse(board.isDemo());
-		assertFalse(board.isGameOver());
-		assertEquals(0, moves(activity));
+		start();
+		a.leaveIntroScreen(true);
+		idle(3);
+		assertNull(a.findViewById(R.id.ButtonPlay));
+		assertNotNull(a.findViewById(R.id.ButtonUndo));
+		assertFalse(board().isDemo());
+		assertFalse(board().isGameOver());
+		assertEquals(0, moves());
 	}
 
 	@Test
 	public void licenceAndPackageChecksFinishTheActivity() {
-		assertTrue(start().isFinishing());
+		start();
+		assertTrue(a.isFinishing());
+		// The refused licence opens the app's store page
+		assertEquals("market://details?id=uk.co.zalnovik.solitaire", shadowOf(a).getNextStartedActivity().getDataString());
 	}
 }

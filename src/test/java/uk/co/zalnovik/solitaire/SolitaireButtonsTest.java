@@ -4,70 +4,22 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static uk.co.zalnovik.solitaire.KlondikeEngine.*;
 
-import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 
-import android.app.Dialog;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
-import uk.co.zalnovik.fireballUI.GridSquareBase;
 
 @RunWith(RobolectricTestRunner.class)
-public class SolitaireButtonsTest {
+public class SolitaireButtonsTest extends SolitaireDriver {
 
-	private SolitaireActivity a;
-
-	private static void idle(int seconds) {ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);}
-
-	// The view of that id in the activity's open dialogs (Robolectric's removeDialog forgets a
-	// dialog without closing it), else on the screen
-	private View find(int id) {
-		for(int n=0; n<720; n++) {Dialog d = shadowOf(a).getDialogById(n); if(d != null && d.findViewById(id) != null) {return d.findViewById(id);}}
-		return a.findViewById(id);
-	}
-
-	// Clicks it and lets the screen settle; the festive-season offer (December) is put off
-	private void click(int id) {
-		View v = find(id);
-		assertNotNull("view " + a.getResources().getResourceEntryName(id), v);
-		v.performClick(); idle(3);
-		if(find(R.id.MaybeButton) != null) {find(R.id.MaybeButton).performClick(); idle(3);}
-	}
-
-	private void start() {a = Robolectric.buildActivity(SolitaireActivity.class).setup().get(); idle(3);}
-	private void game() {start(); click(R.id.ButtonPlay);}
-	private SolitaireGridView board() {return (SolitaireGridView)a.findViewById(R.id.solitaire);}
-	private int moves() {return board().eng_getTableCards(5, 0)[4];}
-	private String position() {
-		KlondikeEngine g = board().mGame; String s = "";
-		for(int p=0; p<PILES; p++) {s += Arrays.toString(Arrays.copyOf(g.pile[p], g.size[p]));}
-		return s;
-	}
 	private SharedPreferences prefs() {return a.getSharedPreferences("solitaire-prefs", 0);}
-	private String text(int id) {return ((TextView)a.findViewById(id)).getText().toString();}
-	private int resId(int id) {return shadowOf(((ImageView)a.findViewById(id)).getDrawable()).getCreatedFromResId();}
-
-	private void tapStock() {
-		GridSquareBase s = board().getSquare(0); long t = SystemClock.uptimeMillis();
-		board().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, s.posX + 5, s.posY + 5, 0));
-		board().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, s.posX + 5, s.posY + 5, 0));
-		idle(1);
-	}
-
-	private void newGame(int draw, int level, int score) {click(R.id.ButtonGame); click(draw); click(level); click(score); click(R.id.Continue);}
 
 	@Test
 	public void playReachesTheGame() {

@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -25,15 +24,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -46,48 +41,7 @@ import uk.co.zalnovik.fireballUI.GridSquareBase;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SolitaireJobsTest {
-
-	private ActivityController<SolitaireActivity> ac;
-	private SolitaireActivity a;
-
-	private static void idle(int seconds) {ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);}
-
-	// The view in the open dialogs (Robolectric's removeDialog does not close them), else on the screen
-	private View find(int id) {
-		for(int n=0; n<720; n++) {Dialog d = shadowOf(a).getDialogById(n); if(d != null && d.findViewById(id) != null) {return d.findViewById(id);}}
-		return a.findViewById(id);
-	}
-
-	// Clicks it and lets the screen settle; the festive-season offer is put off
-	private void click(int id) {
-		View v = find(id);
-		assertNotNull("view " + a.getResources().getResourceEntryName(id), v);
-		v.performClick(); idle(3);
-		if(find(R.id.MaybeButton) != null) {find(R.id.MaybeButton).performClick(); idle(3);}
-	}
-
-	private void start() {ac = Robolectric.buildActivity(SolitaireActivity.class).setup().windowFocusChanged(true); a = ac.get(); idle(3);}
-	private void game() {start(); click(R.id.ButtonPlay);}
-	private SolitaireGridView board() {return (SolitaireGridView)a.findViewById(R.id.solitaire);}
-	private int moves() {return board().eng_getTableCards(5, 0)[4];}
-	private String position() {
-		KlondikeEngine g = board().mGame; String s = "";
-		for(int p=0; p<PILES; p++) {s += Arrays.toString(Arrays.copyOf(g.pile[p], g.size[p])) + g.down[p];}
-		return s;
-	}
-	private String text(int id) {return ((TextView)find(id)).getText().toString();}
-	private int resId(int id) {return shadowOf(((ImageView)a.findViewById(id)).getDrawable()).getCreatedFromResId();}
-	private void newGame(int draw, int level, int score) {click(R.id.ButtonGame); click(draw); click(level); click(score); click(R.id.Continue);}
-	private void settings() {click(R.id.ButtonOptions); click(R.id.Preferences);}
-	private String stat(int id) {click(R.id.ButtonOptions); click(R.id.Progress); click(R.id.Stats); return text(id);}
-
-	private void tapStock() {
-		GridSquareBase s = board().getSquare(0);
-		board().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, s.posX + 5, s.posY + 5, 0));
-		board().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, s.posX + 5, s.posY + 5, 0));
-		idle(1);
-	}
+public class SolitaireJobsTest extends SolitaireDriver {
 
 	// Deals the easy draw-1 deal and gives its solution, which playToTheWin plays through the board
 	private int[] easyDeal() {newGame(R.id.Draw1, R.id.Difficulty2, R.id.Score1); return board().mGame.solve(100000, 2);}
