@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static uk.co.zalnovik.solitaire.KlondikeEngine.*;
 
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -122,6 +123,15 @@ public class SolitaireButtonsTest extends SolitaireDriver {
 		click(R.id.Stats_ResetButton); click(R.id.YesButton);
 		click(R.id.ButtonOptions); click(R.id.Progress); click(R.id.Stats);
 		assertEquals("0", text(R.id.HandPCTText01));
+	}
+
+	@Test
+	public void inGameMenuMoreGamesOpensTheStore() {
+		game();
+		while(shadowOf(a).getNextStartedActivity() != null) {}
+		click(R.id.ButtonOptions); click(R.id.Moregames);
+		Intent store = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction()); assertEquals("market://search?q=uk.co.zalnovik.", store.getDataString());
 	}
 
 	@Test
