@@ -94,7 +94,7 @@ class KlondikeEngine {
 			for(int i=Math.min(draw, size[STOCK]); i>0; i--) {pile[WASTE][size[WASTE]++] = pile[STOCK][--size[STOCK]];}
 		}	else if(m == REDEAL) {
 			while(size[WASTE] > 0) {pile[STOCK][size[STOCK]++] = pile[WASTE][--size[WASTE]];}
-			redeals++; if(draw == 1) {score -= 100;} else if(redeals > 3) {score -= 20;}
+			redeals++; if(draw == 1) {score -= 100;} else if(redeals >= 3) {score -= 20;}
 		}	else {
 			System.arraycopy(pile[f], size[f]-n, pile[t], size[t], n); size[f] -= n; size[t] += n;
 			if(f == WASTE) {score += t < TABLE ? 10 : 5;}

@@ -89,6 +89,8 @@ public class SolitaireButtonsTest extends SolitaireDriver {
 		click(R.id.ButtonNav1); assertEquals(0, moves());
 		click(R.id.ButtonNav3);
 		assertTrue(board().m_solutionAuto); assertEquals(R.drawable.src_nav4_2, resId(R.id.ButtonNav3)); assertTrue(moves() > 0);
+		// Back to the start while it plays: it plays on from there
+		click(R.id.ButtonNav1); assertTrue(board().m_solutionAuto); assertTrue(moves() > 0);
 	}
 
 	@Test

@@ -66,6 +66,8 @@ public class SolitaireJobsTest extends SolitaireDriver {
 		assertTrue(board().tryMove(plan[0], 1)); idle(1);
 		assertTrue(a.getFileStreamPath("solitaire-savegame.save").exists());
 		playToTheWin(plan, 1);
+		// The finished match stays on show: no menu before the game-over dialog
+		a.findViewById(R.id.ButtonOptions).performClick(); assertNull(shadowOf(a).getDialogById(4));
 		assertTrue(((ViewGroup)a.findViewById(R.id.animation_star)).getChildCount() > 0);
 		assertFalse(a.getFileStreamPath("solitaire-savegame.save").exists());
 		idle(5);
