@@ -137,6 +137,14 @@ public class SolitaireButtonsTest extends SolitaireDriver {
 	}
 
 	@Test
+	public void signOutFromTheSplash() {
+		start();
+		click(R.id.sign_in_button); click(R.id.sign_out_button);
+		assertFalse(a.isSignedIn());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.sign_in_button).getVisibility()); assertEquals(View.GONE, a.findViewById(R.id.sign_out_button).getVisibility());
+	}
+
+	@Test
 	public void helpAndBack() {
 		game();
 		click(R.id.ButtonOptions); click(R.id.Howtoplay);
