@@ -48,12 +48,15 @@ public class SolitaireButtonsTest extends SolitaireDriver {
 	@Test
 	public void autoCompleteFinishesTheGame() {
 		game();
-		// A deal whose last card home is also its last one turned up never offers auto-complete
-		do {
-			newGame(R.id.Draw1, R.id.Difficulty2, R.id.Score1);
+		newGame(R.id.Draw1, R.id.Difficulty2, R.id.Score1);
+		// A deal whose last card home is also its last one turned up never offers auto-complete:
+		// the game-over dialog then deals the next
+		while(true) {
 			int[] plan = board().mGame.solve(100000, 2);
 			for(int i=0; !board().mGame.canFinish(); i++) {assertTrue(board().tryMove(plan[i], 1)); idle(1);}
-		} while(board().isGameOver());
+			if(!board().isGameOver()) {break;}
+			idle(5); click(R.id.Continue);
+		}
 		assertEquals(View.VISIBLE, a.findViewById(R.id.autocomplete).getVisibility());
 		int before = moves();
 		click(R.id.autocomplete); idle(60);
