@@ -298,6 +298,7 @@ public class Ga4AnalyticsManager {
 
 		try {
 			view.removeView(webView);
+			webView.destroy();
 		} catch (Throwable pThrowable) {
 			if (StaticHelper.getBooleanElement("Debug.DEBUG_ANALYTICS")) {
 				pThrowable.printStackTrace();

@@ -319,6 +319,9 @@ public class UaAnalytics {
 	                // nonzero count would queue the event again without end.
 	                queueCount = 0;
 	                sendHit(context, word);
+	                // sendHit stored the event but could not send it while sending is set, so the
+	                // list is read again to pick it up here.
+	                nextEvent = prefs.getString("AnalList", new String());
 	            }
 	            catch(Throwable ex)
 	            {
@@ -646,9 +649,8 @@ public class UaAnalytics {
             if(StaticHelper.getStringElement("Analytics.ForceAnalyticsName") != null)
                 analyticsName = StaticHelper.getStringElement("Analytics.ForceAnalyticsName");
 
-			// Only the app name is URL-encoded; campaign values go in as they are, and av is left
-			// empty.
-			word = "cid=" + cid + "&cn=" + campaignName + "&cs=" + campaignSource + "&an=" + URLEncoder.encode(analyticsName, "UTF-8") + "&av=";
+			// The campaign values and the app name are URL-encoded, and av is left empty.
+			word = "cid=" + cid + "&cn=" + URLEncoder.encode(String.valueOf(campaignName), "UTF-8") + "&cs=" + URLEncoder.encode(String.valueOf(campaignSource), "UTF-8") + "&an=" + URLEncoder.encode(analyticsName, "UTF-8") + "&av=";
 		}
 		catch(Throwable ex)
 		{

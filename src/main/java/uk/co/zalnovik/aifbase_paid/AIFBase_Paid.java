@@ -54,6 +54,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -1066,10 +1067,10 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 			 	
 			 	
 				String packName = this.getApplicationContext().getPackageName();
-				// Removes the first 16 characters and the last 4. For "uk.co.zalnovik.chessfree"
+				// Removes the first 15 characters and the last 4. For "uk.co.zalnovik.chessfree"
 				// this leaves "chess", which is then matched against crossProm_Package_Random. A
-				// name shorter than 20 characters makes substring throw.
-				packName = packName.substring(16, packName.length() - 4);
+				// name shorter than 19 characters makes substring throw.
+				packName = packName.substring(15, packName.length() - 4);
 				
 			 	for ( int n = 0; n < crossProm_Package_Random.length; n++ )
 			 	{
@@ -1581,7 +1582,8 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 	protected abstract void responseToRestoreOldStats(boolean yes);
 	
 	/**
-	 * Returns null when the query yields no cursor. The cursor is closed on every path.
+	 * Returns null when the query yields no cursor, no row or no data column. The cursor is closed
+	 * on every path.
 	 */
 	public String getRealPathFromURI(Context context, Uri contentUri) {
 		  Cursor cursor = null;
@@ -1593,8 +1595,11 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 		    	return null;
 		    }
 
-		    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		    cursor.moveToFirst();
+		    int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+		    if( column_index < 0 || !cursor.moveToFirst() )
+		    {
+		    	return null;
+		    }
 		    return cursor.getString(column_index);
 		  } finally {
 		    if (cursor != null) {
@@ -1659,7 +1664,9 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 	        	// This first pass reads only the dimensions, because inJustDecodeBounds is set. If
 	        	// the stream cannot be opened, the method returns and leaves mCustomBackground
 	        	// null.
-	        	BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, options) ;
+	        	InputStream in = getContentResolver().openInputStream(uri);
+	        	BitmapFactory.decodeStream(in, null, options) ;
+	        	in.close();
 	        }
 	        catch ( Exception error )
 	        {
@@ -1714,7 +1721,9 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 	        //
 	        options.inJustDecodeBounds = false;
         	
-        	mCustomBackground = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, options);
+        	InputStream in = getContentResolver().openInputStream(uri);
+        	mCustomBackground = BitmapFactory.decodeStream(in, null, options);
+        	try { in.close(); } catch ( IOException e ) { e.printStackTrace(); }
         	
         	// Rotation from EXIF is applied only when cropping is not offered. The rotated bitmap
         	// replaces the decoded one.
@@ -1746,7 +1755,9 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 		{	
 			// A URI inside the external files directory is the copy written by storeImage. It is
 			// already scaled, so it is decoded as-is without options.
-			mCustomBackground = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, null);
+			InputStream in = getContentResolver().openInputStream(uri);
+			mCustomBackground = BitmapFactory.decodeStream(in, null, null);
+			try { in.close(); } catch ( IOException e ) { e.printStackTrace(); }
 		}
 	}
 	

@@ -780,11 +780,10 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
 		Log.d(TAG, "--updateMultiplayerMatch");
 
         // match status 2 = complete, turn status 3 = complete
+        if ((match.getStatus() == 2) && (match.s() != 3) ) {
+        	finishMatch();    //tie up those remaining ends!
+        }
         if (checkMatchStatus(match) == false) {
-        	if ((match.getStatus() == 2) && (match.s() != 3) ) {
-        		finishMatch();    //tie up those remaining ends!
-        	}
-        	
         	testForEndOfMatch_Specific();
 
     		Log.d(TAG, "--updateMultiplayerMatch returned early");

@@ -154,9 +154,8 @@ public class GooglePlusGameActivity extends BaseGameActivity
   protected RoomUpdateListener roomUpdateListener = new RoomUpdateListener() {
       @Override
       public void onRoomCreated(int statusCode, Room room) {
-          // The room ID is stored whatever the status code is. On failure, only the screen flag is
-          // cleared.
-          mRoomID = room.getRoomId();
+          // The room ID is stored only on success, as the room may be null on failure. On failure,
+          // only the screen flag is cleared.
           Log.d(TAG, "onRoomCreated(" + statusCode + ", " + room + ")");
           if (statusCode != GamesClient.STATUS_OK) 
           {
@@ -164,6 +163,7 @@ public class GooglePlusGameActivity extends BaseGameActivity
           } 
           else 
           {
+              mRoomID = room.getRoomId();
               // get waiting room intent
               Intent i = getGamesClient().getRealTimeWaitingRoomIntent(room, Integer.MAX_VALUE);
               startActivityForResult(i, RC_WAITING_ROOM);
@@ -172,7 +172,6 @@ public class GooglePlusGameActivity extends BaseGameActivity
  
       @Override
       public void onJoinedRoom(int statusCode, Room room) {
-          mRoomID = room.getRoomId();
           Log.d(TAG, "onJoinedRoom(" + statusCode + ", " + room + ")");
           if (statusCode != GamesClient.STATUS_OK) 
           {
@@ -180,6 +179,7 @@ public class GooglePlusGameActivity extends BaseGameActivity
           } 
           else // get waiting room intent
           {
+              mRoomID = room.getRoomId();
               Intent i = getGamesClient().getRealTimeWaitingRoomIntent(room, Integer.MAX_VALUE);
               startActivityForResult(i, RC_WAITING_ROOM);
           }

@@ -898,6 +898,7 @@ public abstract class GridBaseView extends View{
 		return false;
 	}
 	protected void onFocusChanged(boolean gainFocus, int direction,android.graphics.Rect previouslyFocusedRect) {
+		super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
 		mHasFocus=gainFocus;
 		invalidate();
 	}
@@ -935,8 +936,8 @@ public abstract class GridBaseView extends View{
 	    		canvas.drawBitmap(mBitmapBackground,gridDefinition[0][0].posX,gridDefinition[0][0].posY,mPaint);
 	    	}else
 	    	{
-	    		// In rotated mode, the last row's first square holds the grid's top-left corner.
-	    		canvas.drawBitmap(mBitmapBackground,gridDefinition[gridDefinition.length-1][0].posX,gridDefinition[gridDefinition.length-1][0].posY,mPaint);
+	    		// In rotated mode, the last row's last square holds the grid's top-left corner.
+	    		canvas.drawBitmap(mBitmapBackground,gridDefinition[gridDefinition.length-1][gridDefinition[gridDefinition.length-1].length-1].posX,gridDefinition[gridDefinition.length-1][gridDefinition[gridDefinition.length-1].length-1].posY,mPaint);
 	    	}
 
 	    }
@@ -945,7 +946,7 @@ public abstract class GridBaseView extends View{
 	    		canvas.drawBitmap(mBitmapBackground2,gridDefinition[0][0].posX,gridDefinition[0][0].posY,mPaint);
 	    	}else
 	    	{
-	    		canvas.drawBitmap(mBitmapBackground2,gridDefinition[gridDefinition.length-1][0].posX,gridDefinition[gridDefinition.length-1][0].posY,mPaint);
+	    		canvas.drawBitmap(mBitmapBackground2,gridDefinition[gridDefinition.length-1][gridDefinition[gridDefinition.length-1].length-1].posX,gridDefinition[gridDefinition.length-1][gridDefinition[gridDefinition.length-1].length-1].posY,mPaint);
 	    	}
 
 	    }
@@ -1027,7 +1028,7 @@ public abstract class GridBaseView extends View{
         		canvas.drawBitmap(mBitmapForeground,gridDefinition[0][0].posX,gridDefinition[0][0].posY,mPaint);
         	}else
         	{
-        		canvas.drawBitmap(mBitmapForeground,gridDefinition[gridDefinition.length-1][0].posX,gridDefinition[gridDefinition.length-1][0].posY,mPaint);
+        		canvas.drawBitmap(mBitmapForeground,gridDefinition[gridDefinition.length-1][gridDefinition[gridDefinition.length-1].length-1].posX,gridDefinition[gridDefinition.length-1][gridDefinition[gridDefinition.length-1].length-1].posY,mPaint);
         	}
 	    }	    
 	}	

@@ -218,7 +218,7 @@ public abstract class GridBaseView2 extends View {
 				short shiftX2p2 = 0;
 				for (int x = 0; x < gridDefinition[y].length; ++x) {
 					// In the rotated layout, rows run leftward from the right edge and columns run
-					// upward from the bottom. The first square of the last row therefore sits
+					// upward from the bottom. The last square of the last row therefore sits
 					// top-left, which is why backgrounds are drawn from there.
 					gridDefinition[y][x].posX = (short)(width -shiftY2p2 - gridDefinition[y][x].sizeY);
 					gridDefinition[y][x].posY = (short)(height -shiftX2p2 - shiftX - gridDefinition[y][x].sizeX);
@@ -709,13 +709,13 @@ public abstract class GridBaseView2 extends View {
 		}
 		if (mBitmapBackground != null) {
 			if (mRotate90Degrees)
-				canvas.drawBitmap(mBitmapBackground, gridDefinition[gridDefinition.length-1][0].posX, gridDefinition[gridDefinition.length-1][0].posY, mPaint);
+				canvas.drawBitmap(mBitmapBackground, gridDefinition[gridDefinition.length-1][gridDefinition[gridDefinition.length-1].length-1].posX, gridDefinition[gridDefinition.length-1][gridDefinition[gridDefinition.length-1].length-1].posY, mPaint);
 			else
 				canvas.drawBitmap(mBitmapBackground, gridDefinition[0][0].posX, gridDefinition[0][0].posY, mPaint);
 		}
 		if (mBitmapBackground2 != null) {
 			if (mRotate90Degrees)
-				canvas.drawBitmap(mBitmapBackground2, gridDefinition[gridDefinition.length-1][0].posX, gridDefinition[gridDefinition.length-1][0].posY, mPaint);
+				canvas.drawBitmap(mBitmapBackground2, gridDefinition[gridDefinition.length-1][gridDefinition[gridDefinition.length-1].length-1].posX, gridDefinition[gridDefinition.length-1][gridDefinition[gridDefinition.length-1].length-1].posY, mPaint);
 			else
 				canvas.drawBitmap(mBitmapBackground2, gridDefinition[0][0].posX, gridDefinition[0][0].posY, mPaint);
 		}
@@ -830,7 +830,7 @@ public abstract class GridBaseView2 extends View {
 		if (mBitmapForeground != null) {
 			mPaint.setAlpha((short)255);
 			if (mRotate90Degrees)
-				canvas.drawBitmap(mBitmapForeground, gridDefinition[gridDefinition.length-1][0].posX, gridDefinition[gridDefinition.length-1][0].posY, mPaint);
+				canvas.drawBitmap(mBitmapForeground, gridDefinition[gridDefinition.length-1][gridDefinition[gridDefinition.length-1].length-1].posX, gridDefinition[gridDefinition.length-1][gridDefinition[gridDefinition.length-1].length-1].posY, mPaint);
 			else
 				canvas.drawBitmap(mBitmapForeground, gridDefinition[0][0].posX, gridDefinition[0][0].posY, mPaint);
 		}
@@ -838,6 +838,7 @@ public abstract class GridBaseView2 extends View {
 	
 	@Override
 	protected void onFocusChanged(boolean hasWindowFocus, int direction, Rect previouslyFocusedRect) {
+		super.onFocusChanged(hasWindowFocus, direction, previouslyFocusedRect);
 		mHasFocus = hasWindowFocus;
 		invalidate();
 	}
@@ -1381,7 +1382,7 @@ public abstract class GridBaseView2 extends View {
 								} else if (m_animateFrameType == ANIMATION_FRAME_HIGHLIGHT) {
 									loadHighlightImage(importantSquares[z].id, m_animateFrameDrawableIDs[iii]);
 								} else {
-									loadFloaterImage(importantSquares[z].id, m_animateFrameDrawableIDs[iii], (short) 0, Bitmap.Config.ARGB_8888);
+									loadFloaterImage(importantSquares[z].id, m_animateFrameDrawableIDs[iii], importantSquares[z].floaterTypeID, Bitmap.Config.ARGB_8888);
 								}
 							}
 						}

@@ -338,6 +338,7 @@ public abstract class GridBaseView3 extends View {
 
 	@Override
 	protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
+		super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
 		mHasFocus = gainFocus;
 		invalidate();
 	}
@@ -640,7 +641,7 @@ public abstract class GridBaseView3 extends View {
 						if(frame >= 0 && frame < m_animateFrameDrawableIDs.length) {
 							if(m_animateFrameType == ANIMATION_FRAME_BASE) { loadBaseImage(importantSquares[x].id, m_animateFrameDrawableIDs[frame], Bitmap.Config.ARGB_8888); }
 								else if(m_animateFrameType == ANIMATION_FRAME_HIGHLIGHT) { loadHighlightImage(importantSquares[x].id, m_animateFrameDrawableIDs[frame]); 
-								} else { loadFloaterImage(importantSquares[x].id, m_animateFrameDrawableIDs[frame], (short)0, Bitmap.Config.ARGB_8888); }
+								} else { loadFloaterImage(importantSquares[x].id, m_animateFrameDrawableIDs[frame], importantSquares[x].floaterTypeID, Bitmap.Config.ARGB_8888); }
 						}
 					}
 				}
@@ -1127,10 +1128,10 @@ public abstract class GridBaseView3 extends View {
         }
 
 		// Render static background
-		if(mBitmapBackground != null) { if(mRotate90Degrees) { canvas.drawBitmap(mBitmapBackground, gridDefinition[gridDefinition.length-1][0].posX, gridDefinition[gridDefinition.length-1][0].posY, mPaint); } else { canvas.drawBitmap(mBitmapBackground, gridDefinition[0][0].posX, gridDefinition[0][0].posY, mPaint); }}
+		if(mBitmapBackground != null) { if(mRotate90Degrees) { canvas.drawBitmap(mBitmapBackground, gridDefinition[gridDefinition.length-1][gridDefinition[gridDefinition.length-1].length-1].posX, gridDefinition[gridDefinition.length-1][gridDefinition[gridDefinition.length-1].length-1].posY, mPaint); } else { canvas.drawBitmap(mBitmapBackground, gridDefinition[0][0].posX, gridDefinition[0][0].posY, mPaint); }}
 
 		// Render optional static background #2
-		if(mBitmapBackground2 != null)  { if(mRotate90Degrees) { canvas.drawBitmap(mBitmapBackground2, gridDefinition[gridDefinition.length-1][0].posX, gridDefinition[gridDefinition.length-1][0].posY, mPaint); } else { canvas.drawBitmap(mBitmapBackground2, gridDefinition[0][0].posX, gridDefinition[0][0].posY, mPaint); }}
+		if(mBitmapBackground2 != null)  { if(mRotate90Degrees) { canvas.drawBitmap(mBitmapBackground2, gridDefinition[gridDefinition.length-1][gridDefinition[gridDefinition.length-1].length-1].posX, gridDefinition[gridDefinition.length-1][gridDefinition[gridDefinition.length-1].length-1].posY, mPaint); } else { canvas.drawBitmap(mBitmapBackground2, gridDefinition[0][0].posX, gridDefinition[0][0].posY, mPaint); }}
         
         // Render grid squares
         for(int i=0; i<importantSquares.length; i++) {
@@ -1210,7 +1211,7 @@ public abstract class GridBaseView3 extends View {
         // Render static foreground        
     	if(mBitmapForeground != null) {
     		tPaint = mPaint; tPaint.setAlpha(255);
-			if(mRotate90Degrees) {canvas.drawBitmap(mBitmapForeground, gridDefinition[gridDefinition.length-1][0].posX, gridDefinition[gridDefinition.length-1][0].posY, tPaint);} 
+			if(mRotate90Degrees) {canvas.drawBitmap(mBitmapForeground, gridDefinition[gridDefinition.length-1][gridDefinition[gridDefinition.length-1].length-1].posX, gridDefinition[gridDefinition.length-1][gridDefinition[gridDefinition.length-1].length-1].posY, tPaint);} 
     		else {canvas.drawBitmap(mBitmapForeground, gridDefinition[0][0].posX, gridDefinition[0][0].posY, tPaint);}
     	}
 	}

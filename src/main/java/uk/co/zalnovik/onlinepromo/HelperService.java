@@ -667,7 +667,10 @@ public class HelperService extends Service {
 				Log.i("HelperService", "****** Random number 4: " + String.valueOf(mBannerSeeds[4]));
 			
 			if ((newArtRequired) && (!mArtBeingDownloaded))
+			{
+				mArtBeingDownloaded = true; // set before execute, so a banner request can't queue a second download
 				new DownloadArt().execute(this.mArtHost);
+			}
 		}
 		
 		if (loggingOn)
@@ -952,6 +955,7 @@ public class HelperService extends Service {
 				{
 					if ((!mArtBeingDownloaded) && (mArtHost != null))
 					{
+						mArtBeingDownloaded = true;
 						new DownloadArt().execute(this.mArtHost);
 						if (loggingOn)
 							Log.i("HelperService", "****** Banner Art needs to be downloaded (end of GetBanner) = " + mBannerArtRequired[aMomentID]);
@@ -1027,6 +1031,8 @@ public class HelperService extends Service {
 		{
 	         int count;
 	         long total = 0;
+	         InputStream input = null;
+	         OutputStream output = null;
 	         
 	    	 m_startTime = SystemClock.elapsedRealtime();
 		     mPromoFileDownloaded = false;
@@ -1048,8 +1054,8 @@ public class HelperService extends Service {
 		    	 if (loggingOn)								
 		    		 Log.i ("HelperService", "**** Attempting to download " + lenghtOfFile + " bytes from [ " + sUrl[0] + " ]");
 
-		    	 InputStream input = new BufferedInputStream(url.openStream());
-		    	 OutputStream output = new FileOutputStream(mPromoFile);
+		    	 input = new BufferedInputStream(connection.getInputStream());
+		    	 output = new FileOutputStream(mPromoFile);
 
 		    	 byte data[] = new byte[1024];
             	  
@@ -1078,6 +1084,18 @@ public class HelperService extends Service {
 		    	 mDownloadAborted = true;
 		    	 mPromoFileDownloaded = false;
 		    	 total = 0;
+
+		    	 try
+		    	 {
+		    		 if (output != null)
+		    			 output.close();
+		    		 if (input != null)
+		    			 input.close();
+		    	 }
+		    	 catch (Exception e2)
+		    	 {
+		    		 e2.printStackTrace();
+		    	 }
 		     }             
 		         
 			return total;
@@ -1227,6 +1245,8 @@ public class HelperService extends Service {
 								editor.commit();
 							}
 				}
+				else
+					postProcessActions(false); // no new file: post process the old one (if any) and save the backoff
 				
 			}
 			catch (Exception e)
@@ -1251,12 +1271,12 @@ public class HelperService extends Service {
 	         int count;
 	         long total = 0;
 	         
-	         mArtBeingDownloaded = true;
-	         
 	    	 m_startTime = SystemClock.elapsedRealtime();
 		     
 	    	 for (int counter=1;counter<=4;counter++)
 	    	 {
+	    		 InputStream input = null;
+	    		 OutputStream output = null;
 	    		 try 
 	    		 {
 	    			 if (mBannerArtFiles[counter] == null)
@@ -1278,8 +1298,8 @@ public class HelperService extends Service {
 	    			 if (loggingOn)								
 	    				 Log.i("HelperService", "**** Attempting to download ART " + lenghtOfFile + " bytes from [ " + url + " ]");
 
-	    			 InputStream input = new BufferedInputStream(url.openStream());
-	    			 OutputStream output = new FileOutputStream(mBannerArtFiles[counter]);
+	    			 input = new BufferedInputStream(connection.getInputStream());
+	    			 output = new FileOutputStream(mBannerArtFiles[counter]);
 
 	    			 byte data[] = new byte[1024];
 
@@ -1307,6 +1327,22 @@ public class HelperService extends Service {
 		    	 
 	    			 e.printStackTrace();
 	    			 total = 0;
+
+	    			 try
+	    			 {
+	    				 if (output != null)
+	    				 {
+	    					 output.close();
+	    					 // a partial file would pass the exists() checks, so remove it
+	    					 mBannerArtFiles[counter].delete();
+	    				 }
+	    				 if (input != null)
+	    					 input.close();
+	    			 }
+	    			 catch (Exception e2)
+	    			 {
+	    				 e2.printStackTrace();
+	    			 }
 	    		 } 
 	    	 }
 	    	 

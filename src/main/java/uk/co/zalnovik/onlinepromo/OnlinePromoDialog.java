@@ -32,6 +32,10 @@ public class OnlinePromoDialog
 	 */
 	private int[] mPopupsShown = new int[64];
 	private int[] mPopupsClicked = new int[64];
+	/**
+	 * Set once the counts are read in onCreate; onDestroy saves them only then.
+	 */
+	private boolean mCountsLoaded = false;
 	
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -65,6 +69,7 @@ public class OnlinePromoDialog
 	    		mPopupsShown[i] = settings.getInt("mPopupsShown" + String.valueOf(i), 0);
 	    		mPopupsClicked[i] = settings.getInt("mPopupsClicked" + String.valueOf(i), 0);
 	    	}
+	    	mCountsLoaded = true;
 	    	
 	    	// Stays -1 when the link matches no known app; every counter update below is guarded
 	    	// by loggingIndex >= 0 so unmatched links are never counted.
@@ -363,6 +368,8 @@ public class OnlinePromoDialog
     	// Persisted here rather than on each click, so every counter change made during this
     	// dialog's life is saved at once.
     	super.onDestroy();
+    	if (!mCountsLoaded)
+    		return;
     	
     	SharedPreferences settings = getSharedPreferences("HelperService", 0);
     	SharedPreferences.Editor editor = settings.edit();

@@ -6,20 +6,24 @@ import static uk.co.zalnovik.solitaire.KlondikeEngine.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +31,7 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -162,6 +167,16 @@ public class SolitaireJobsTest extends SolitaireDriver {
 		assertEquals(1, saved.getDictionary(12345).mNeedToResetVegas); assertEquals(0, saved.getVegasScore());
 	}
 
+	// A photo picker's provider: a row with the photo's name and no file path column
+	public static class Photos extends ContentProvider {
+		public boolean onCreate() {return true;}
+		public Cursor query(Uri u, String[] c, String s, String[] a, String o) {MatrixCursor m = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME}); m.addRow(new Object[] {"photo.png"}); return m;}
+		public String getType(Uri u) {return "image/png";}
+		public Uri insert(Uri u, ContentValues v) {return null;}
+		public int delete(Uri u, String s, String[] a) {return 0;}
+		public int update(Uri u, ContentValues v, String s, String[] a) {return 0;}
+	}
+
 	@Test
 	public void aPickedPhotoBecomesTheCardBack() throws Exception {
 		game();
@@ -169,10 +184,12 @@ public class SolitaireJobsTest extends SolitaireDriver {
 		click(R.id.Backs_Custom);
 		Intent picker = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, ((Intent)picker.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-		File photo = new File(a.getCacheDir(), "photo.png");
+		// The photo comes from a provider that gives no file path
 		Bitmap red = Bitmap.createBitmap(144, 200, Bitmap.Config.ARGB_8888); red.eraseColor(Color.RED);
-		try(FileOutputStream os = new FileOutputStream(photo)) {red.compress(Bitmap.CompressFormat.PNG, 100, os);}
-		shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo))); idle(1);
+		ByteArrayOutputStream png = new ByteArrayOutputStream(); red.compress(Bitmap.CompressFormat.PNG, 100, png);
+		Uri photo = Uri.parse("content://photos/1"); Robolectric.setupContentProvider(Photos.class, "photos");
+		shadowOf(a.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(png.toByteArray()));
+		shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(photo)); idle(1);
 		assertEquals(R.drawable.src_custom_cover, resId(R.id.Backs));
 		assertNotNull(((BitmapDrawable)((ImageView)a.findViewById(R.id.Backs_custom)).getDrawable()).getBitmap());
 		click(R.id.Settings_ExitButton);
