@@ -75,8 +75,8 @@ public class AIF_LinearLayout extends LinearLayout{
 
 		// Entry animation type
 		String animPromptvalue=attributeArray.getString (2);
-		// Each check is independent; an unknown value leaves the NONE default. A missing attribute
-		// makes getString return null, and contentEquals then throws.
+		// Each check is independent; an unknown or missing value leaves the NONE default.
+		if (animPromptvalue==null) animPromptvalue="";
 		if (animPromptvalue.contentEquals ("none"))		mAnimationStart=ANIMATION_NONE;
 		if (animPromptvalue.contentEquals ("fade"))	mAnimationStart=ANIMATION_FADE;
 		if (animPromptvalue.contentEquals ("cascade"))	mAnimationStart=ANIMATION_CASCADE;
@@ -85,6 +85,7 @@ public class AIF_LinearLayout extends LinearLayout{
 		if (animPromptvalue.contentEquals ("random"))		mAnimationStart=ANIMATION_RANDOM;
 		// Exit animation type
 		animPromptvalue=attributeArray.getString (1);
+		if (animPromptvalue==null) animPromptvalue="";
 		if (animPromptvalue.contentEquals ("none"))		mAnimationEnd=ANIMATION_NONE;
 		if (animPromptvalue.contentEquals ("fade"))	 	mAnimationEnd=ANIMATION_FADE;
 		if (animPromptvalue.contentEquals ("cascade"))	mAnimationEnd=ANIMATION_CASCADE;
@@ -103,6 +104,7 @@ public class AIF_LinearLayout extends LinearLayout{
 		// The stagger is parsed as an integer of milliseconds; text that is not a number throws
 		// here.
 		if (animPromptvalue!=null) mAnimationElementLag=Integer.parseInt (animPromptvalue.trim ()); 
+		attributeArray.recycle ();
 	}
 	
 	/**
@@ -231,8 +233,8 @@ public class AIF_LinearLayout extends LinearLayout{
 				anim.setStartOffset (delay);
 			}
 			if (anim!=null) {
-				// Listener
-				if (child==children-1) anim.setAnimationListener (animationListener);
+				// Listener on the element that animates last (cascade runs from the last element back)
+				if (child==((animtype==ANIMATION_CASCADE) ? 0 : children-1)) anim.setAnimationListener (animationListener);
 				// Disable while animating
 				view.setEnabled (false);
 				// Start animation

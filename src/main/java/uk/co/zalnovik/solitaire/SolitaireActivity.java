@@ -61,6 +61,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 
 import uk.co.zalnovik.aifbase_paid.AIFBase_Paid;
@@ -874,8 +875,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 	private boolean mRecommendDone;
 
 	/**
-	 * Returns null when external storage is not mounted read-write; getTempUri passes that result
-	 * straight to Uri.fromFile.
+	 * Returns null when external storage is not mounted read-write; getTempUri then gives null too.
 	 */
 	private File getTempFile(String fileName)
 	{
@@ -915,7 +915,8 @@ public class SolitaireActivity extends AIFBase_Paid {
 
 	private Uri getTempUri(String fileName)
 	{
-		return(Uri.fromFile(getTempFile(fileName)));
+		File file = getTempFile(fileName);
+		return((file == null) ? null : Uri.fromFile(file));
 	}
 
 
@@ -971,14 +972,16 @@ public class SolitaireActivity extends AIFBase_Paid {
 		{
 		    // Our own stored card back was already scaled before it was written, so it is decoded
 		    // at full size.
-		    mCustomCardBack = BitmapFactory.decodeStream(getContentResolver().openInputStream(aURI), null, null);
+		    InputStream in = getContentResolver().openInputStream(aURI);
+		    mCustomCardBack = BitmapFactory.decodeStream(in, null, null);
+		    try {in.close();} catch (IOException e) {e.printStackTrace();}
 		}
 		else
 		{
 		    BitmapFactory.Options details = new BitmapFactory.Options();
 		    details.inJustDecodeBounds = true;
 		    // The first pass reads only the image bounds; no pixels are allocated here.
-		    try  {BitmapFactory.decodeStream(getContentResolver().openInputStream(aURI), null , details);}
+		    try  {InputStream in = getContentResolver().openInputStream(aURI); BitmapFactory.decodeStream(in, null , details); in.close();}
             catch (Exception e)
             {
                 e.printStackTrace();
@@ -997,9 +1000,8 @@ public class SolitaireActivity extends AIFBase_Paid {
 
 	  		// Load a smaller resolution into memory, so we dont blow up the heap!!
 			int target_screen = mScreenSize[0] / 3;
-			// The third of the screen is taken from the second screen dimension whenever that one
-			// is larger than a third of the first.
-			if (mScreenSize[1] > target_screen)
+			// The third of the screen is taken from whichever screen dimension is larger.
+			if (mScreenSize[1] / 3 > target_screen)
 			{
 				target_screen = mScreenSize[1] / 3;
 			}
@@ -1035,7 +1037,9 @@ public class SolitaireActivity extends AIFBase_Paid {
 			// The stream from the bounds pass has been read through, so a fresh stream is opened
 			// for the real decode.
 			details.inJustDecodeBounds = false;
-			mCustomCardBack  = BitmapFactory.decodeStream(getContentResolver().openInputStream(aURI), null, details);
+			InputStream in = getContentResolver().openInputStream(aURI);
+			mCustomCardBack  = BitmapFactory.decodeStream(in, null, details);
+			try {in.close();} catch (IOException e) {e.printStackTrace();}
 
 			// Without cropping, correct the orientation ourselves from the EXIF data
 			int turnAmount = 0;
@@ -1284,14 +1288,18 @@ public class SolitaireActivity extends AIFBase_Paid {
 		FileInputStream fis = null;
 		try
 		{
-			// Only the presence of the save file is checked here; the stream is not read. When it
-			// is absent, everything is restored and false is returned.
+			// Only the presence of the save file is checked here; the stream is closed unread. When
+			// it is absent, everything is restored and false is returned.
 			fis = openFileInput(fileName);
+			fis.close();
 		}
 		catch (FileNotFoundException e)
 		{ 
 			restoreEverything(true, true);
 			return(false);
+		}
+		catch (IOException e)
+		{
 		}
 
 		return(true);
@@ -2806,9 +2814,9 @@ public class SolitaireActivity extends AIFBase_Paid {
 			mLastIntroSoundChoice = mSoundManager.mSfxOn;
 			int runCountSlot = mRunCount % 5;
 			try {
-				openFileInput("solitaire-savegame.save");
+				openFileInput("solitaire-savegame.save").close();
 				changeCurrentStage_Request(7, false);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				changeCurrentStage_Request(7, false);
 			}
 		}
@@ -3067,7 +3075,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 				if ( resultCode == RESULT_OK && data != null) {
 					// With cropping allowed, the cropped result is read from the temp file and the
 					// URI returned by the picker is ignored.
-					mCustomBackgroundPath = (allowCropping()) ? Uri.fromFile(getTempFile("temporary_background.jpg")) : data.getData();
+					mCustomBackgroundPath = (allowCropping()) ? getTempUri("temporary_background.jpg") : data.getData();
 					loadBackgroundCustomImage(mCustomBackgroundPath,true);
 					
 					// The preview views are only updated when they exist in the current layout and
@@ -3097,7 +3105,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 	
 					// Same rule as the background: when cropping is allowed the cropped temp file
 					// replaces the picked URI.
-					mCustomCardBackPath = (allowCropping()) ? Uri.fromFile(getTempFile("temporary_card.jpg")) : data.getData();
+					mCustomCardBackPath = (allowCropping()) ? getTempUri("temporary_card.jpg") : data.getData();
 					loadCardBackCustomImage(mCustomCardBackPath,true);
 					
 					if ( findViewById(R.id.Backs_custom) != null && findViewById(R.id.Backs) != null && mCustomCardBack != null) {
@@ -3327,12 +3335,12 @@ public class SolitaireActivity extends AIFBase_Paid {
 			
 			// only restore when a save file exists
 			try {
-				// The stream is opened only to check that the save file exists. A missing file
-				// means there is nothing to restore and play starts fresh.
-				openFileInput("solitaire-saverecords.save");
+				// The stream is opened only to check that the save file exists, and closed. A
+				// missing file means there is nothing to restore and play starts fresh.
+				openFileInput("solitaire-saverecords.save").close();
 				restoreEverything(true,false);
 			}
-			catch (FileNotFoundException e )
+			catch (IOException e )
 			{			
 				
 			}
@@ -3348,10 +3356,10 @@ public class SolitaireActivity extends AIFBase_Paid {
 		{
 			// only restore when a save file exists
 			try {
-				openFileInput("solitaire-saverecords.save");
+				openFileInput("solitaire-saverecords.save").close();
 				restoreEverything(true,false);
 			}
-			catch (FileNotFoundException e )
+			catch (IOException e )
 			{			
 				
 			}
@@ -4866,6 +4874,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			mCustomCardBack.recycle();
 			mCustomCardBack=null;
 		}
+		mSoundManager.mSoundPool.release();
 		
 		super.onDestroy();
 	}
@@ -5148,9 +5157,9 @@ public class SolitaireActivity extends AIFBase_Paid {
 			if (totalWins >= 100) c_2.j.a(getApiClient(), getString(R.string.achievement_100games));
 			if (totalWins >= 1000) c_2.j.a(getApiClient(), getString(R.string.achievement_1000games));
 
-			// The check starts from 0, so every Vegas badge the best balance reaches is granted
-			// again. These grants repeat on each call.
-			processGoogleLogging_Vegas(0, mBestVegas);
+			// The check starts below 0, so every Vegas badge the best balance reaches, the 0 one
+			// too, is granted again. These grants repeat on each call.
+			processGoogleLogging_Vegas(-1, mBestVegas);
 		}
 	}
 
@@ -5616,9 +5625,9 @@ public class SolitaireActivity extends AIFBase_Paid {
                     }
                 }
             }
-            else if (syncVegas)
+            else if (syncVegas && loadedLibrary.getDictionary(serverLibrary.allSavedDictionaries[i].mInstallID) != null)
             {
-                // keep SYNCING
+                // keep SYNCING; an install the local library has never seen keeps the server's flag
                 serverLibrary.allSavedDictionaries[i].mNeedToResetVegas = loadedLibrary.getDictionary(serverLibrary.allSavedDictionaries[i].mInstallID).mNeedToResetVegas;
             }
         }
@@ -7027,8 +7036,8 @@ public class SolitaireActivity extends AIFBase_Paid {
 		
 		
 		/**
-		 * Looks up this install's dictionary by mInstallID. If none exists, initialise overwrites
-		 * slot 0 with a fresh dictionary, which discards whatever slot 0 held before.
+		 * Looks up this install's dictionary by mInstallID. If none exists, a fresh one is added at
+		 * the end; only a full array has initialise overwrite slot 0.
 		 */
 		public Dictionary getOurDictionary()
 		{
@@ -7040,7 +7049,14 @@ public class SolitaireActivity extends AIFBase_Paid {
 			if(ourDictionary != null)
 				return(ourDictionary);
 			
-			initialise(mInstallID);
+			if(totalDictionaries < allSavedDictionaries.length)
+			{
+				allSavedDictionaries[totalDictionaries] = new Dictionary(mInstallID);
+				setTotalDictionaries();
+				resetOurDictionary();
+			}
+			else
+				initialise(mInstallID);
 			
 			return(ourDictionary);
 		}

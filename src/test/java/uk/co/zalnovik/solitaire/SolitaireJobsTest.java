@@ -133,6 +133,10 @@ public class SolitaireJobsTest extends SolitaireDriver {
 		// Another device's record with 5 easy draw-1 wins waits in the cloud
 		SolitaireActivity.SavedLibrary other = a.new SavedLibrary();
 		other.initialise(12345); other.addWins(1, 5); other.addAttempts(1, 5);
+		// A loaded library without this install's record gets one added, and the other's wins stay
+		SolitaireActivity.SavedLibrary loaded = a.new SavedLibrary();
+		a.loadGameFromByteStream(new ByteArrayInputStream(bytes(other)), loaded);
+		loaded.addWins(1, 1); assertEquals(6, loaded.getWins(1));
 		upload(c, bytes(other));
 		click(R.id.sign_in_button);
 		assertTrue(a.isSignedIn());
@@ -153,13 +157,14 @@ public class SolitaireJobsTest extends SolitaireDriver {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		start();
 		GoogleApiClient c = a.getApiClient();
-		// Install 12345 has $300: sign-in lists it before ours locally, then the server lists it after ours
-		SolitaireActivity.SavedLibrary other = a.new SavedLibrary(), ours = a.new SavedLibrary();
-		other.initialise(12345); other.updateVegasScore(300); ours.getOurDictionary();
+		// Install 12345 has $300: sign-in lists it before ours locally, then the server lists it after
+		// ours, behind install 67890 that this device has never seen
+		SolitaireActivity.SavedLibrary other = a.new SavedLibrary(), ours = a.new SavedLibrary(), unseen = a.new SavedLibrary();
+		other.initialise(12345); other.updateVegasScore(300); ours.getOurDictionary(); unseen.initialise(67890);
 		byte[] local = a.mergeLibraryBytes(bytes(ours), bytes(other), 0);
 		upload(c, bytes(other));
 		click(R.id.sign_in_button);
-		upload(c, a.mergeLibraryBytes(local, bytes(ours), 0));
+		upload(c, a.mergeLibraryBytes(local, bytes(unseen), 0));
 		click(R.id.ButtonPlay);
 		click(R.id.ButtonGame); click(R.id.Score3); click(R.id.CheckBox); click(R.id.Continue); click(R.id.YesButton);
 		SolitaireActivity.SavedLibrary saved = a.new SavedLibrary();
