@@ -5625,10 +5625,12 @@ public class SolitaireActivity extends AIFBase_Paid {
                     }
                 }
             }
-            else if (syncVegas && loadedLibrary.getDictionary(serverLibrary.allSavedDictionaries[i].mInstallID) != null)
+            else if (syncVegas)
             {
                 // keep SYNCING; an install the local library has never seen keeps the server's flag
-                serverLibrary.allSavedDictionaries[i].mNeedToResetVegas = loadedLibrary.getDictionary(serverLibrary.allSavedDictionaries[i].mInstallID).mNeedToResetVegas;
+                Dictionary local = loadedLibrary.getDictionary(serverLibrary.allSavedDictionaries[i].mInstallID);
+                if (local != null)
+                    serverLibrary.allSavedDictionaries[i].mNeedToResetVegas = local.mNeedToResetVegas;
             }
         }
 
@@ -7052,8 +7054,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			if(totalDictionaries < allSavedDictionaries.length)
 			{
 				allSavedDictionaries[totalDictionaries] = new Dictionary(mInstallID);
-				setTotalDictionaries();
-				resetOurDictionary();
+				ourDictionary = allSavedDictionaries[totalDictionaries++];
 			}
 			else
 				initialise(mInstallID);
