@@ -1631,6 +1631,17 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 		return allow;
 	}
 	
+	/**
+	 * Decodes the image at the uri with the given options, and closes the stream it opened.
+	 */
+	protected Bitmap decodeUri(Uri uri, BitmapFactory.Options options) throws FileNotFoundException
+	{
+		InputStream in = getContentResolver().openInputStream(uri);
+		Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+		try { in.close(); } catch ( IOException e ) { e.printStackTrace(); }
+		return bitmap;
+	}
+	
 	protected void loadBackgroundCustomImage(Uri uri, Boolean fromCamera) throws FileNotFoundException
 	{
 		if ( mCustomBackground != null )
@@ -1664,9 +1675,7 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 	        	// This first pass reads only the dimensions, because inJustDecodeBounds is set. If
 	        	// the stream cannot be opened, the method returns and leaves mCustomBackground
 	        	// null.
-	        	InputStream in = getContentResolver().openInputStream(uri);
-	        	BitmapFactory.decodeStream(in, null, options) ;
-	        	in.close();
+	        	decodeUri(uri, options);
 	        }
 	        catch ( Exception error )
 	        {
@@ -1721,9 +1730,7 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 	        //
 	        options.inJustDecodeBounds = false;
         	
-        	InputStream in = getContentResolver().openInputStream(uri);
-        	mCustomBackground = BitmapFactory.decodeStream(in, null, options);
-        	try { in.close(); } catch ( IOException e ) { e.printStackTrace(); }
+        	mCustomBackground = decodeUri(uri, options);
         	
         	// Rotation from EXIF is applied only when cropping is not offered. The rotated bitmap
         	// replaces the decoded one.
@@ -1755,9 +1762,7 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 		{	
 			// A URI inside the external files directory is the copy written by storeImage. It is
 			// already scaled, so it is decoded as-is without options.
-			InputStream in = getContentResolver().openInputStream(uri);
-			mCustomBackground = BitmapFactory.decodeStream(in, null, null);
-			try { in.close(); } catch ( IOException e ) { e.printStackTrace(); }
+			mCustomBackground = decodeUri(uri, null);
 		}
 	}
 	

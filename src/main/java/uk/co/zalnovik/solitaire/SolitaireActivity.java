@@ -61,7 +61,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Random;
 
 import uk.co.zalnovik.aifbase_paid.AIFBase_Paid;
@@ -972,16 +971,14 @@ public class SolitaireActivity extends AIFBase_Paid {
 		{
 		    // Our own stored card back was already scaled before it was written, so it is decoded
 		    // at full size.
-		    InputStream in = getContentResolver().openInputStream(aURI);
-		    mCustomCardBack = BitmapFactory.decodeStream(in, null, null);
-		    try {in.close();} catch (IOException e) {e.printStackTrace();}
+		    mCustomCardBack = decodeUri(aURI, null);
 		}
 		else
 		{
 		    BitmapFactory.Options details = new BitmapFactory.Options();
 		    details.inJustDecodeBounds = true;
 		    // The first pass reads only the image bounds; no pixels are allocated here.
-		    try  {InputStream in = getContentResolver().openInputStream(aURI); BitmapFactory.decodeStream(in, null , details); in.close();}
+		    try  {decodeUri(aURI, details);}
             catch (Exception e)
             {
                 e.printStackTrace();
@@ -1037,9 +1034,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			// The stream from the bounds pass has been read through, so a fresh stream is opened
 			// for the real decode.
 			details.inJustDecodeBounds = false;
-			InputStream in = getContentResolver().openInputStream(aURI);
-			mCustomCardBack  = BitmapFactory.decodeStream(in, null, details);
-			try {in.close();} catch (IOException e) {e.printStackTrace();}
+			mCustomCardBack  = decodeUri(aURI, details);
 
 			// Without cropping, correct the orientation ourselves from the EXIF data
 			int turnAmount = 0;
