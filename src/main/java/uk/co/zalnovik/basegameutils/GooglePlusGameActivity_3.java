@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.common.api.j;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.images.ImageManager;
 import com.google.android.gms.games.c_2;
 import com.google.android.gms.games.multiplayer.a.c;
@@ -387,8 +387,8 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
     		
             // OK to cancel
     		c_2.o.d(getApiClient(),
-    				mMatch.n()).a(
-    				new j<f.a_2>() {
+    				mMatch.n()).setResultCallback(
+    				new ResultCallback<f.a_2>() {
     					@Override
     					public void onResult(f.a_2 result) {
     						processResult(result);
@@ -409,8 +409,8 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
         	isDoingTurn = (mMatch.s() == 1); // my turn
             if (isDoingTurn) {
         		c_2.o.e(getApiClient(),
-        				mMatch.n()).a(
-        				new j<f.e>() {
+        				mMatch.n()).setResultCallback(
+        				new ResultCallback<f.e>() {
         					@Override
         					public void onResult(f.e result) {
         						processResult(result);
@@ -436,8 +436,8 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
 	            // Uses getNextParticipantId_AddOne directly, not the overridable
 	            // getNextParticipantId, and passes its result on even when it is null.
 	            c_2.o.a(getApiClient(),
-	                    mMatch.n(), nextParticipantId).a(
-	                    new j<f.c>() {
+	                    mMatch.n(), nextParticipantId).setResultCallback(
+	                    new ResultCallback<f.c>() {
 	                        @Override
 	                        public void onResult(f.c result) {
 	                            processResult(result);
@@ -446,8 +446,8 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
 
 	        } else {
 	            c_2.o.c(getApiClient(),
-	                    mMatch.n()).a(
-	                    new j<f.c>() {
+	                    mMatch.n()).setResultCallback(
+	                    new ResultCallback<f.c>() {
 	                        @Override
 	                        public void onResult(f.c result) {
 	                            processResult(result);
@@ -465,8 +465,8 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
      */
     public void loadMatch(String matchId) {
 		Log.d(TAG,"loadMatch");
-        c_2.o.b(getApiClient(), matchId).a(
-                new j<f.d>() {
+        c_2.o.b(getApiClient(), matchId).setResultCallback(
+                new ResultCallback<f.d>() {
                     @Override
                     public void onResult(f.d result) {
                         processResult(result);
@@ -477,7 +477,7 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
     public void rematch(com.google.android.gms.games.multiplayer.b.b_2 match) {
 		Log.d(TAG,"REMATCH");
         c_2.o.a(getApiClient(), match.n())
-                .a(new j<f.b_2>() {
+                .setResultCallback(new ResultCallback<f.b_2>() {
                     @Override
                     public void onResult(f.b_2 result) {
                         processResult(result);
@@ -510,7 +510,7 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
         builder.a(autoMatchCriteria);
         d request = builder.a();
 
-        j callback = new j<f.b_2>() {
+        ResultCallback callback = new ResultCallback<f.b_2>() {
             // Handle the result of the create match request.
             @Override
             public void onResult(f.b_2 result) {
@@ -520,7 +520,7 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
 
         c_2.o
                 .a(getApiClient(), request)
-                .a(callback);
+                .setResultCallback(callback);
         return true;
     }
     
@@ -549,7 +549,7 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
      */
     public boolean showPlayerProfileIcon(ImageView iv, int i_player, boolean remove) {
 
-        ImageManager imageManager = ImageManager.a(this);
+        ImageManager imageManager = ImageManager.create(this);
         
 
         Drawable drawable = iv.getDrawable();
@@ -560,7 +560,7 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
         if ((uri != null) &&
         	((drawable == null) || (remove == true))	)  {
         	
-        	imageManager.a(iv, uri);
+        	imageManager.loadImage(iv, uri);
             
             sshow = true;
         }
@@ -607,7 +607,7 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
 		if (this.testMatchNeedsToBeUpdated(match) == false)
 		   return;
 
-        if (checkStatusCode(match, result.getStatus().Ea())) {
+        if (checkStatusCode(match, result.getStatus().getStatusCode())) {
             isDoingTurn = (match.s() == 1); // my turn
             if (isDoingTurn) {
                 updateMultiplayerMatch(match, false);
@@ -623,7 +623,7 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
      */
     private void processResult(f.a_2 result) {
 		Log.d(TAG,"TurnBasedMultiplayer.CancelMatchResult");
-        if (!checkStatusCode(null, result.getStatus().Ea())) {
+        if (!checkStatusCode(null, result.getStatus().getStatusCode())) {
             return;
         }
         isDoingTurn = false;
@@ -643,7 +643,7 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
 		if (this.testMatchNeedsToBeUpdated(match) == false)
 		   return;        
 
-        if (!checkStatusCode(match, result.getStatus().Ea())) {
+        if (!checkStatusCode(match, result.getStatus().getStatusCode())) {
             return;
         }
 
@@ -663,7 +663,7 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
 		   return;
         // Passes null instead of the loaded match, so showErrorMessage gets no match for load
         // failures.
-        if (!checkStatusCode(null, result.getStatus().Ea())) {
+        if (!checkStatusCode(null, result.getStatus().getStatusCode())) {
             return;
         }
 
@@ -685,7 +685,7 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
 
         com.google.android.gms.games.multiplayer.b.b_2 match = result.wa();
 
-        if (!checkStatusCode(match, result.getStatus().Ea())) {
+        if (!checkStatusCode(match, result.getStatus().getStatusCode())) {
             return;
         }
 
@@ -1060,8 +1060,8 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
                 d request = builder.a();
 
                 // kick off the match
-                c_2.o.a(getApiClient(), request).a(
-                        new j<f.b_2>() {
+                c_2.o.a(getApiClient(), request).setResultCallback(
+                        new ResultCallback<f.b_2>() {
                             @Override
                             public void onResult(f.b_2 result) {
                                 processResult(result);

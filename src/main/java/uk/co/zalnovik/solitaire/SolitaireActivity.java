@@ -1397,7 +1397,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 				mSnapshotSaveOrLoadInProgress = true;
 				// Opens the named snapshot, creating it if absent, and blocks this background
 				// thread until the result arrives.
-				k.b_2 snapshotOpenResult = (k.b_2) c_2.v.a(getApiClient(), snapshotName, true).a();
+				k.b_2 snapshotOpenResult = (k.b_2) c_2.v.a(getApiClient(), snapshotName, true).await();
 				overallOpenResult = snapshotOpenResult;
 
 				DebugShowSnapshotContents(overallOpenResult.xa(), "LOADED FROM SERVER: ");
@@ -1426,7 +1426,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 									Log.e("CLOUD", "savedGamesLoad: Exception reading snapshot: " + e.getMessage());
 									// A read failure abandons the save and returns the open status
 									// code.
-									return (snapshotOpenResult.getStatus().Ea());
+									return (snapshotOpenResult.getStatus().getStatusCode());
 								}
 
 								mergeStatsLibrary(data, aPerformStatsReset);
@@ -1437,9 +1437,9 @@ public class SolitaireActivity extends AIFBase_Paid {
 							mSnapshotToUse.ua().writeBytes(streamOfByteArrayOut.toByteArray());
 
 							// Save (commit) the snapshot.
-							k.a_2 commitResult = (k.a_2) c_2.v.a(getApiClient(), mSnapshotToUse,g.a).a();
+							k.a_2 commitResult = (k.a_2) c_2.v.a(getApiClient(), mSnapshotToUse,g.a).await();
 
-							if (!commitResult.getStatus().Ga())
+							if (!commitResult.getStatus().isSuccess())
 							{
 								Log.e("CLOUD", "savedGamesLoad: Failed to commit Snapshot.");
 							}
@@ -1471,7 +1471,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 						} catch (IOException e)
 						{
 							Log.e("CLOUD", "savedGamesLoad: Exception reading snapshot: " + e.getMessage());
-							return (snapshotOpenResult.getStatus().Ea());
+							return (snapshotOpenResult.getStatus().getStatusCode());
 						}
 
 						mergeStatsLibrary(data, false);
@@ -1482,7 +1482,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 					}
 				}
 
-				return ( snapshotOpenResult.getStatus().Ea() );
+				return ( snapshotOpenResult.getStatus().getStatusCode() );
 			}
 
 
@@ -5222,7 +5222,7 @@ public class SolitaireActivity extends AIFBase_Paid {
     	retryCount++; 
     	overallOpenResult = result;
 
-    	int status = result.getStatus().Ea();
+    	int status = result.getStatus().getStatusCode();
     	// Status 0 means the open succeeded and 4004 means a conflict; any other status falls
     	// through and returns null. 4002 also hands back the primary snapshot, so the caller has
     	// to cope with it.
@@ -5289,7 +5289,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 				// This blocks on a resolve call using the conflict id from the latest open result.
 				// That result is fed back through this method because the resolve can report a new
 				// conflict.
-				k.b_2 cx = (k.b_2) c_2.v.a(getApiClient(), overallOpenResult.Aa(), submitSnap).a();
+				k.b_2 cx = (k.b_2) c_2.v.a(getApiClient(), overallOpenResult.Aa(), submitSnap).await();
 	        
 				if (retryCount < 5) {
 	            	return processSnapshotOpenResult(cx, retryCount);

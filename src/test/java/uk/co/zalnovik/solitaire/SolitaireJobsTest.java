@@ -60,8 +60,8 @@ public class SolitaireJobsTest extends SolitaireDriver {
 		return b.getPixel(s.posX + s.sizeX / 2, s.posY + s.sizeY / 2);
 	}
 
-	private byte[] cloud(GoogleApiClient c) throws Exception {return c_2.v.a(c, "Snapshot-0", true).a().xa().ua().va();}
-	private void upload(GoogleApiClient c, byte[] b) throws Exception {a_2 snap = c_2.v.a(c, "Snapshot-0", true).a().xa(); snap.ua().writeBytes(b); c_2.v.a(c, snap, g.a).a();}
+	private byte[] cloud(GoogleApiClient c) throws Exception {return c_2.v.a(c, "Snapshot-0", true).await().xa().ua().va();}
+	private void upload(GoogleApiClient c, byte[] b) throws Exception {a_2 snap = c_2.v.a(c, "Snapshot-0", true).await().xa(); snap.ua().writeBytes(b); c_2.v.a(c, snap, g.a).await();}
 	private byte[] bytes(SolitaireActivity.SavedLibrary l) {ByteArrayOutputStream b = new ByteArrayOutputStream(); a.saveGameToByteStream(b, l); return b.toByteArray();}
 
 	@Test

@@ -12,13 +12,13 @@ public class PendingResult<R>
 	}
 
 	// Hands the result to the callback.
-	public void a(j<? super R> callback)
+	public void setResultCallback(ResultCallback<? super R> callback)
 	{
 		callback.onResult(mResult);
 	}
 
-	// Returns the result (await).
-	public R a()
+	// Returns the result.
+	public R await()
 	{
 		return mResult;
 	}

@@ -10,14 +10,12 @@ public class Status
 		mCode = code;
 	}
 
-	// status code
-	public int Ea()
+	public int getStatusCode()
 	{
 		return mCode;
 	}
 
-	// success
-	public boolean Ga()
+	public boolean isSuccess()
 	{
 		return mCode == 0;
 	}

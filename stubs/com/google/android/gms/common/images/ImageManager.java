@@ -7,12 +7,12 @@ import android.widget.ImageView;
 
 public class ImageManager
 {
-	public static ImageManager a(Context context)
+	public static ImageManager create(Context context)
 	{
 		return new ImageManager();
 	}
 
-	public void a(ImageView imageView, Uri uri)
+	public void loadImage(ImageView imageView, Uri uri)
 	{
 		imageView.setImageURI(uri);
 	}
