@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.images.ImageManager;
-import com.google.android.gms.games.c_2;
+import com.google.android.gms.games.Games;
 import com.google.android.gms.games.multiplayer.a.c;
 import com.google.android.gms.games.multiplayer.b.d;
 import com.google.android.gms.games.multiplayer.b.f;
@@ -208,7 +208,7 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
     public String getNextParticipantId_AddOne() {
     	
     	Log.d(TAG,"getNextParticipantId ORIGINAL");
-        String myID = c_2.r.a(getApiClient());
+        String myID = Games.Players.getCurrentPlayerId(getApiClient());
         String participantID = mMatch.a(myID);
         ArrayList<String> participantIDs = mMatch.z();
         int desiredIndex = -1;
@@ -240,7 +240,7 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
     public int getNextParticipantIndex() {
     	
     	Log.d(TAG,"getNextParticipantIndex");
-        String myID = c_2.r.a(getApiClient());
+        String myID = Games.Players.getCurrentPlayerId(getApiClient());
         String participantID = mMatch.a(myID);
         ArrayList<String> participantIDs = mMatch.z();
         int desiredIndex = -1;
@@ -277,7 +277,7 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
      */
     public int getMultiplayerMyParticipantSlot() {
     	
-        String myID = c_2.r.a(getApiClient());
+        String myID = Games.Players.getCurrentPlayerId(getApiClient());
         String participantID = mMatch.a(myID);
         ArrayList<String> participantIDs = mMatch.z();
         int myParticipantIndex = -1;
@@ -317,7 +317,7 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
         i notifyMatch = mMatch;
         
     	if (notifyMatch != null) {
-    		String myID = c_2.r.a(getApiClient());
+    		String myID = Games.Players.getCurrentPlayerId(getApiClient());
             String participantID = mMatch.a(myID);
     		ArrayList<com.google.android.gms.games.multiplayer.f> participants = notifyMatch.za();
 	        if (index <= (participants.size() - 1)) {
@@ -386,7 +386,7 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
 
     		
             // OK to cancel
-    		c_2.o.d(getApiClient(),
+    		Games.TurnBasedMultiplayer.d(getApiClient(),
     				mMatch.n()).setResultCallback(
     				new ResultCallback<f.a_2>() {
     					@Override
@@ -408,7 +408,7 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
         	// is 1.
         	isDoingTurn = (mMatch.s() == 1); // my turn
             if (isDoingTurn) {
-        		c_2.o.e(getApiClient(),
+        		Games.TurnBasedMultiplayer.e(getApiClient(),
         				mMatch.n()).setResultCallback(
         				new ResultCallback<f.e>() {
         					@Override
@@ -435,7 +435,7 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
 	            String nextParticipantId = getNextParticipantId_AddOne();
 	            // Uses getNextParticipantId_AddOne directly, not the overridable
 	            // getNextParticipantId, and passes its result on even when it is null.
-	            c_2.o.a(getApiClient(),
+	            Games.TurnBasedMultiplayer.a(getApiClient(),
 	                    mMatch.n(), nextParticipantId).setResultCallback(
 	                    new ResultCallback<f.c>() {
 	                        @Override
@@ -445,7 +445,7 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
 	                    });
 
 	        } else {
-	            c_2.o.c(getApiClient(),
+	            Games.TurnBasedMultiplayer.c(getApiClient(),
 	                    mMatch.n()).setResultCallback(
 	                    new ResultCallback<f.c>() {
 	                        @Override
@@ -465,7 +465,7 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
      */
     public void loadMatch(String matchId) {
 		Log.d(TAG,"loadMatch");
-        c_2.o.b(getApiClient(), matchId).setResultCallback(
+        Games.TurnBasedMultiplayer.b(getApiClient(), matchId).setResultCallback(
                 new ResultCallback<f.d>() {
                     @Override
                     public void onResult(f.d result) {
@@ -476,7 +476,7 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
     
     public void rematch(com.google.android.gms.games.multiplayer.b.b_2 match) {
 		Log.d(TAG,"REMATCH");
-        c_2.o.a(getApiClient(), match.n())
+        Games.TurnBasedMultiplayer.a(getApiClient(), match.n())
                 .setResultCallback(new ResultCallback<f.b_2>() {
                     @Override
                     public void onResult(f.b_2 result) {
@@ -518,7 +518,7 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
             }
         };
 
-        c_2.o
+        Games.TurnBasedMultiplayer
                 .a(getApiClient(), request)
                 .setResultCallback(callback);
         return true;
@@ -531,7 +531,7 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
 			Log.d(TAG,"onCheckGamesClicked NOT SIGNED IN");
     		return;
     	}
-        startActivityForResult(c_2.o.a(getApiClient()), RC_LOOK_AT_MATCHES);
+        startActivityForResult(Games.TurnBasedMultiplayer.a(getApiClient()), RC_LOOK_AT_MATCHES);
     }
     
 
@@ -890,7 +890,7 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
 		// Request match selection from Google
 		int minOpponents = 1, maxOpponents = 1;
 
-        Intent intent = c_2.o.a(getApiClient(), minOpponents, maxOpponents, true);
+        Intent intent = Games.TurnBasedMultiplayer.a(getApiClient(), minOpponents, maxOpponents, true);
 		startActivityForResult(intent, RC_SELECT_PLAYERS);
     }
 
@@ -978,16 +978,16 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
         // the same value as RC_UNUSED, which onActivityResult has no case for.
         if (mMoveToAfterSignIn == 1) {
         	if (isSignedIn()) {
-        		Intent intent = c_2.j.a(getApiClient());
+        		Intent intent = Games.Achievements.getAchievementsIntent(getApiClient());
         		startActivityForResult(intent, 5001);
         	}
         } else if (mMoveToAfterSignIn == 2) {
         	if (isSignedIn()) {
-        		startActivityForResult(c_2.m.a(getApiClient()), 5001);
+        		startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(getApiClient()), 5001);
         	}
         } else if (mMoveToAfterSignIn == 3) {
         	if (isSignedIn()) {
-        		startActivityForResult(c_2.m.a(getApiClient(),
+        		startActivityForResult(Games.Leaderboards.getLeaderboardIntent(getApiClient(),
 					  	   mMoveToAfterSignIn_specific), 5001);
         	}
         } else if (mMoveToAfterSignIn == 4) {
@@ -1009,8 +1009,8 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
         // This activity is registered as the listener for both invitation and match updates, but
         // only when UsesMultiplayer() is true.
         if (this.UsesMultiplayer()) {
-        	c_2.n.a(getApiClient(), this);       
-        	c_2.o.a(getApiClient(), this);
+        	Games.Invitations.registerInvitationListener(getApiClient(), this);       
+        	Games.TurnBasedMultiplayer.a(getApiClient(), this);
   	
     	    multiplayerResume();
         }
@@ -1060,7 +1060,7 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
                 d request = builder.a();
 
                 // kick off the match
-                c_2.o.a(getApiClient(), request).setResultCallback(
+                Games.TurnBasedMultiplayer.a(getApiClient(), request).setResultCallback(
                         new ResultCallback<f.b_2>() {
                             @Override
                             public void onResult(f.b_2 result) {

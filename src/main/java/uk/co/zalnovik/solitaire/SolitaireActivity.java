@@ -49,9 +49,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 import com.buongiorno.wrapper.StartActivity;
 import com.buongiorno.wrapper.util.Utils;
-import com.google.android.gms.games.c_2;
-import com.google.android.gms.games.g.g;
-import com.google.android.gms.games.g.k;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.snapshot.Snapshot;
+import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
+import com.google.android.gms.games.snapshot.Snapshots;
 import com.tornelor.fast.utils.StaticHelper;
 
 import java.io.ByteArrayInputStream;
@@ -832,8 +833,8 @@ public class SolitaireActivity extends AIFBase_Paid {
 	//saved games
 	private boolean mSnapshotSaveOrLoadInProgress = false;
 	private String mCurrentSaveName;
-	com.google.android.gms.games.g.a_2 mSnapshotToUse = null;
-	public k.b_2 overallOpenResult;
+	Snapshot mSnapshotToUse = null;
+	public Snapshots.OpenSnapshotResult overallOpenResult;
 
 	// Current depth of the view stack.
 	private int mViewStackCurrent;
@@ -1343,7 +1344,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 	}
 
 
-	public void DebugShowSnapshotContents(com.google.android.gms.games.g.a_2 aSnapshot, String aLabel)
+	public void DebugShowSnapshotContents(Snapshot aSnapshot, String aLabel)
 	{
 	}
 
@@ -1397,10 +1398,10 @@ public class SolitaireActivity extends AIFBase_Paid {
 				mSnapshotSaveOrLoadInProgress = true;
 				// Opens the named snapshot, creating it if absent, and blocks this background
 				// thread until the result arrives.
-				k.b_2 snapshotOpenResult = (k.b_2) c_2.v.a(getApiClient(), snapshotName, true).await();
+				Snapshots.OpenSnapshotResult snapshotOpenResult = Games.Snapshots.open(getApiClient(), snapshotName, true).await();
 				overallOpenResult = snapshotOpenResult;
 
-				DebugShowSnapshotContents(overallOpenResult.xa(), "LOADED FROM SERVER: ");
+				DebugShowSnapshotContents(overallOpenResult.getSnapshot(), "LOADED FROM SERVER: ");
 				mSnapshotToUse = processSnapshotOpenResult(snapshotOpenResult, 0);
 				
 				DebugShowSnapshotContents(mSnapshotToUse, "AFTER processSnapshotOpenResult: ");
@@ -1419,7 +1420,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 								byte[] data = null;
 								try
 								{
-									data = mSnapshotToUse.ua().va();
+									data = mSnapshotToUse.getSnapshotContents().readFully();
 								}
 								catch (IOException e)
 								{
@@ -1434,10 +1435,10 @@ public class SolitaireActivity extends AIFBase_Paid {
 
 							ByteArrayOutputStream streamOfByteArrayOut = new ByteArrayOutputStream();
 							saveGameToByteStream(streamOfByteArrayOut,theSaveLibrary);
-							mSnapshotToUse.ua().writeBytes(streamOfByteArrayOut.toByteArray());
+							mSnapshotToUse.getSnapshotContents().writeBytes(streamOfByteArrayOut.toByteArray());
 
 							// Save (commit) the snapshot.
-							k.a_2 commitResult = (k.a_2) c_2.v.a(getApiClient(), mSnapshotToUse,g.a).await();
+							Snapshots.CommitSnapshotResult commitResult = Games.Snapshots.commitAndClose(getApiClient(), mSnapshotToUse,SnapshotMetadataChange.EMPTY_CHANGE).await();
 
 							if (!commitResult.getStatus().isSuccess())
 							{
@@ -1467,7 +1468,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 						byte[] data = null;
 						try
 						{
-							data = mSnapshotToUse.ua().va();
+							data = mSnapshotToUse.getSnapshotContents().readFully();
 						} catch (IOException e)
 						{
 							Log.e("CLOUD", "savedGamesLoad: Exception reading snapshot: " + e.getMessage());
@@ -4084,7 +4085,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 						mMoveToAfterSignIn_specific = getString(google_LeaderboardQuickestTime_IDs_New[levelIndex]);
 
 						if (isSignedIn()) 
-					        startActivityForResult(c_2.m.a(getApiClient(),mMoveToAfterSignIn_specific), 5001);
+					        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(getApiClient(),mMoveToAfterSignIn_specific), 5001);
 					    else 
 					    {
 					        // Not signed in: the wanted board is stored so it can be opened after
@@ -4106,7 +4107,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 						mMoveToAfterSignIn_specific = getString(google_LeaderboardTopScore_IDs_New[levelIndex]);
 
 						if (isSignedIn()) 
-					        startActivityForResult(c_2.m.a(getApiClient(),mMoveToAfterSignIn_specific), 5001);
+					        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(getApiClient(),mMoveToAfterSignIn_specific), 5001);
 					    else 
 					    {
 					        mMoveToAfterSignIn = 3;
@@ -4125,7 +4126,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 						mMoveToAfterSignIn_specific = getString(R.string.leaderboard_highestvegas);
 
 						if (isSignedIn()) 
-					        startActivityForResult(c_2.m.a(getApiClient(),mMoveToAfterSignIn_specific), 5001);
+					        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(getApiClient(),mMoveToAfterSignIn_specific), 5001);
 					    else 
 					    {
 					        mMoveToAfterSignIn = 3;
@@ -4505,7 +4506,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 						mMoveToAfterSignIn_specific = getString(R.string.leaderboard_totalwins);
 
 						if (isSignedIn()) 
-					        startActivityForResult(c_2.m.a(getApiClient(),mMoveToAfterSignIn_specific), 5001);
+					        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(getApiClient(),mMoveToAfterSignIn_specific), 5001);
 					    else 
 					    {
 					        mMoveToAfterSignIn = 3;
@@ -4523,7 +4524,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 						mMoveToAfterSignIn_specific = getString(R.string.leaderboard_totalscore);
 
 						if (isSignedIn()) 
-					        startActivityForResult(c_2.m.a(getApiClient(),mMoveToAfterSignIn_specific), 5001);
+					        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(getApiClient(),mMoveToAfterSignIn_specific), 5001);
 					    else 
 					    {
 					        mMoveToAfterSignIn = 3;
@@ -4541,7 +4542,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 						mMoveToAfterSignIn_specific = getString(R.string.leaderboard_highestvegas);
 
 						if (isSignedIn()) 
-					        startActivityForResult(c_2.m.a(getApiClient(),mMoveToAfterSignIn_specific), 5001);
+					        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(getApiClient(),mMoveToAfterSignIn_specific), 5001);
 					    else 
 					    {
 					        mMoveToAfterSignIn = 3;
@@ -4595,7 +4596,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 						mMoveToAfterSignIn_specific = getString(google_LeaderboardQuickestTime_IDs_New[mLeaderboardSelection_Time]); 						
 
 						if (isSignedIn()) 
-					        startActivityForResult(c_2.m.a(getApiClient(),mMoveToAfterSignIn_specific), 5001);
+					        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(getApiClient(),mMoveToAfterSignIn_specific), 5001);
 					    else 
 					    {
 					        mMoveToAfterSignIn = 3;
@@ -4613,7 +4614,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 						mMoveToAfterSignIn_specific = getString(google_LeaderboardTopScore_IDs_New[mLeaderboardSelection_Time]); 	
 
 						if (isSignedIn()) 
-					        startActivityForResult(c_2.m.a(getApiClient(),mMoveToAfterSignIn_specific), 5001);
+					        startActivityForResult(Games.Leaderboards.getLeaderboardIntent(getApiClient(),mMoveToAfterSignIn_specific), 5001);
 					    else 
 					    {
 					        mMoveToAfterSignIn = 3;
@@ -4656,7 +4657,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 					mSoundManager.playSound(0);
 					
 					if (isSignedIn()) 
-				        startActivityForResult(c_2.j.a(getApiClient()), 5001);
+				        startActivityForResult(Games.Achievements.getAchievementsIntent(getApiClient()), 5001);
 				    else 
 				    {
 				        mMoveToAfterSignIn = 1;
@@ -5104,10 +5105,10 @@ public class SolitaireActivity extends AIFBase_Paid {
 				
 				// Log to the old leaderboards
 				if (numWins > 0) {
-					c_2.m.a(getApiClient(), getString(google_LeaderboardQuickestTime_IDs_Legacy[i]),theSaveLibrary.mOutrightStatsPerLevel_Legacy[i].mFastestTime * 1000);
+					Games.Leaderboards.submitScore(getApiClient(), getString(google_LeaderboardQuickestTime_IDs_Legacy[i]),theSaveLibrary.mOutrightStatsPerLevel_Legacy[i].mFastestTime * 1000);
 				}
 				if (numWins > 0 && theSaveLibrary.mOutrightStatsPerLevel_Legacy[i].mHighestScore>0)
-					c_2.m.a(getApiClient(), getString(google_LeaderboardTopScore_IDs_Legacy[i]),theSaveLibrary.mOutrightStatsPerLevel_Legacy[i].mHighestScore);
+					Games.Leaderboards.submitScore(getApiClient(), getString(google_LeaderboardTopScore_IDs_Legacy[i]),theSaveLibrary.mOutrightStatsPerLevel_Legacy[i].mHighestScore);
 				
 				// Also log to the new leaderboards; the shortest accepted time depends on the level
 				int minTime = 18;
@@ -5117,40 +5118,40 @@ public class SolitaireActivity extends AIFBase_Paid {
 				// 4-7) up to below 999999. This keeps out unset sentinels and impossibly fast
 				// times. For example, 20 is sent as 20000.
 				if (tempBest >= minTime && tempBest < 999999) {
-					c_2.m.a(getApiClient(), getString(google_LeaderboardQuickestTime_IDs_New[i]),tempBest * 1000);
+					Games.Leaderboards.submitScore(getApiClient(), getString(google_LeaderboardQuickestTime_IDs_New[i]),tempBest * 1000);
 				}
 				tempBest = theSaveLibrary.mOutrightStatsPerLevel_New[i].mHighestScore;
 				// Top scores are sent only when they are above 0 and below 25000.
 				if (tempBest>0 && tempBest < 25000) {
-					c_2.m.a(getApiClient(), getString(google_LeaderboardTopScore_IDs_New[i]),tempBest);
+					Games.Leaderboards.submitScore(getApiClient(), getString(google_LeaderboardTopScore_IDs_New[i]),tempBest);
 				}
 					
 				// Check and give badges
 					
 				if (theSaveLibrary.mOutrightStatsPerLevel_Legacy[i].mFastestTime <= google_AchievementFast_Values[i]) {
-					c_2.j.a(getApiClient(), getString(google_AchievementFast2_IDs[i]));
+					Games.Achievements.unlock(getApiClient(), getString(google_AchievementFast2_IDs[i]));
 				}
 				// The slower Fast badge allows 60 seconds more than the Fast2 threshold. For level
 				// 0 that is 170 against 110.
 				if (theSaveLibrary.mOutrightStatsPerLevel_Legacy[i].mFastestTime <= google_AchievementFast_Values[i]+60) {
-					c_2.j.a(getApiClient(), getString(google_AchievementFast_IDs[i]));
+					Games.Achievements.unlock(getApiClient(), getString(google_AchievementFast_IDs[i]));
 				}
 				if (theSaveLibrary.mOutrightStatsPerLevel_Legacy[i].mFewestMoves <= google_AchievementMoves_Values[i]) {
-					c_2.j.a(getApiClient(), getString(google_AchievementMoves_IDs[i]));
+					Games.Achievements.unlock(getApiClient(), getString(google_AchievementMoves_IDs[i]));
 				}
 			}
 			
-			c_2.m.a(getApiClient(),getString(R.string.leaderboard_totalwins), totalWins);
-			c_2.m.a(getApiClient(),getString(R.string.leaderboard_totalscore), totalPoints);
+			Games.Leaderboards.submitScore(getApiClient(),getString(R.string.leaderboard_totalwins), totalWins);
+			Games.Leaderboards.submitScore(getApiClient(),getString(R.string.leaderboard_totalscore), totalPoints);
 			// The best Vegas balance is scaled by 1E6 in a long, so a balance of 250 is sent as
 			// 250,000,000. An int would overflow once the balance passes about 2147.
 			tempScore=(long) 1E6 * (long) mBestVegas;
-			c_2.m.a(getApiClient(), getString(R.string.leaderboard_highestvegas), tempScore);
+			Games.Leaderboards.submitScore(getApiClient(), getString(R.string.leaderboard_highestvegas), tempScore);
 			
-			if (totalWins > 0) c_2.j.a(getApiClient(), getString(R.string.achievement_1game));
-			if (totalWins >= 10) c_2.j.a(getApiClient(), getString(R.string.achievement_10games));
-			if (totalWins >= 100) c_2.j.a(getApiClient(), getString(R.string.achievement_100games));
-			if (totalWins >= 1000) c_2.j.a(getApiClient(), getString(R.string.achievement_1000games));
+			if (totalWins > 0) Games.Achievements.unlock(getApiClient(), getString(R.string.achievement_1game));
+			if (totalWins >= 10) Games.Achievements.unlock(getApiClient(), getString(R.string.achievement_10games));
+			if (totalWins >= 100) Games.Achievements.unlock(getApiClient(), getString(R.string.achievement_100games));
+			if (totalWins >= 1000) Games.Achievements.unlock(getApiClient(), getString(R.string.achievement_1000games));
 
 			// The check starts below 0, so every Vegas badge the best balance reaches, the 0 one
 			// too, is granted again. These grants repeat on each call.
@@ -5160,12 +5161,12 @@ public class SolitaireActivity extends AIFBase_Paid {
 
 	public void processGoogleLogging_Customise() {
 		if (isSignedIn()) {
-			c_2.j.a(getApiClient(), getString(R.string.achievement_customimages));
+			Games.Achievements.unlock(getApiClient(), getString(R.string.achievement_customimages));
 		}
 	}
 	public void processGoogleLogging_Recommend() {
 		if (isSignedIn()) {
-			c_2.j.a(getApiClient(), getString(R.string.achievement_recommend));
+			Games.Achievements.unlock(getApiClient(), getString(R.string.achievement_recommend));
 		}
 	}
 	public void processGoogleLogging_Vegas(int vegasBefore, int vegasAfter) {
@@ -5174,7 +5175,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 				// A Vegas badge is granted only when the balance crosses its threshold on the way
 				// up, from below it to at or above it.
 				if (vegasBefore < google_AchievementVegas_Values[i] && vegasAfter >= google_AchievementVegas_Values[i]) {
-					c_2.j.a(getApiClient(), getString(google_AchievementVegas_IDs[i]));
+					Games.Achievements.unlock(getApiClient(), getString(google_AchievementVegas_IDs[i]));
 				}
 			}
 		}
@@ -5216,7 +5217,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 		}
 	}
     
-    com.google.android.gms.games.g.a_2 processSnapshotOpenResult(k.b_2 result, int retryCount) {
+    Snapshot processSnapshotOpenResult(Snapshots.OpenSnapshotResult result, int retryCount) {
     	
     	// This is needed for handling any recursive handling via resolving conflicts
     	retryCount++; 
@@ -5227,14 +5228,14 @@ public class SolitaireActivity extends AIFBase_Paid {
     	// through and returns null. 4002 also hands back the primary snapshot, so the caller has
     	// to cope with it.
     	if (status == 0) {
-    		return result.xa();
+    		return result.getSnapshot();
 		} else if (status==4002) {
 	        // Just return the result as-is and dispatchRequest will eventually see it.
-			return result.xa();
+			return result.getSnapshot();
 	    } else if (status == 4004) {
 	        // We've returned 2 snapshots, which we'll supply for a 2-way merge.
-	        com.google.android.gms.games.g.a_2 conflictSnap1 = result.xa();
-	        com.google.android.gms.games.g.a_2 conflictSnap2 = result.ya();
+	        Snapshot conflictSnap1 = result.getSnapshot();
+	        Snapshot conflictSnap2 = result.getConflictingSnapshot();
 	        
 	        DebugShowSnapshotContents(conflictSnap1, "CONFLICT 1: ");
 	        DebugShowSnapshotContents(conflictSnap2, "CONFLICT 2: ");
@@ -5242,7 +5243,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 	        if (conflictSnap1 != null && conflictSnap2 != null) {
 	    		byte[] snapshot_bytes = null;
 	    		try {
-					snapshot_bytes = conflictSnap1.ua().va();
+					snapshot_bytes = conflictSnap1.getSnapshotContents().readFully();
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.e("CLOUD", "processSnapshotOpenResult: Conflict: snapshot_bytes can't be read");
@@ -5253,7 +5254,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 
 		        byte[] snapshot_bytes_1 = null;
 	    		try {
-					snapshot_bytes_1 = conflictSnap2.ua().va();
+					snapshot_bytes_1 = conflictSnap2.getSnapshotContents().readFully();
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.e("CLOUD", "processSnapshotOpenResult: Conflict: Snapshot_bytes can't be read");
@@ -5261,10 +5262,10 @@ public class SolitaireActivity extends AIFBase_Paid {
 				}
                 
                 int prefer = 0;
-                // prefer is 1 when the first snapshot's value from ta().L() is at least the
+                // prefer is 1 when the first snapshot's getLastModifiedTimestamp() is at least the
                 // second's, so a tie goes to the first. The same comparison below picks which
                 // snapshot to submit, so the two must stay in step.
-                if (conflictSnap1.ta().L() >= conflictSnap2.ta().L()) {
+                if (conflictSnap1.getMetadata().getLastModifiedTimestamp() >= conflictSnap2.getMetadata().getLastModifiedTimestamp()) {
 	               prefer = 1;
 	            }
 
@@ -5273,12 +5274,12 @@ public class SolitaireActivity extends AIFBase_Paid {
                 
                 // Both snapshots get the same merged bytes, so whichever one is submitted carries
                 // the full merge.
-                conflictSnap1.ua().writeBytes((byte[]) finalBytes);
-				conflictSnap2.ua().writeBytes((byte[]) finalBytes);
+                conflictSnap1.getSnapshotContents().writeBytes(finalBytes);
+				conflictSnap2.getSnapshotContents().writeBytes(finalBytes);
 				
 				// Pick which of the two snapshots to submit
-				com.google.android.gms.games.g.a_2 submitSnap;
-				if (conflictSnap1.ta().L() >= conflictSnap2.ta().L()) {
+				Snapshot submitSnap;
+				if (conflictSnap1.getMetadata().getLastModifiedTimestamp() >= conflictSnap2.getMetadata().getLastModifiedTimestamp()) {
 					submitSnap = conflictSnap1;
 				} else {
 					submitSnap = conflictSnap2;
@@ -5289,7 +5290,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 				// This blocks on a resolve call using the conflict id from the latest open result.
 				// That result is fed back through this method because the resolve can report a new
 				// conflict.
-				k.b_2 cx = (k.b_2) c_2.v.a(getApiClient(), overallOpenResult.Aa(), submitSnap).await();
+				Snapshots.OpenSnapshotResult cx = Games.Snapshots.resolveConflict(getApiClient(), overallOpenResult.getConflictId(), submitSnap).await();
 	        
 				if (retryCount < 5) {
 	            	return processSnapshotOpenResult(cx, retryCount);

@@ -37,9 +37,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.games.c_2;
-import com.google.android.gms.games.g.a_2;
-import com.google.android.gms.games.g.g;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.snapshot.Snapshot;
+import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 
 import uk.co.zalnovik.aifbase_paid.AIFBase_Paid;
 import uk.co.zalnovik.fireballUI.GridSquareBase;
@@ -60,8 +60,8 @@ public class SolitaireJobsTest extends SolitaireDriver {
 		return b.getPixel(s.posX + s.sizeX / 2, s.posY + s.sizeY / 2);
 	}
 
-	private byte[] cloud(GoogleApiClient c) throws Exception {return c_2.v.a(c, "Snapshot-0", true).await().xa().ua().va();}
-	private void upload(GoogleApiClient c, byte[] b) throws Exception {a_2 snap = c_2.v.a(c, "Snapshot-0", true).await().xa(); snap.ua().writeBytes(b); c_2.v.a(c, snap, g.a).await();}
+	private byte[] cloud(GoogleApiClient c) throws Exception {return Games.Snapshots.open(c, "Snapshot-0", true).await().getSnapshot().getSnapshotContents().readFully();}
+	private void upload(GoogleApiClient c, byte[] b) throws Exception {Snapshot snap = Games.Snapshots.open(c, "Snapshot-0", true).await().getSnapshot(); snap.getSnapshotContents().writeBytes(b); Games.Snapshots.commitAndClose(c, snap, SnapshotMetadataChange.EMPTY_CHANGE).await();}
 	private byte[] bytes(SolitaireActivity.SavedLibrary l) {ByteArrayOutputStream b = new ByteArrayOutputStream(); a.saveGameToByteStream(b, l); return b.toByteArray();}
 
 	@Test

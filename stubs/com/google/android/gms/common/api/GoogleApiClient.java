@@ -5,7 +5,7 @@ package com.google.android.gms.common.api;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import com.google.android.gms.games.g.a_2;
+import com.google.android.gms.games.snapshot.Snapshot;
 
 public class GoogleApiClient
 {
@@ -14,6 +14,6 @@ public class GoogleApiClient
 	public final HashMap<String, Long> mScores = new HashMap<String, Long>();
 	public final ArrayList<String> mAchievements = new ArrayList<String>();
 	// saved games by name, and the out-of-date commits that conflict with them
-	public final HashMap<String, a_2> mSnapshots = new HashMap<String, a_2>();
-	public final HashMap<String, a_2> mConflicts = new HashMap<String, a_2>();
+	public final HashMap<String, Snapshot> mSnapshots = new HashMap<String, Snapshot>();
+	public final HashMap<String, Snapshot> mConflicts = new HashMap<String, Snapshot>();
 }

@@ -1,0 +1,7 @@
+// Stands in for Play Games' SnapshotMetadataChange; only the empty change is used.
+package com.google.android.gms.games.snapshot;
+
+public class SnapshotMetadataChange
+{
+	public static final SnapshotMetadataChange EMPTY_CHANGE = new SnapshotMetadataChange();
+}
