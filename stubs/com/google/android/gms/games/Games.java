@@ -8,14 +8,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.games.multiplayer.e;
-import com.google.android.gms.games.multiplayer.b.f;
+import com.google.android.gms.games.multiplayer.OnInvitationReceivedListener;
+import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMultiplayer;
 import com.google.android.gms.games.snapshot.Snapshots;
 
 public class Games
 {
 	public static final Players Players = new Players();
-	public static final f TurnBasedMultiplayer = new f();
+	public static final TurnBasedMultiplayer TurnBasedMultiplayer = new TurnBasedMultiplayer();
 	public static final Invitations Invitations = new Invitations();
 	public static final Achievements Achievements = new Achievements();
 	public static final Leaderboards Leaderboards = new Leaderboards();
@@ -32,7 +32,7 @@ public class Games
 	public static class Invitations
 	{
 		// Nobody else plays here, so no invitation ever arrives for the listener.
-		public void registerInvitationListener(GoogleApiClient client, e listener)
+		public void registerInvitationListener(GoogleApiClient client, OnInvitationReceivedListener listener)
 		{
 		}
 	}

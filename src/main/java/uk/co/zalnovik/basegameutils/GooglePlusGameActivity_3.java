@@ -21,11 +21,15 @@ import android.widget.Toast;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.images.ImageManager;
 import com.google.android.gms.games.Games;
-import com.google.android.gms.games.multiplayer.a.c;
-import com.google.android.gms.games.multiplayer.b.d;
-import com.google.android.gms.games.multiplayer.b.f;
-import com.google.android.gms.games.multiplayer.e;
-import com.google.android.gms.games.multiplayer.i;
+import com.google.android.gms.games.multiplayer.Invitation;
+import com.google.android.gms.games.multiplayer.OnInvitationReceivedListener;
+import com.google.android.gms.games.multiplayer.Participant;
+import com.google.android.gms.games.multiplayer.Participatable;
+import com.google.android.gms.games.multiplayer.realtime.RoomConfig;
+import com.google.android.gms.games.multiplayer.turnbased.OnTurnBasedMatchUpdateReceivedListener;
+import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatch;
+import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatchConfig;
+import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMultiplayer;
 
 import java.util.ArrayList;
 
@@ -37,8 +41,8 @@ import uk.co.zalnovik.fireballUI.HelperAPIs;
  * unless overridden.
  */
 abstract public class GooglePlusGameActivity_3 extends BaseGameActivity 
-  implements e, 
-			 com.google.android.gms.games.multiplayer.b.a_2 /*OnTurnBasedMatchUpdateReceivedListener*/ {
+  implements OnInvitationReceivedListener, 
+			 OnTurnBasedMatchUpdateReceivedListener {
 
     final static String TAG = "Multiplayer";
 
@@ -79,7 +83,7 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
      * Null until a match is received, loaded or selected. The participant id, index, count and
      * slot methods use it without a null check.
      */
-    public com.google.android.gms.games.multiplayer.b.b_2 mMatch;
+    public TurnBasedMatch mMatch;
 
     public Typeface mGoogleFont = null;
 
@@ -209,8 +213,8 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
     	
     	Log.d(TAG,"getNextParticipantId ORIGINAL");
         String myID = Games.Players.getCurrentPlayerId(getApiClient());
-        String participantID = mMatch.a(myID);
-        ArrayList<String> participantIDs = mMatch.z();
+        String participantID = mMatch.getParticipantId(myID);
+        ArrayList<String> participantIDs = mMatch.getParticipantIds();
         int desiredIndex = -1;
         for (int i = 0; i < participantIDs.size(); ++i) {
             if (participantIDs.get(i).equals(participantID)) {
@@ -222,7 +226,7 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
             res = participantIDs.get(desiredIndex);
         } else {
             // looped
-            if (mMatch.i() > 0) {
+            if (mMatch.getAvailableAutoMatchSlots() > 0) {
             	res = null;
             } else {
             	res = participantIDs.get(0);
@@ -235,14 +239,15 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
 	
     /**
      * Same search as getNextParticipantId_AddOne, but it always wraps to index 0 and ignores
-     * mMatch.i(). Example: two participants with own index 1 gives 2, which becomes 0.
+     * mMatch.getAvailableAutoMatchSlots(). Example: two participants with own index 1 gives 2,
+     * which becomes 0.
      */
     public int getNextParticipantIndex() {
     	
     	Log.d(TAG,"getNextParticipantIndex");
         String myID = Games.Players.getCurrentPlayerId(getApiClient());
-        String participantID = mMatch.a(myID);
-        ArrayList<String> participantIDs = mMatch.z();
+        String participantID = mMatch.getParticipantId(myID);
+        ArrayList<String> participantIDs = mMatch.getParticipantIds();
         int desiredIndex = -1;
         for (int i = 0; i < participantIDs.size(); i++) {
             if (participantIDs.get(i).equals(participantID)) {
@@ -267,7 +272,7 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
 	// Multiplayer game
 	//
     public int getMultiplayerParticipantCount() {
-    	return  mMatch.z().size();
+    	return  mMatch.getParticipantIds().size();
     }
     
     public int getMultiplayerVariant_Specific() {return 0;}
@@ -278,8 +283,8 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
     public int getMultiplayerMyParticipantSlot() {
     	
         String myID = Games.Players.getCurrentPlayerId(getApiClient());
-        String participantID = mMatch.a(myID);
-        ArrayList<String> participantIDs = mMatch.z();
+        String participantID = mMatch.getParticipantId(myID);
+        ArrayList<String> participantIDs = mMatch.getParticipantIds();
         int myParticipantIndex = -1;
         for (int i = 0; i < participantIDs.size(); i++) {
             if (participantIDs.get(i).equals(participantID)) {
@@ -297,32 +302,32 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
      */
     public Uri getMultiplayerPlayerSmallAvatar(int index) {
     	Uri res = null;
-    	i notifyMatch = mMatch;
+    	Participatable notifyMatch = mMatch;
     	if (notifyMatch != null) {	
-	        ArrayList<com.google.android.gms.games.multiplayer.f> participants = notifyMatch.za();
+	        ArrayList<Participant> participants = notifyMatch.getParticipants();
 	        if (index <= (participants.size() - 1)) {
-	            com.google.android.gms.games.multiplayer.f p = participants.get(index);
-	            res = p.k();	       
+	            Participant p = participants.get(index);
+	            res = p.getIconImageUri();	       
 	        }
     	}
         
         return res;    	
     }
     /**
-     * Returns "You" only when meExists is true and the participant's C() equals this player's
-     * participant id; otherwise it returns the display name.
+     * Returns "You" only when meExists is true and the participant's getParticipantId() equals
+     * this player's participant id; otherwise it returns the display name.
      */
     public String getMultiplayerPlayerName(int index, boolean meExists) {
     	String res = null;
-        i notifyMatch = mMatch;
+        Participatable notifyMatch = mMatch;
         
     	if (notifyMatch != null) {
     		String myID = Games.Players.getCurrentPlayerId(getApiClient());
-            String participantID = mMatch.a(myID);
-    		ArrayList<com.google.android.gms.games.multiplayer.f> participants = notifyMatch.za();
+            String participantID = mMatch.getParticipantId(myID);
+    		ArrayList<Participant> participants = notifyMatch.getParticipants();
 	        if (index <= (participants.size() - 1)) {
-	            com.google.android.gms.games.multiplayer.f p = participants.get(index);
-	            if (participantID != null && participantID.equals(p.C()) && meExists)
+	            Participant p = participants.get(index);
+	            if (participantID != null && participantID.equals(p.getParticipantId()) && meExists)
 	            	res = "You";
 	            else
 	            	res = p.getDisplayName();
@@ -337,24 +342,24 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
      */
     public int getMultiplayerPlayerStatus(int index) {
     	int res = 0;
-    	i notifyMatch = mMatch;
+    	Participatable notifyMatch = mMatch;
     	if (notifyMatch != null) {	
-	        ArrayList<com.google.android.gms.games.multiplayer.f> participants = notifyMatch.za();
+	        ArrayList<Participant> participants = notifyMatch.getParticipants();
 	        if (index <= (participants.size() - 1)) {
-	            com.google.android.gms.games.multiplayer.f p = participants.get(index);
+	            Participant p = participants.get(index);
 	            res = p.getStatus();
 	        }
     	}
         return res;    	
     }    
-    /* (optional) */ public com.google.android.gms.games.multiplayer.e getOnInvitationReceivedListener() {return null;    
+    /* (optional) */ public OnInvitationReceivedListener getOnInvitationReceivedListener() {return null;    
     }    
 
 	/**
 	 * Returns false only for 3 and 4. Each listed status clears isDoingTurn; an unlisted status
 	 * returns true and leaves isDoingTurn as it was.
 	 */
-	public boolean checkMatchStatus(com.google.android.gms.games.multiplayer.b.b_2 match) {
+	public boolean checkMatchStatus(TurnBasedMatch match) {
 		Log.d(TAG, "----checkMatchStatus");
 		switch (match.getStatus()) {
 		  case 0: // auto-matching
@@ -386,16 +391,16 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
 
     		
             // OK to cancel
-    		Games.TurnBasedMultiplayer.d(getApiClient(),
-    				mMatch.n()).setResultCallback(
-    				new ResultCallback<f.a_2>() {
+    		Games.TurnBasedMultiplayer.cancelMatch(getApiClient(),
+    				mMatch.getMatchId()).setResultCallback(
+    				new ResultCallback<TurnBasedMultiplayer.CancelMatchResult>() {
     					@Override
-    					public void onResult(f.a_2 result) {
+    					public void onResult(TurnBasedMultiplayer.CancelMatchResult result) {
     						processResult(result);
     					}
     				});
             
-            // Cleared immediately; the result is handled later by processResult(f.a_2).
+            // Cleared immediately; the result is handled later by processResult(CancelMatchResult).
             isDoingTurn = false;
         }
     }
@@ -404,15 +409,15 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
 		Log.d(TAG,"finishMatch");
         if (mMatch != null) {
         	
-        	// isDoingTurn is recomputed from the match here, and the request is sent only when s()
-        	// is 1.
-        	isDoingTurn = (mMatch.s() == 1); // my turn
+        	// isDoingTurn is recomputed from the match here, and the request is sent only when
+        	// getTurnStatus() is 1.
+        	isDoingTurn = (mMatch.getTurnStatus() == 1); // my turn
             if (isDoingTurn) {
-        		Games.TurnBasedMultiplayer.e(getApiClient(),
-        				mMatch.n()).setResultCallback(
-        				new ResultCallback<f.e>() {
+        		Games.TurnBasedMultiplayer.finishMatch(getApiClient(),
+        				mMatch.getMatchId()).setResultCallback(
+        				new ResultCallback<TurnBasedMultiplayer.UpdateMatchResult>() {
         					@Override
-        					public void onResult(f.e result) {
+        					public void onResult(TurnBasedMultiplayer.UpdateMatchResult result) {
         						processResult(result);
         					}
         				});
@@ -430,26 +435,26 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
     public void leaveMatch() {
 		Log.d(TAG,"leaveMatch");
 		if (mMatch != null) {
-	        if (mMatch.s() == 1) { // my turn
+	        if (mMatch.getTurnStatus() == 1) { // my turn
 	            // pass on turn to next participant and leave
 	            String nextParticipantId = getNextParticipantId_AddOne();
 	            // Uses getNextParticipantId_AddOne directly, not the overridable
 	            // getNextParticipantId, and passes its result on even when it is null.
-	            Games.TurnBasedMultiplayer.a(getApiClient(),
-	                    mMatch.n(), nextParticipantId).setResultCallback(
-	                    new ResultCallback<f.c>() {
+	            Games.TurnBasedMultiplayer.leaveMatchDuringTurn(getApiClient(),
+	                    mMatch.getMatchId(), nextParticipantId).setResultCallback(
+	                    new ResultCallback<TurnBasedMultiplayer.LeaveMatchResult>() {
 	                        @Override
-	                        public void onResult(f.c result) {
+	                        public void onResult(TurnBasedMultiplayer.LeaveMatchResult result) {
 	                            processResult(result);
 	                        }
 	                    });
 
 	        } else {
-	            Games.TurnBasedMultiplayer.c(getApiClient(),
-	                    mMatch.n()).setResultCallback(
-	                    new ResultCallback<f.c>() {
+	            Games.TurnBasedMultiplayer.leaveMatch(getApiClient(),
+	                    mMatch.getMatchId()).setResultCallback(
+	                    new ResultCallback<TurnBasedMultiplayer.LeaveMatchResult>() {
 	                        @Override
-	                        public void onResult(f.c result) {
+	                        public void onResult(TurnBasedMultiplayer.LeaveMatchResult result) {
 	                            processResult(result);
 	                        }
 	                    });
@@ -461,25 +466,25 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
 
     /**
      * The loaded match is applied only if testMatchNeedsToBeUpdated accepts it; see
-     * processResult(f.d).
+     * processResult(LoadMatchResult).
      */
     public void loadMatch(String matchId) {
 		Log.d(TAG,"loadMatch");
-        Games.TurnBasedMultiplayer.b(getApiClient(), matchId).setResultCallback(
-                new ResultCallback<f.d>() {
+        Games.TurnBasedMultiplayer.loadMatch(getApiClient(), matchId).setResultCallback(
+                new ResultCallback<TurnBasedMultiplayer.LoadMatchResult>() {
                     @Override
-                    public void onResult(f.d result) {
+                    public void onResult(TurnBasedMultiplayer.LoadMatchResult result) {
                         processResult(result);
                     }
                 });
     }
     
-    public void rematch(com.google.android.gms.games.multiplayer.b.b_2 match) {
+    public void rematch(TurnBasedMatch match) {
 		Log.d(TAG,"REMATCH");
-        Games.TurnBasedMultiplayer.a(getApiClient(), match.n())
-                .setResultCallback(new ResultCallback<f.b_2>() {
+        Games.TurnBasedMultiplayer.rematch(getApiClient(), match.getMatchId())
+                .setResultCallback(new ResultCallback<TurnBasedMultiplayer.InitiateMatchResult>() {
                     @Override
-                    public void onResult(f.b_2 result) {
+                    public void onResult(TurnBasedMultiplayer.InitiateMatchResult result) {
                         processResult(result);
                     }
                 });
@@ -502,24 +507,24 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
         Bundle autoMatchCriteria = null;
         int minOpponents = 1;
         int maxOpponents = 1;
-        autoMatchCriteria = c.a(minOpponents, maxOpponents, 0);
+        autoMatchCriteria = RoomConfig.createAutoMatchCriteria(minOpponents, maxOpponents, 0);
         
 
-        d.a_2 builder = d.a();
-        builder.a(getMultiplayerVariant_Specific());
-        builder.a(autoMatchCriteria);
-        d request = builder.a();
+        TurnBasedMatchConfig.Builder builder = TurnBasedMatchConfig.builder();
+        builder.setVariant(getMultiplayerVariant_Specific());
+        builder.setAutoMatchCriteria(autoMatchCriteria);
+        TurnBasedMatchConfig request = builder.build();
 
-        ResultCallback callback = new ResultCallback<f.b_2>() {
+        ResultCallback callback = new ResultCallback<TurnBasedMultiplayer.InitiateMatchResult>() {
             // Handle the result of the create match request.
             @Override
-            public void onResult(f.b_2 result) {
+            public void onResult(TurnBasedMultiplayer.InitiateMatchResult result) {
                 processResult(result);
             }
         };
 
         Games.TurnBasedMultiplayer
-                .a(getApiClient(), request)
+                .createMatch(getApiClient(), request)
                 .setResultCallback(callback);
         return true;
     }
@@ -531,7 +536,7 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
 			Log.d(TAG,"onCheckGamesClicked NOT SIGNED IN");
     		return;
     	}
-        startActivityForResult(Games.TurnBasedMultiplayer.a(getApiClient()), RC_LOOK_AT_MATCHES);
+        startActivityForResult(Games.TurnBasedMultiplayer.getInboxIntent(getApiClient()), RC_LOOK_AT_MATCHES);
     }
     
 
@@ -594,12 +599,12 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
         mAlertDialog.show();
     }
     
-    /* (optional) */ public boolean testMatchNeedsToBeUpdated(com.google.android.gms.games.multiplayer.b.b_2 match) { return false;}
+    /* (optional) */ public boolean testMatchNeedsToBeUpdated(TurnBasedMatch match) { return false;}
     
-    public void processResult(f.e result) {
+    public void processResult(TurnBasedMultiplayer.UpdateMatchResult result) {
 		Log.d(TAG,"TurnBasedMultiplayer.UpdateMatchResult");
     	
-        com.google.android.gms.games.multiplayer.b.b_2 match = result.wa();
+        TurnBasedMatch match = result.getMatch();
 
 		// The default testMatchNeedsToBeUpdated returns false, so a subclass that does not
 		// override it never applies update results. The gate runs before checkStatusCode, so
@@ -608,7 +613,7 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
 		   return;
 
         if (checkStatusCode(match, result.getStatus().getStatusCode())) {
-            isDoingTurn = (match.s() == 1); // my turn
+            isDoingTurn = (match.getTurnStatus() == 1); // my turn
             if (isDoingTurn) {
                 updateMultiplayerMatch(match, false);
             } else {
@@ -621,7 +626,7 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
     /**
      * There is no match to gate on, so null is passed to checkStatusCode.
      */
-    private void processResult(f.a_2 result) {
+    private void processResult(TurnBasedMultiplayer.CancelMatchResult result) {
 		Log.d(TAG,"TurnBasedMultiplayer.CancelMatchResult");
         if (!checkStatusCode(null, result.getStatus().getStatusCode())) {
             return;
@@ -632,9 +637,9 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
         testForEndOfMatch_Specific();
     } 
     
-    private void processResult(f.c result) {
+    private void processResult(TurnBasedMultiplayer.LeaveMatchResult result) {
 		Log.d(TAG,"TurnBasedMultiplayer.LeaveMatchResult");
-        com.google.android.gms.games.multiplayer.b.b_2 match = result.wa();
+        TurnBasedMatch match = result.getMatch();
 
         // Returns before the gate and the status check when the result holds no match.
         if (match == null)
@@ -655,9 +660,9 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
     	
     }
     
-    private void processResult(f.d result) {
+    private void processResult(TurnBasedMultiplayer.LoadMatchResult result) {
 		Log.d(TAG,"TurnBasedMultiplayer.LoadMatchResult");
-        com.google.android.gms.games.multiplayer.b.b_2 match = result.wa();
+        TurnBasedMatch match = result.getMatch();
 
 		if (this.testMatchNeedsToBeUpdated(match) == false)
 		   return;
@@ -667,7 +672,7 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
             return;
         }
 
-        isDoingTurn = (match.s() == 1); // my turn
+        isDoingTurn = (match.getTurnStatus() == 1); // my turn
         if (isDoingTurn) {
             updateMultiplayerMatch(match, false);
         } else {
@@ -680,17 +685,17 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
      * Unlike the other result handlers, this one has no testMatchNeedsToBeUpdated gate, so every
      * successful result is applied. A null getData() is taken as a match with no saved state yet.
      */
-    private void processResult(f.b_2 result) {
+    private void processResult(TurnBasedMultiplayer.InitiateMatchResult result) {
 		Log.d(TAG,"TurnBasedMultiplayer.InitiateMatchResult");
 
-        com.google.android.gms.games.multiplayer.b.b_2 match = result.wa();
+        TurnBasedMatch match = result.getMatch();
 
         if (!checkStatusCode(match, result.getStatus().getStatusCode())) {
             return;
         }
 
         // isDoingTurn is set before either hook runs, so both hooks see the current value.
-        isDoingTurn = (match.s() == 1); // my turn
+        isDoingTurn = (match.getTurnStatus() == 1); // my turn
         if (match.getData() != null) 
             updateMultiplayerMatch(match, true);       
         else {
@@ -705,7 +710,7 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
      * Only 0 and 5 return true. Every other code goes to showErrorMessage, which does nothing by
      * default, and returns false. match may be null because several callers pass null.
      */
-    protected boolean checkStatusCode(com.google.android.gms.games.multiplayer.b.b_2 match, int statusCode) {
+    protected boolean checkStatusCode(TurnBasedMatch match, int statusCode) {
 		Log.d(TAG,"checkStatusCode");
         switch (statusCode) {
             case 2: // client reconnect required
@@ -760,13 +765,13 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
     /**
      * Hook with an empty default; match may be null.
      */
-    public void showErrorMessage(com.google.android.gms.games.multiplayer.b.b_2 match,
+    public void showErrorMessage(TurnBasedMatch match,
             int statusCode, String errorString) {
     }
     
 	/* (optional) */ public void updateBoardLockMultiplayer() {}
 	/* (optional) */ public void updateMultiplayerMatch_Specific(
-			com.google.android.gms.games.multiplayer.b.b_2 match, boolean IsMyTurn,
+			TurnBasedMatch match, boolean IsMyTurn,
 			boolean startup) {
 	}
 
@@ -774,13 +779,13 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
 	 * mMatch is assigned before the status check, so even an expired or canceled match becomes
 	 * current; finishMatch below reads mMatch and relies on this order.
 	 */
-	public void updateMultiplayerMatch(com.google.android.gms.games.multiplayer.b.b_2 match,
+	public void updateMultiplayerMatch(TurnBasedMatch match,
 			boolean startup) {
 		mMatch = match;
 		Log.d(TAG, "--updateMultiplayerMatch");
 
         // match status 2 = complete, turn status 3 = complete
-        if ((match.getStatus() == 2) && (match.s() != 3) ) {
+        if ((match.getStatus() == 2) && (match.getTurnStatus() != 3) ) {
         	finishMatch();    //tie up those remaining ends!
         }
         if (checkMatchStatus(match) == false) {
@@ -794,11 +799,11 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
 		// the hook runs first and the flag is cleared afterwards. In case 0,
 		// updateBoardLockMultiplayer sees the previous value. Any other value leaves isDoingTurn
 		// unchanged.
-		switch (match.s()) {
+		switch (match.getTurnStatus()) {
 		case 1: // my turn
 			Log.d(TAG,
 					"--updateMultiplayerMatch, MATCH_TURN_STATUS_MY_TURN");
-			isDoingTurn = (match.s() == 1);
+			isDoingTurn = (match.getTurnStatus() == 1);
 			updateMultiplayerMatch_Specific(match, true, startup);
 
 			Log.d(TAG,
@@ -827,17 +832,17 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
 	}
 
 	
-	public void startMultiplayerMatch(com.google.android.gms.games.multiplayer.b.b_2 match) {}
+	public void startMultiplayerMatch(TurnBasedMatch match) {}
 
 
 	@Override
-    public void onInvitationReceived(com.google.android.gms.games.multiplayer.a_2 invitation) {
+    public void onInvitationReceived(Invitation invitation) {
 		Log.d(TAG,"onInvitationReceived");
     	
         Toast toast = Toast.makeText(
                 this,
                 "An invitation has arrived from "
-                        + invitation.p().getDisplayName(), TOAST_DELAY);
+                        + invitation.getInviter().getDisplayName(), TOAST_DELAY);
         toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
         toast.show();
     }
@@ -863,7 +868,7 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
      * ignores.
      */
     @Override
-    public void onTurnBasedMatchReceived(com.google.android.gms.games.multiplayer.b.b_2 match) {
+    public void onTurnBasedMatchReceived(TurnBasedMatch match) {
 		Log.d(TAG,"onTurnBasedMatchReceived ----------------------------------------------------------------");
 
         Toast toast = Toast.makeText(this, "A match was updated.", TOAST_DELAY);
@@ -875,7 +880,7 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
         updateMultiplayerMatch(match, false);
     } 
     
-    public c.a_2 makeBasicRoomConfigBuilder() {return null;} 
+    public RoomConfig.Builder makeBasicRoomConfigBuilder() {return null;} 
     
     /**
      * The selected players come back to onActivityResult under RC_SELECT_PLAYERS.
@@ -890,7 +895,7 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
 		// Request match selection from Google
 		int minOpponents = 1, maxOpponents = 1;
 
-        Intent intent = Games.TurnBasedMultiplayer.a(getApiClient(), minOpponents, maxOpponents, true);
+        Intent intent = Games.TurnBasedMultiplayer.getSelectOpponentsIntent(getApiClient(), minOpponents, maxOpponents, true);
 		startActivityForResult(intent, RC_SELECT_PLAYERS);
     }
 
@@ -1010,7 +1015,7 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
         // only when UsesMultiplayer() is true.
         if (this.UsesMultiplayer()) {
         	Games.Invitations.registerInvitationListener(getApiClient(), this);       
-        	Games.TurnBasedMultiplayer.a(getApiClient(), this);
+        	Games.TurnBasedMultiplayer.registerMatchUpdateListener(getApiClient(), this);
   	
     	    multiplayerResume();
         }
@@ -1046,31 +1051,31 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
                 Bundle autoMatchCriteria;
                 
                 if (minAutoMatchPlayers > 0) {
-                    autoMatchCriteria = c.a(minAutoMatchPlayers, maxAutoMatchPlayers, 0);
+                    autoMatchCriteria = RoomConfig.createAutoMatchCriteria(minAutoMatchPlayers, maxAutoMatchPlayers, 0);
                 } else {
                 	autoMatchCriteria = null;
                 }
 
                 // create the match
                 
-                d.a_2 builder = d.a();
-                builder.a(invitees);
-                builder.a(getMultiplayerVariant_Specific());
-                builder.a(autoMatchCriteria);
-                d request = builder.a();
+                TurnBasedMatchConfig.Builder builder = TurnBasedMatchConfig.builder();
+                builder.addInvitedPlayers(invitees);
+                builder.setVariant(getMultiplayerVariant_Specific());
+                builder.setAutoMatchCriteria(autoMatchCriteria);
+                TurnBasedMatchConfig request = builder.build();
 
                 // kick off the match
-                Games.TurnBasedMultiplayer.a(getApiClient(), request).setResultCallback(
-                        new ResultCallback<f.b_2>() {
+                Games.TurnBasedMultiplayer.createMatch(getApiClient(), request).setResultCallback(
+                        new ResultCallback<TurnBasedMultiplayer.InitiateMatchResult>() {
                             @Override
-                            public void onResult(f.b_2 result) {
+                            public void onResult(TurnBasedMultiplayer.InitiateMatchResult result) {
                                 processResult(result);
                             }
                         });
         		Log.d(TAG,"onActivityResult RC_SELECT_PLAYERS");
                 
                 // Shown after the request is sent; the match itself arrives in
-                // processResult(f.b_2).
+                // processResult(InitiateMatchResult).
                 showUIPleaseWait_Specific();
                 return;
                 
@@ -1087,12 +1092,12 @@ abstract public class GooglePlusGameActivity_3 extends BaseGameActivity
 
                 // May be null, in which case nothing is updated. A null getData() starts a new
                 // match; otherwise the match is applied with startup set to true.
-                com.google.android.gms.games.multiplayer.b.b_2 match = intent.getParcelableExtra("turn_based_match");
+                TurnBasedMatch match = intent.getParcelableExtra("turn_based_match");
 
                 if (match != null) {
                     
                 	if (match.getData() == null) {
-                		isDoingTurn = (match.s() == 1); // my turn
+                		isDoingTurn = (match.getTurnStatus() == 1); // my turn
                         startMultiplayerMatch(match);
                         updateBoardLockMultiplayer();
                 	} else {

@@ -1,15 +1,14 @@
-// Stands in for Play Games' Participant, under the name the code imports.
+// Stands in for Play Games' Participant.
 package com.google.android.gms.games.multiplayer;
 
 import android.net.Uri;
 
-public interface f
+public interface Participant
 {
 	// small avatar image
-	public Uri k();
+	public Uri getIconImageUri();
 
-	// participant id
-	public String C();
+	public String getParticipantId();
 
 	public String getDisplayName();
 

@@ -1,0 +1,7 @@
+// Stands in for Play Games' Invitation.
+package com.google.android.gms.games.multiplayer;
+
+public interface Invitation
+{
+	public Participant getInviter();
+}
