@@ -213,29 +213,29 @@ public abstract class GridBaseView2 extends View {
 
 		// set all position rects of all game squares
 		if (mRotate90Degrees) {
-			short shiftY2p2 = (short)shiftY;
+			short startY = (short)shiftY;
 			for (int y = 0; y < gridDefinition.length; ++y) {
-				short shiftX2p2 = 0;
+				short startX = 0;
 				for (int x = 0; x < gridDefinition[y].length; ++x) {
 					// In the rotated layout, rows run leftward from the right edge and columns run
 					// upward from the bottom. The last square of the last row therefore sits
 					// top-left, which is why backgrounds are drawn from there.
-					gridDefinition[y][x].posX = (short)(width -shiftY2p2 - gridDefinition[y][x].sizeY);
-					gridDefinition[y][x].posY = (short)(height -shiftX2p2 - shiftX - gridDefinition[y][x].sizeX);
-					shiftX2p2 += gridDefinition[y][x].sizeX;
+					gridDefinition[y][x].posX = (short)(width -startY - gridDefinition[y][x].sizeY);
+					gridDefinition[y][x].posY = (short)(height -startX - shiftX - gridDefinition[y][x].sizeX);
+					startX += gridDefinition[y][x].sizeX;
 				}
-				shiftY2p2 += gridDefinition[y][0].sizeY;
+				startY += gridDefinition[y][0].sizeY;
 			}
 		} else {
-			short shiftY2p2 = (short)shiftY;
+			short startY = (short)shiftY;
 			for (int y = 0; y < gridDefinition.length; ++y) {
-				short shiftX2p2 = (short)shiftX;
+				short startX = (short)shiftX;
 				for (int x = 0; x < gridDefinition[y].length; ++x) {
-					gridDefinition[y][x].posX = shiftX2p2;
-					gridDefinition[y][x].posY = shiftY2p2;
-					shiftX2p2 += gridDefinition[y][x].sizeX;
+					gridDefinition[y][x].posX = startX;
+					gridDefinition[y][x].posY = startY;
+					startX += gridDefinition[y][x].sizeX;
 				}
-				shiftY2p2 += gridDefinition[y][0].sizeY;
+				startY += gridDefinition[y][0].sizeY;
 			}
 		}
 		
@@ -299,21 +299,21 @@ public abstract class GridBaseView2 extends View {
 			mBitmapForeground = null;
 		}
 		mBitmapCount = 0;
-		for (int z = 0; z < getMaxBitmaps(); ++z) {
-			if (mBitmapArray[z] != null) {
-				mBitmapArray[z].recycle();
-				mBitmapArray[z] = null;
-				mDrawableRefArray[z] = -1;
-				mSquareTypeRefArray[z] = -1;
+		for (int bitmapIndex = 0; bitmapIndex < getMaxBitmaps(); ++bitmapIndex) {
+			if (mBitmapArray[bitmapIndex] != null) {
+				mBitmapArray[bitmapIndex].recycle();
+				mBitmapArray[bitmapIndex] = null;
+				mDrawableRefArray[bitmapIndex] = -1;
+				mSquareTypeRefArray[bitmapIndex] = -1;
 			}
 		}
 	}
 	public int getBitmapIndex(int width, int height, int resID) {
 		// The cache is keyed by resource ID only. The first size requested for a resource is the
 		// one kept, even if a later caller asks for another size.
-		for (int z = 0; z < mBitmapCount; ++z) {
-			if (mDrawableRefArray[z] == resID)
-				return z;
+		for (int bitmapIndex = 0; bitmapIndex < mBitmapCount; ++bitmapIndex) {
+			if (mDrawableRefArray[bitmapIndex] == resID)
+				return bitmapIndex;
 		}
 		
 		// All full size bitmaps !!!!!
@@ -337,9 +337,9 @@ public abstract class GridBaseView2 extends View {
 	 * size). It returns -1 for an unknown square as well as a full cache.
 	 */
 	public int getBitmapIndex(int squareID, int resID, Bitmap.Config preference, boolean useExtra) {
-		for (int z = 0; z < mBitmapCount; ++z) {
-			if (mDrawableRefArray[z] == resID)
-				return z;
+		for (int bitmapIndex = 0; bitmapIndex < mBitmapCount; ++bitmapIndex) {
+			if (mDrawableRefArray[bitmapIndex] == resID)
+				return bitmapIndex;
 		}
 		
 		// All full size bitmaps !!!!!
@@ -598,11 +598,11 @@ public abstract class GridBaseView2 extends View {
 			for (int x = 0; x < gridDefinition[y].length; ++x) {
 				if (pointerX >= gridDefinition[y][x].posX && pointerX < (gridDefinition[y][x].posX + gridDefinition[y][x].sizeX)
 						&& pointerY >= gridDefinition[y][x].posY && pointerY < (gridDefinition[y][x].posY + gridDefinition[y][x].sizeY)) {
-					int xx = pointerX - gridDefinition[y][x].posX;
-					int yy = pointerY - gridDefinition[y][x].posY;
+					int relativeX = pointerX - gridDefinition[y][x].posX;
+					int relativeY = pointerY - gridDefinition[y][x].posY;
 					// store the pointer position within the square as a percentage
-					m_selectionPctX = (short)((xx * 100) / gridDefinition[y][x].sizeX);
-					m_selectionPctY = (short)((yy * 100) / gridDefinition[y][x].sizeY);
+					m_selectionPctX = (short)((relativeX * 100) / gridDefinition[y][x].sizeX);
+					m_selectionPctY = (short)((relativeY * 100) / gridDefinition[y][x].sizeY);
 					return gridDefinition[y][x];
 				}
 			}
@@ -661,9 +661,9 @@ public abstract class GridBaseView2 extends View {
 	public GridSquareBase getSquareOfSquareID(short squareID) {
 		// Only squares listed in importantSquares are searched, so this returns null before the
 		// first layout and for id -1.
-		for (int z = 0; z < importantSquares.length; ++z) {
-			if (importantSquares[z].id == squareID)
-				return importantSquares[z];
+		for (int squareIndex = 0; squareIndex < importantSquares.length; ++squareIndex) {
+			if (importantSquares[squareIndex].id == squareID)
+				return importantSquares[squareIndex];
 		}
 		// else no results
 		return null;
@@ -673,9 +673,9 @@ public abstract class GridBaseView2 extends View {
 	 * not found.
 	 */
 	public GridSquareBase getSquareOfFloaterID(short floaterID) {
-		for (int z = 0; z < importantSquares.length; ++z) {
-			if (importantSquares[z].floaterTypeID == floaterID)
-				return importantSquares[z];
+		for (int squareIndex = 0; squareIndex < importantSquares.length; ++squareIndex) {
+			if (importantSquares[squareIndex].floaterTypeID == floaterID)
+				return importantSquares[squareIndex];
 		}
 		// else no results
 		return null;
@@ -700,12 +700,12 @@ public abstract class GridBaseView2 extends View {
 		mPaint.setAlpha((short)255);
 		// very to fix rendering overlaps where processor action has overflowed rendering
 		// marks all other rects as dirty for currently dirty animating ones, as may have issues caused by them!
-		for (int z = 0; z < importantSquares.length; ++z) {
-			short aX = importantSquares[z].posX;
-			short aY = importantSquares[z].posY;
-			test.set(aX, aY, aX + importantSquares[z].sizeX, aY + importantSquares[z].sizeY);
+		for (int squareIndex = 0; squareIndex < importantSquares.length; ++squareIndex) {
+			short aX = importantSquares[squareIndex].posX;
+			short aY = importantSquares[squareIndex].posY;
+			test.set(aX, aY, aX + importantSquares[squareIndex].sizeX, aY + importantSquares[squareIndex].sizeY);
 			if (test.intersects(clip.left, clip.top, clip.right, clip.bottom))
-				importantSquares[z].needsRendering = true;
+				importantSquares[squareIndex].needsRendering = true;
 		}
 		if (mBitmapBackground != null) {
 			if (mRotate90Degrees)
@@ -721,111 +721,111 @@ public abstract class GridBaseView2 extends View {
 		}
 		// ****** GUI New Rendering ******
 
-		for (int z = 0; z < importantSquares.length; ++z) {
-			if (importantSquares[z].baseImageID >= 0) {
-				if (importantSquares[z].needsRendering == true) 
+		for (int squareIndex = 0; squareIndex < importantSquares.length; ++squareIndex) {
+			if (importantSquares[squareIndex].baseImageID >= 0) {
+				if (importantSquares[squareIndex].needsRendering == true) 
 				{
 					// base
-					mPaint.setAlpha((int)importantSquares[z].baseAlpha);
-					canvas.drawBitmap(mBitmapArray[importantSquares[z].baseImageID], importantSquares[z].posX, importantSquares[z].posY, mPaint);
+					mPaint.setAlpha((int)importantSquares[squareIndex].baseAlpha);
+					canvas.drawBitmap(mBitmapArray[importantSquares[squareIndex].baseImageID], importantSquares[squareIndex].posX, importantSquares[squareIndex].posY, mPaint);
 				}
 			}
 		}
-		for (int z = 0; z < importantSquares.length; ++z) {
-			if (importantSquares[z].floaterImageID >= 0) {
+		for (int squareIndex = 0; squareIndex < importantSquares.length; ++squareIndex) {
+			if (importantSquares[squareIndex].floaterImageID >= 0) {
 				// not self animating (applies to static floaters)
-				if (importantSquares[z].beingAnimated == false && importantSquares[z].forceRenderLast == false && importantSquares[z].needsRendering == true) {
-					if (importantSquares[z].floaterRotation_Fixed != 0) {
+				if (importantSquares[squareIndex].beingAnimated == false && importantSquares[squareIndex].forceRenderLast == false && importantSquares[squareIndex].needsRendering == true) {
+					if (importantSquares[squareIndex].floaterRotation_Fixed != 0) {
 						// The canvas is rotated about the shifted centre of the square and
 						// restored after the floater, so other squares are not rotated.
 						canvas.save();
-						canvas.rotate(importantSquares[z].floaterRotation_Fixed, importantSquares[z].posX + importantSquares[z].floaterShiftX + importantSquares[z].sizeX / 2, importantSquares[z].posY + importantSquares[z].floaterShiftY + importantSquares[z].sizeY / 2);
+						canvas.rotate(importantSquares[squareIndex].floaterRotation_Fixed, importantSquares[squareIndex].posX + importantSquares[squareIndex].floaterShiftX + importantSquares[squareIndex].sizeX / 2, importantSquares[squareIndex].posY + importantSquares[squareIndex].floaterShiftY + importantSquares[squareIndex].sizeY / 2);
 					}
 					// floater
-					if (renderHighlights && !renderHighlightsAfter && importantSquares[z].highlightImageID >= 0 && 
-							(importantSquares[z].floaterTypeID == mHighlightedID || renderHighlightsAlways)) {
+					if (renderHighlights && !renderHighlightsAfter && importantSquares[squareIndex].highlightImageID >= 0 && 
+							(importantSquares[squareIndex].floaterTypeID == mHighlightedID || renderHighlightsAlways)) {
 						// The highlight is fully opaque when the piece is selected and half
 						// transparent (128) when it is only highlighted.
 						if (mPieceSelected)
 							mPaint.setAlpha(255);
 						else
 							mPaint.setAlpha(128);
-						canvas.drawBitmap(mBitmapArray[importantSquares[z].highlightImageID], importantSquares[z].posX + importantSquares[z].floaterShiftX, importantSquares[z].posY + importantSquares[z].floaterShiftY, mPaint);
+						canvas.drawBitmap(mBitmapArray[importantSquares[squareIndex].highlightImageID], importantSquares[squareIndex].posX + importantSquares[squareIndex].floaterShiftX, importantSquares[squareIndex].posY + importantSquares[squareIndex].floaterShiftY, mPaint);
 					}
-					mPaint.setAlpha(importantSquares[z].floaterAlpha);
-					canvas.drawBitmap(mBitmapArray[importantSquares[z].floaterImageID], importantSquares[z].posX + importantSquares[z].floaterShiftX, importantSquares[z].posY + importantSquares[z].floaterShiftY, mPaint);
+					mPaint.setAlpha(importantSquares[squareIndex].floaterAlpha);
+					canvas.drawBitmap(mBitmapArray[importantSquares[squareIndex].floaterImageID], importantSquares[squareIndex].posX + importantSquares[squareIndex].floaterShiftX, importantSquares[squareIndex].posY + importantSquares[squareIndex].floaterShiftY, mPaint);
 					// extra
-					if (importantSquares[z].extraImageID >= 0) {
+					if (importantSquares[squareIndex].extraImageID >= 0) {
 						try {
-							mPaint.setAlpha(importantSquares[z].extraAlpha);
-							canvas.drawBitmap(mBitmapArray[importantSquares[z].extraImageID], importantSquares[z].posX + importantSquares[z].floaterShiftX + importantSquares[z].extraShiftX, importantSquares[z].posY + importantSquares[z].floaterShiftY + importantSquares[z].extraShiftY, mPaint);
+							mPaint.setAlpha(importantSquares[squareIndex].extraAlpha);
+							canvas.drawBitmap(mBitmapArray[importantSquares[squareIndex].extraImageID], importantSquares[squareIndex].posX + importantSquares[squareIndex].floaterShiftX + importantSquares[squareIndex].extraShiftX, importantSquares[squareIndex].posY + importantSquares[squareIndex].floaterShiftY + importantSquares[squareIndex].extraShiftY, mPaint);
 						} catch (Throwable t) {
-							importantSquares[z].extraImageID = importantSquares[z].extraImageID;
+							importantSquares[squareIndex].extraImageID = importantSquares[squareIndex].extraImageID;
 						}
 					}
-					if (renderHighlights && renderHighlightsAfter && importantSquares[z].highlightImageID >= 0 && 
-							(importantSquares[z].floaterTypeID == mHighlightedID || renderHighlightsAlways)) {
+					if (renderHighlights && renderHighlightsAfter && importantSquares[squareIndex].highlightImageID >= 0 && 
+							(importantSquares[squareIndex].floaterTypeID == mHighlightedID || renderHighlightsAlways)) {
 						if (mPieceSelected)
 							mPaint.setAlpha(255);
 						else
 							mPaint.setAlpha(128);
-						canvas.drawBitmap(mBitmapArray[importantSquares[z].highlightImageID], importantSquares[z].posX + importantSquares[z].floaterShiftX, importantSquares[z].posY + importantSquares[z].floaterShiftY, mPaint);
+						canvas.drawBitmap(mBitmapArray[importantSquares[squareIndex].highlightImageID], importantSquares[squareIndex].posX + importantSquares[squareIndex].floaterShiftX, importantSquares[squareIndex].posY + importantSquares[squareIndex].floaterShiftY, mPaint);
 					}
 
-					if (importantSquares[z].floaterRotation_Fixed != 0) {
+					if (importantSquares[squareIndex].floaterRotation_Fixed != 0) {
 						canvas.restore();
 					}
 				}
 			}
 		}
 		// new high order sorted animation high top rendering
-		for (int z = 0; z < importantSquares.length; ++z) {
-			if (importantSquares[z].floaterImageID >= 0) {
-				if (importantSquares[z].beingAnimated || importantSquares[z].forceRenderLast) {
+		for (int squareIndex = 0; squareIndex < importantSquares.length; ++squareIndex) {
+			if (importantSquares[squareIndex].floaterImageID >= 0) {
+				if (importantSquares[squareIndex].beingAnimated || importantSquares[squareIndex].forceRenderLast) {
 					// floater
-					if (importantSquares[z].floaterRotation != 0) {
+					if (importantSquares[squareIndex].floaterRotation != 0) {
 						canvas.save();
-						canvas.rotate(importantSquares[z].floaterRotation, importantSquares[z].posX + importantSquares[z].floaterShiftX + importantSquares[z].sizeX / 2, importantSquares[z].posY + importantSquares[z].floaterShiftY + importantSquares[z].sizeY / 2);
+						canvas.rotate(importantSquares[squareIndex].floaterRotation, importantSquares[squareIndex].posX + importantSquares[squareIndex].floaterShiftX + importantSquares[squareIndex].sizeX / 2, importantSquares[squareIndex].posY + importantSquares[squareIndex].floaterShiftY + importantSquares[squareIndex].sizeY / 2);
 					}
 
-					if (renderHighlightsOnAnim && !renderHighlightsAfter && importantSquares[z].highlightImageID >= 0 && 
-							(importantSquares[z].floaterTypeID == mHighlightedID || renderHighlightsAlways)) {
+					if (renderHighlightsOnAnim && !renderHighlightsAfter && importantSquares[squareIndex].highlightImageID >= 0 && 
+							(importantSquares[squareIndex].floaterTypeID == mHighlightedID || renderHighlightsAlways)) {
 						if (mPieceSelected)
 							mPaint.setAlpha(255);
 						else
 							mPaint.setAlpha(128);
-						canvas.drawBitmap(mBitmapArray[importantSquares[z].highlightImageID], importantSquares[z].posX + importantSquares[z].floaterShiftX, importantSquares[z].posY + importantSquares[z].floaterShiftY, mPaint);
+						canvas.drawBitmap(mBitmapArray[importantSquares[squareIndex].highlightImageID], importantSquares[squareIndex].posX + importantSquares[squareIndex].floaterShiftX, importantSquares[squareIndex].posY + importantSquares[squareIndex].floaterShiftY, mPaint);
 					}
-					mPaint.setAlpha(importantSquares[z].floaterAlpha);
-					canvas.drawBitmap(mBitmapArray[importantSquares[z].floaterImageID], importantSquares[z].posX + importantSquares[z].floaterShiftX, importantSquares[z].posY + importantSquares[z].floaterShiftY, mPaint);
+					mPaint.setAlpha(importantSquares[squareIndex].floaterAlpha);
+					canvas.drawBitmap(mBitmapArray[importantSquares[squareIndex].floaterImageID], importantSquares[squareIndex].posX + importantSquares[squareIndex].floaterShiftX, importantSquares[squareIndex].posY + importantSquares[squareIndex].floaterShiftY, mPaint);
 					// extra
-					if (importantSquares[z].extraImageID >= 0) {
+					if (importantSquares[squareIndex].extraImageID >= 0) {
 						try {
-							mPaint.setAlpha(importantSquares[z].extraAlpha);
-							canvas.drawBitmap(mBitmapArray[importantSquares[z].extraImageID], importantSquares[z].posX + importantSquares[z].floaterShiftX + importantSquares[z].extraShiftX, importantSquares[z].posY + importantSquares[z].floaterShiftY + importantSquares[z].extraShiftY, mPaint);
+							mPaint.setAlpha(importantSquares[squareIndex].extraAlpha);
+							canvas.drawBitmap(mBitmapArray[importantSquares[squareIndex].extraImageID], importantSquares[squareIndex].posX + importantSquares[squareIndex].floaterShiftX + importantSquares[squareIndex].extraShiftX, importantSquares[squareIndex].posY + importantSquares[squareIndex].floaterShiftY + importantSquares[squareIndex].extraShiftY, mPaint);
 						} catch (Throwable t) {
-							importantSquares[z].extraImageID = importantSquares[z].extraImageID;
+							importantSquares[squareIndex].extraImageID = importantSquares[squareIndex].extraImageID;
 						}
 						// Alpha is reset so that the next square's drawing does not inherit the
 						// extra image's alpha.
 						mPaint.setAlpha(255);
 					}
-					if (renderHighlightsOnAnim && renderHighlightsAfter && importantSquares[z].highlightImageID >= 0 && 
-							(importantSquares[z].floaterTypeID == mHighlightedID || renderHighlightsAlways)) {
+					if (renderHighlightsOnAnim && renderHighlightsAfter && importantSquares[squareIndex].highlightImageID >= 0 && 
+							(importantSquares[squareIndex].floaterTypeID == mHighlightedID || renderHighlightsAlways)) {
 						if (mPieceSelected)
 							mPaint.setAlpha(255);
 						else
 							mPaint.setAlpha(128);
-						canvas.drawBitmap(mBitmapArray[importantSquares[z].highlightImageID], importantSquares[z].posX + importantSquares[z].floaterShiftX, importantSquares[z].posY + importantSquares[z].floaterShiftY, mPaint);
+						canvas.drawBitmap(mBitmapArray[importantSquares[squareIndex].highlightImageID], importantSquares[squareIndex].posX + importantSquares[squareIndex].floaterShiftX, importantSquares[squareIndex].posY + importantSquares[squareIndex].floaterShiftY, mPaint);
 					}
-					if (importantSquares[z].floaterRotation != 0) {
+					if (importantSquares[squareIndex].floaterRotation != 0) {
 						canvas.restore();
 					}
 				}
 			}
 			// The dirty flag is cleared for every square after drawing, whether or not it was
 			// drawn.
-			importantSquares[z].needsRendering = false;
+			importantSquares[squareIndex].needsRendering = false;
 		}
 		if (mBitmapForeground != null) {
 			mPaint.setAlpha((short)255);
@@ -906,12 +906,12 @@ public abstract class GridBaseView2 extends View {
 		int animTop = 9999;
 		int animRight = 0;
 		int animBottom = 0;
-		for (int z = 0; z < importantSquares.length; ++z) {
-			if (importantSquares[z].beingAnimated) {
-				int posX = importantSquares[z].posX;
-				int posY = importantSquares[z].posY;
-				int szX = importantSquares[z].sizeX;
-				int szY = importantSquares[z].sizeY;
+		for (int squareIndex = 0; squareIndex < importantSquares.length; ++squareIndex) {
+			if (importantSquares[squareIndex].beingAnimated) {
+				int posX = importantSquares[squareIndex].posX;
+				int posY = importantSquares[squareIndex].posY;
+				int szX = importantSquares[squareIndex].sizeX;
+				int szY = importantSquares[squareIndex].sizeY;
 				if (enlarge) {
 					if (szX <= szY)
 						szX = szY;
@@ -920,30 +920,30 @@ public abstract class GridBaseView2 extends View {
 					// rotating sprite's corners.
 					szX = (szX * 10) / 7;
 					szY = szX;
-					posX = posX - ((szX - importantSquares[z].sizeX) / 2);
-					posY = posY - ((szY - importantSquares[z].sizeY) / 2);
+					posX = posX - ((szX - importantSquares[squareIndex].sizeX) / 2);
+					posY = posY - ((szY - importantSquares[squareIndex].sizeY) / 2);
 				}
-				if (posX + importantSquares[z].floaterShiftX < animLeft) 
-					animLeft = posX + importantSquares[z].floaterShiftX;
-				if (posY + importantSquares[z].floaterShiftY < animTop) 
-					animTop = posY + importantSquares[z].floaterShiftY;
-				if (posX + importantSquares[z].floaterShiftX + szX > animRight) 
-					animRight = posX + importantSquares[z].floaterShiftX + szX;
-				if (posY + importantSquares[z].floaterShiftY + szY > animBottom) 
-					animBottom = posY + importantSquares[z].floaterShiftY + szY;
+				if (posX + importantSquares[squareIndex].floaterShiftX < animLeft) 
+					animLeft = posX + importantSquares[squareIndex].floaterShiftX;
+				if (posY + importantSquares[squareIndex].floaterShiftY < animTop) 
+					animTop = posY + importantSquares[squareIndex].floaterShiftY;
+				if (posX + importantSquares[squareIndex].floaterShiftX + szX > animRight) 
+					animRight = posX + importantSquares[squareIndex].floaterShiftX + szX;
+				if (posY + importantSquares[squareIndex].floaterShiftY + szY > animBottom) 
+					animBottom = posY + importantSquares[squareIndex].floaterShiftY + szY;
 				
-				importantSquares[z].floaterShiftX = (short)x;
-				importantSquares[z].floaterShiftY = (short)y;
-				importantSquares[z].floaterRotation = rot;
+				importantSquares[squareIndex].floaterShiftX = (short)x;
+				importantSquares[squareIndex].floaterShiftY = (short)y;
+				importantSquares[squareIndex].floaterRotation = rot;
 
-				if (posX + importantSquares[z].floaterShiftX < animLeft) 
-					animLeft = posX + importantSquares[z].floaterShiftX;
-				if (posY + importantSquares[z].floaterShiftY < animTop) 
-					animTop = posY + importantSquares[z].floaterShiftY;
-				if (posX + importantSquares[z].floaterShiftX + szX > animRight) 
-					animRight = posX + importantSquares[z].floaterShiftX + szX;
-				if (posY + importantSquares[z].floaterShiftY + szY > animBottom) 
-					animBottom = posY + importantSquares[z].floaterShiftY + szY;
+				if (posX + importantSquares[squareIndex].floaterShiftX < animLeft) 
+					animLeft = posX + importantSquares[squareIndex].floaterShiftX;
+				if (posY + importantSquares[squareIndex].floaterShiftY < animTop) 
+					animTop = posY + importantSquares[squareIndex].floaterShiftY;
+				if (posX + importantSquares[squareIndex].floaterShiftX + szX > animRight) 
+					animRight = posX + importantSquares[squareIndex].floaterShiftX + szX;
+				if (posY + importantSquares[squareIndex].floaterShiftY + szY > animBottom) 
+					animBottom = posY + importantSquares[squareIndex].floaterShiftY + szY;
 			}
 		}
 
@@ -1303,8 +1303,8 @@ public abstract class GridBaseView2 extends View {
 					// Sine easing from 0 to 1: fraction = (sin(i*PI/max - PI/2) + 1) / 2. With max
 					// 10 it gives 0 at i=0, 0.5 at i=5 and 1 at i=10, so the piece starts slowly,
 					// speeds up, then slows into place.
-					double multi = ((float)m_animateMoveIntervalsPassed*Math.PI/(float)m_animateMoveIntervalsMax)-(Math.PI/2.0f);
-					shiftFraction = (Math.sin(multi)+1.0f)/2.0f;
+					double angle = ((float)m_animateMoveIntervalsPassed*Math.PI/(float)m_animateMoveIntervalsMax)-(Math.PI/2.0f);
+					shiftFraction = (Math.sin(angle)+1.0f)/2.0f;
 
 					int shiftX = (int) (shiftFraction * m_animateMoveEndShiftX);
 					int shiftY = (int) (shiftFraction * m_animateMoveEndShiftY);
@@ -1326,41 +1326,41 @@ public abstract class GridBaseView2 extends View {
 				} else if (m_animationType == ANIMATION_MOVE_MULTI) {
 					// This uses the same easing curve as the single move, but each square scales
 					// its own animShiftX/animShiftY, set by the setBeingAnimated_From* methods.
-					double multi = ((float)m_animateMoveIntervalsPassed*Math.PI/(float)m_animateMoveIntervalsMax)-(Math.PI/2.0f);
-					shiftFraction = (Math.sin(multi)+1.0f)/2.0f;
-					for (int z = 0; z < importantSquares.length; ++z) {
-						if (importantSquares[z].beingAnimated) {
-							int shiftX = (int) (shiftFraction * importantSquares[z].animShiftX);
-							int shiftY = (int)(shiftFraction * importantSquares[z].animShiftY);
-							if (Math.abs(shiftX) > Math.abs(importantSquares[z].animShiftX))
-								shiftX = importantSquares[z].animShiftX;
-							if (Math.abs(shiftY) > Math.abs(importantSquares[z].animShiftY))
-								shiftY = importantSquares[z].animShiftY;
-							setDragShift_Single(importantSquares[z], shiftX, shiftY, true);
+					double angle = ((float)m_animateMoveIntervalsPassed*Math.PI/(float)m_animateMoveIntervalsMax)-(Math.PI/2.0f);
+					shiftFraction = (Math.sin(angle)+1.0f)/2.0f;
+					for (int squareIndex = 0; squareIndex < importantSquares.length; ++squareIndex) {
+						if (importantSquares[squareIndex].beingAnimated) {
+							int shiftX = (int) (shiftFraction * importantSquares[squareIndex].animShiftX);
+							int shiftY = (int)(shiftFraction * importantSquares[squareIndex].animShiftY);
+							if (Math.abs(shiftX) > Math.abs(importantSquares[squareIndex].animShiftX))
+								shiftX = importantSquares[squareIndex].animShiftX;
+							if (Math.abs(shiftY) > Math.abs(importantSquares[squareIndex].animShiftY))
+								shiftY = importantSquares[squareIndex].animShiftY;
+							setDragShift_Single(importantSquares[squareIndex], shiftX, shiftY, true);
 						}
 					}
 				} else if (m_animationType == ANIMATION_MOVE_DROP) {
 					boolean complete = true;
-					for (int z = 0; z < importantSquares.length; ++z) {
-						if (importantSquares[z].beingAnimated) {
+					for (int squareIndex = 0; squareIndex < importantSquares.length; ++squareIndex) {
+						if (importantSquares[squareIndex].beingAnimated) {
 							// frameAnimOffset delays when a square starts to fall. With offset 3,
 							// the square stays put until interval 3, which staggers a column of
 							// drops.
-							int iii = m_animateMoveIntervalsPassed - importantSquares[z].frameAnimOffset;
-							if (iii < 0)
-								iii = 0;
+							int dropTime = m_animateMoveIntervalsPassed - importantSquares[squareIndex].frameAnimOffset;
+							if (dropTime < 0)
+								dropTime = 0;
 							// Fall distance grows with the square of the elapsed intervals. With
 							// speedScaler 2 and 5 intervals elapsed, the square has fallen (5*2)^2
 							// = 100 pixels.
-							float multi = iii * m_animateMoveDropSpeedScaler;
+							float dropSpeed = dropTime * m_animateMoveDropSpeedScaler;
 							// Once the fall reaches or passes the end shift, the square snaps
 							// exactly to the end. Only squares still short of the end keep the
 							// drop from completing.
-							if (m_animateMoveStartShiftY + (int)(multi * multi) >= m_animateMoveEndShiftY) {
-								setDragShift_Single(importantSquares[z], m_animateMoveStartShiftX, m_animateMoveEndShiftY, true);
+							if (m_animateMoveStartShiftY + (int)(dropSpeed * dropSpeed) >= m_animateMoveEndShiftY) {
+								setDragShift_Single(importantSquares[squareIndex], m_animateMoveStartShiftX, m_animateMoveEndShiftY, true);
 							} else {
 								complete = false;
-								setDragShift_Single(importantSquares[z], m_animateMoveStartShiftX, m_animateMoveStartShiftY + (int)(multi * multi), false);
+								setDragShift_Single(importantSquares[squareIndex], m_animateMoveStartShiftX, m_animateMoveStartShiftY + (int)(dropSpeed * dropSpeed), false);
 							}
 						}
 					}
@@ -1370,19 +1370,19 @@ public abstract class GridBaseView2 extends View {
 					if (complete)
 						m_animateMoveIntervalsPassed = m_animateMoveIntervalsMax;
 				} else if (m_animationType == ANIMATION_FRAME) {
-					for (int z = 0; z < importantSquares.length; ++z) {
-						if (importantSquares[z].beingAnimated) {
+					for (int squareIndex = 0; squareIndex < importantSquares.length; ++squareIndex) {
+						if (importantSquares[squareIndex].beingAnimated) {
 							// frameAnimOffset shifts which frame each square shows. Indices below
 							// 0 or past the last frame load nothing, so a square keeps its current
 							// image until its turn comes or after its frames run out.
-							int iii = m_animateMoveIntervalsPassed + importantSquares[z].frameAnimOffset;
-							if (iii >= 0 && iii < m_animateFrameDrawableIDs.length) {
+							int frame = m_animateMoveIntervalsPassed + importantSquares[squareIndex].frameAnimOffset;
+							if (frame >= 0 && frame < m_animateFrameDrawableIDs.length) {
 								if (m_animateFrameType == ANIMATION_FRAME_BASE) {
-									loadBaseImage(importantSquares[z].id, m_animateFrameDrawableIDs[iii]);
+									loadBaseImage(importantSquares[squareIndex].id, m_animateFrameDrawableIDs[frame]);
 								} else if (m_animateFrameType == ANIMATION_FRAME_HIGHLIGHT) {
-									loadHighlightImage(importantSquares[z].id, m_animateFrameDrawableIDs[iii]);
+									loadHighlightImage(importantSquares[squareIndex].id, m_animateFrameDrawableIDs[frame]);
 								} else {
-									loadFloaterImage(importantSquares[z].id, m_animateFrameDrawableIDs[iii], importantSquares[z].floaterTypeID, Bitmap.Config.ARGB_8888);
+									loadFloaterImage(importantSquares[squareIndex].id, m_animateFrameDrawableIDs[frame], importantSquares[squareIndex].floaterTypeID, Bitmap.Config.ARGB_8888);
 								}
 							}
 						}
@@ -1395,15 +1395,15 @@ public abstract class GridBaseView2 extends View {
 					if (m_animationDirection == -1)
 						alpha = (int)((float)m_animateAlphaEnd - (float)m_animateAlphaStart - alpha);
 					alpha += m_animateAlphaStart;
-					for (int z = 0; z < importantSquares.length; ++z) {
-						if (importantSquares[z].beingAnimated) {
+					for (int squareIndex = 0; squareIndex < importantSquares.length; ++squareIndex) {
+						if (importantSquares[squareIndex].beingAnimated) {
 							if (m_animateFrameType == ANIMATION_FRAME_BASE) 
-								importantSquares[z].baseAlpha = (short) alpha;
+								importantSquares[squareIndex].baseAlpha = (short) alpha;
 							else if (m_animateFrameType == ANIMATION_FRAME_EXTRA) 
-								importantSquares[z].extraAlpha = (short) alpha;
+								importantSquares[squareIndex].extraAlpha = (short) alpha;
 							else
-								importantSquares[z].floaterAlpha = (short) alpha;
-							invalidate(importantSquares[z].posX, importantSquares[z].posY, importantSquares[z].posX + importantSquares[z].sizeX, importantSquares[z].posY + importantSquares[z].sizeY);
+								importantSquares[squareIndex].floaterAlpha = (short) alpha;
+							invalidate(importantSquares[squareIndex].posX, importantSquares[squareIndex].posY, importantSquares[squareIndex].posX + importantSquares[squareIndex].sizeX, importantSquares[squareIndex].posY + importantSquares[squareIndex].sizeY);
 						}
 					}
 				}
