@@ -521,7 +521,7 @@ public abstract class GridBaseView2 extends View {
 					sq.floaterImageID = (short)id;
 					sq.floaterTypeID = typeCode;
 					sq.needsRendering = true;
-					sq.floaterAlpha = (short) 255;
+					sq.floaterAlpha = 255;
 					invalidate(sq.posX, sq.posY, sq.posX + sq.sizeX, sq.posY + sq.sizeY);
 				}
 				return sq;
@@ -697,7 +697,7 @@ public abstract class GridBaseView2 extends View {
 		Rect clip = canvas.getClipBounds();
 		// pre mark animated squares dirty
 		Rect test = new Rect();
-		mPaint.setAlpha((short)255);
+		mPaint.setAlpha(255);
 		// very to fix rendering overlaps where processor action has overflowed rendering
 		// marks all other rects as dirty for currently dirty animating ones, as may have issues caused by them!
 		for (int squareIndex = 0; squareIndex < importantSquares.length; ++squareIndex) {
@@ -726,7 +726,7 @@ public abstract class GridBaseView2 extends View {
 				if (importantSquares[squareIndex].needsRendering == true) 
 				{
 					// base
-					mPaint.setAlpha((int)importantSquares[squareIndex].baseAlpha);
+					mPaint.setAlpha(importantSquares[squareIndex].baseAlpha);
 					canvas.drawBitmap(mBitmapArray[importantSquares[squareIndex].baseImageID], importantSquares[squareIndex].posX, importantSquares[squareIndex].posY, mPaint);
 				}
 			}
@@ -828,7 +828,7 @@ public abstract class GridBaseView2 extends View {
 			importantSquares[squareIndex].needsRendering = false;
 		}
 		if (mBitmapForeground != null) {
-			mPaint.setAlpha((short)255);
+			mPaint.setAlpha(255);
 			if (mRotate90Degrees)
 				canvas.drawBitmap(mBitmapForeground, gridDefinition[gridDefinition.length-1][gridDefinition[gridDefinition.length-1].length-1].posX, gridDefinition[gridDefinition.length-1][gridDefinition[gridDefinition.length-1].length-1].posY, mPaint);
 			else
@@ -1022,8 +1022,8 @@ public abstract class GridBaseView2 extends View {
 			sq.animStartY = sq.posY;
 			// The shift is relative to the square's own position, so the floater ends over the
 			// target square.
-			sq.animShiftX = (short)((int)sq2.posX - (int)sq.animStartX);
-			sq.animShiftY = (short)((int)sq2.posY - (int)sq.animStartY);
+			sq.animShiftX = (short)(sq2.posX - sq.animStartX);
+			sq.animShiftY = (short)(sq2.posY - sq.animStartY);
 		}
 	}
 	public void setBeingAnimated_FromToXY(int idFrom, int X, int Y) {
@@ -1032,8 +1032,8 @@ public abstract class GridBaseView2 extends View {
 			sq.beingAnimated = true;
 			sq.animStartX = sq.posX;
 			sq.animStartY = sq.posY;
-			sq.animShiftX = (short)((int)X - (int)sq.animStartX);
-			sq.animShiftY = (short)((int)Y - (int)sq.animStartY);
+			sq.animShiftX = (short)(X - sq.animStartX);
+			sq.animShiftY = (short)(Y - sq.animStartY);
 		}
 	}
 	public void setBeingAnimated_FromXYToXY(int idFrom, int fromX, int fromY, int toX, int toY) {
@@ -1042,8 +1042,8 @@ public abstract class GridBaseView2 extends View {
 			sq.beingAnimated = true;
 			sq.animStartX = (short)fromX;
 			sq.animStartY = (short)fromY;
-			sq.animShiftX = (short)((int)toX - (int)sq.animStartX);
-			sq.animShiftY = (short)((int)toY - (int)sq.animStartY);
+			sq.animShiftX = (short)(toX - sq.animStartX);
+			sq.animShiftY = (short)(toY - sq.animStartY);
 		}
 	}
 	public void setBeingAnimated_FromToXY_Reverse(int idFrom, int toX, int toY) {
@@ -1052,8 +1052,8 @@ public abstract class GridBaseView2 extends View {
 			sq.beingAnimated = true;
 			sq.animStartX = (short) toX;
 			sq.animStartY = (short) toY;
-			sq.animShiftX = (short)((int) sq.posX - toX);
-			sq.animShiftY = (short)((int) sq.posY - toY);
+			sq.animShiftX = (short)(sq.posX - toX);
+			sq.animShiftY = (short)(sq.posY - toY);
 			// The square is moved to the start point and the shift leads back to its old position,
 			// so it animates in from there.
 			sq.posX = (short) toX;
@@ -1071,7 +1071,7 @@ public abstract class GridBaseView2 extends View {
 		if (sq != null && sq2 != null) {
 			viewAccessMode = MODE_ANIMATING;
 			m_animationPassive = false;
-			m_animationType = MESSAGE_ANIMATION_COMPLETE_MOVE_DROP;
+			m_animationType = ANIMATION_MOVE_DROP;
 			m_animationFrameTime = intervalTime;
 			m_animateMoveIntervalsPassed = 0;
 			m_animateFrameRepeats = 0;
@@ -1099,7 +1099,7 @@ public abstract class GridBaseView2 extends View {
 		if (sq != null && sq2 != null) {
 			viewAccessMode = MODE_ANIMATING;
 			m_animationPassive = false;
-			m_animationType = MESSAGE_ANIMATION_COMPLETE_MOVE;
+			m_animationType = ANIMATION_MOVE;
 			m_animationFrameTime = intervalTime;
 			m_animateMoveIntervalsPassed = 0;
 			m_animateFrameRepeats = 0;
@@ -1165,7 +1165,7 @@ public abstract class GridBaseView2 extends View {
 		// animates every square flagged beingAnimated by its own anim shift
 		viewAccessMode = MODE_ANIMATING;
 		m_animationPassive = false;
-		m_animationType = MESSAGE_ANIMATION_COMPLETE_MOVE_MULTI;
+		m_animationType = ANIMATION_MOVE_MULTI;
 		m_animationFrameTime = intervalTime;
 		m_animateMoveIntervalsPassed = 0;
 		m_animateFrameRepeats = 0;
@@ -1283,7 +1283,7 @@ public abstract class GridBaseView2 extends View {
 				if (m_animationPassive == false) {
 					gameSpecificMakeMove(false);
 					if (gameSpecificGetNextAnimation() == false) {
-						Message msg = mActivityHandler.obtainMessage(m_animationType+0);
+						Message msg = mActivityHandler.obtainMessage(MESSAGE_ANIMATION_COMPLETE_MOVE + m_animationType);
 		                mActivityHandler.sendMessage(msg);
 						viewAccessMode = MODE_GAMEPLAY;
 						postAnimationRefreshBoardState(false);
@@ -1391,7 +1391,7 @@ public abstract class GridBaseView2 extends View {
 					// Alpha is linear from start to end. With start 0, end 255, max 10 and 4
 					// intervals passed, alpha is 102. In the reverse direction it becomes 255 -
 					// 102 + 0 = 153.
-					int alpha = (int) ((float)((float)m_animateAlphaEnd - (float)m_animateAlphaStart) * (float)m_animateMoveIntervalsPassed / m_animateMoveIntervalsMax);
+					int alpha = (int) (((float)m_animateAlphaEnd - (float)m_animateAlphaStart) * (float)m_animateMoveIntervalsPassed / m_animateMoveIntervalsMax);
 					if (m_animationDirection == -1)
 						alpha = (int)((float)m_animateAlphaEnd - (float)m_animateAlphaStart - alpha);
 					alpha += m_animateAlphaStart;
