@@ -1330,11 +1330,11 @@ public abstract class GridBaseView extends View{
 		}
 	}
 
-	public void setupAnimation(int sx,int sy,int ex,int ey,int frameIntervals,int f){
+	public void setupAnimation(int sx,int sy,int ex,int ey,int frameIntervals,int frameDelay){
 	    viewAccessMode=MODE_ANIMATING;
 	    m_animationPassive=false;
 	    m_animationType=ANIMATION_MOVE;
-	    m_animationFrameTime=f;
+	    m_animationFrameTime=frameDelay;
 	    m_animateMoveIntervalsPassed=0;
 	    m_animateFrameRepeats=0;
 	    m_animateMoveStartShiftX=sx;
@@ -1376,13 +1376,13 @@ public abstract class GridBaseView extends View{
 	}
 	
 	protected int[] m_animateFrameDrawableIDs;
-	public void setupAnimation_Frame(int[] drawableIDs,int startIndex,int animationType,int frameRepeats,int f,boolean passive){
+	public void setupAnimation_Frame(int[] drawableIDs,int startIndex,int animationType,int frameRepeats,int frameDelay,boolean passive){
 	    m_animationPassive=passive;	
 		if (m_animationPassive) viewAccessMode=MODE_GAMEPLAY;
 		else viewAccessMode=MODE_ANIMATING;
 		m_animationType=ANIMATION_FRAME;
 		m_animateFrameType=animationType;
-	    m_animationFrameTime=f;
+	    m_animationFrameTime=frameDelay;
 	    m_animateFrameRepeats=frameRepeats;
 	    // The counter starts at -1, and the immediate animationUpdate call advances it to 0, so
 	    // the first frame is shown at once rather than after one delay.
@@ -1394,13 +1394,13 @@ public abstract class GridBaseView extends View{
 	    
 	    animationUpdate();    
 	}
-	public void setupAnimation_Alpha(int animateAlphaStart,int animateAlphaEnd,int animationType,int frameIntervals,int frameRepeats,int f,boolean passive){
+	public void setupAnimation_Alpha(int animateAlphaStart,int animateAlphaEnd,int animationType,int frameIntervals,int frameRepeats,int frameDelay,boolean passive){
 	    m_animationPassive=passive;	
 		if (m_animationPassive) viewAccessMode=MODE_GAMEPLAY;
 		else viewAccessMode=MODE_ANIMATING;
 		m_animationType=ANIMATION_ALPHA;
 		m_animateFrameType=animationType;
-	    m_animationFrameTime=f;
+	    m_animationFrameTime=frameDelay;
 	    m_animateFrameRepeats=frameRepeats;
 	    m_animationDirection=1;
 	    m_animateMoveIntervalsPassed=-1;
@@ -1411,11 +1411,11 @@ public abstract class GridBaseView extends View{
 	    animationUpdate();    
 	}
 
-	public void setupAnimation_Drop(int sx,int sy,int ex,int ey,float speedScaler,int f){
+	public void setupAnimation_Drop(int sx,int sy,int ex,int ey,float speedScaler,int frameDelay){
 	    viewAccessMode=MODE_ANIMATING;
 	    m_animationPassive=false;
 	    m_animationType=ANIMATION_MOVE_DROP;
-	    m_animationFrameTime=f;
+	    m_animationFrameTime=frameDelay;
 	    m_animateMoveIntervalsPassed=0;
 	    m_animateFrameRepeats=0;
 	    m_animateMoveStartShiftX=sx;
@@ -1432,7 +1432,7 @@ public abstract class GridBaseView extends View{
 	    }    	
 		
 	}
-	public void setupAnimation_Drop_Auto(int startID,int destID,float speedScaler, int f){
+	public void setupAnimation_Drop_Auto(int startID,int destID,float speedScaler, int frameDelay){
 		setBeingAnimated_SquareID(startID);
 		
 		GridSquareBase square=getSquare(startID);
@@ -1442,7 +1442,7 @@ public abstract class GridBaseView extends View{
 	    viewAccessMode=MODE_ANIMATING;
 	    m_animationPassive=false;
 	    m_animationType=ANIMATION_MOVE_DROP;
-	    m_animationFrameTime=f;
+	    m_animationFrameTime=frameDelay;
 	    m_animateMoveIntervalsPassed=0;
 	    m_animateFrameRepeats=0;
 	    m_animateMoveStartShiftX=0;
