@@ -317,8 +317,8 @@ public abstract class GridBaseView3 extends View {
 		postRefreshGridPositionsSpecific(maxSizeX, maxSizeY);
 
 		// Finally set the important squares (those with an id)
-		int sot = 0; for(int y=0; y<gridDefinition.length; y++) {for(short x=0; x<gridDefinition[y].length; x++) {if(gridDefinition[y][x].id != -1) {sot++;}}}
-		importantSquares = new GridSquareBase[sot]; sot = 0; for(int y=0; y<gridDefinition.length; y++) {for(short x=0; x<gridDefinition[y].length; x++) {if(gridDefinition[y][x].id != -1) {importantSquares[sot] = gridDefinition[y][x]; sot++;}}}
+		int count = 0; for(int y=0; y<gridDefinition.length; y++) {for(short x=0; x<gridDefinition[y].length; x++) {if(gridDefinition[y][x].id != -1) {count++;}}}
+		importantSquares = new GridSquareBase[count]; count = 0; for(int y=0; y<gridDefinition.length; y++) {for(short x=0; x<gridDefinition[y].length; x++) {if(gridDefinition[y][x].id != -1) {importantSquares[count] = gridDefinition[y][x]; count++;}}}
 	}
 
 	// -----------------------------------------------------------------------------------------
@@ -650,7 +650,7 @@ public abstract class GridBaseView3 extends View {
 				// newAlpha is the distance from the start alpha. In a reversed pass it counts back
 				// from the full range. Example: 0 to 200 at t=0.25 gives 50 forward, or 150 when
 				// reversed.
-				int newAlpha = (int)(t * (float)(m_animateAlphaEnd-m_animateAlphaStart)); if(m_animationDirection == -1) {newAlpha = (int)(m_animateAlphaEnd-m_animateAlphaStart)-newAlpha;}
+				int newAlpha = (int)(t * (float)(m_animateAlphaEnd-m_animateAlphaStart)); if(m_animationDirection == -1) {newAlpha = (m_animateAlphaEnd-m_animateAlphaStart)-newAlpha;}
 				for(int x=0; x<importantSquares.length; x++) { 
 					if(importantSquares[x].beingAnimated) {	
 						if(m_animateFrameType == ANIMATION_FRAME_BASE) { importantSquares[x].baseAlpha = (short)(m_animateAlphaStart+newAlpha); }
@@ -817,9 +817,9 @@ public abstract class GridBaseView3 extends View {
 		if(mBitmapCount < getMaxBitmaps()) {
 			GridSquareBase gsb = getSquare(squareID); if(gsb == null) { return(-1); }
 			Drawable d = this.getContext().getResources().getDrawable(drawableID);
-			int xsize = (int)gsb.sizeX; int ysize = (int)gsb.sizeY; 
+			int xsize = gsb.sizeX; int ysize = gsb.sizeY; 
 			// The extra size takes priority over the custom size when both flags are set.
-			if(extra) { xsize = (int)gsb.extraSizeX; ysize = (int)gsb.extraSizeY; } else if(custom) { xsize = (int)gsb.customSizeX; ysize = (int)gsb.customSizeY; }
+			if(extra) { xsize = gsb.extraSizeX; ysize = gsb.extraSizeY; } else if(custom) { xsize = gsb.customSizeX; ysize = gsb.customSizeY; }
 			Bitmap b = Bitmap.createBitmap(xsize, ysize, conf); Canvas c = new Canvas(b); d.setBounds(0, 0, xsize, ysize); d.draw(c);  
 			mBitmapArray[mBitmapCount] = b;
 			mDrawableRefArray[mBitmapCount] = drawableID;
@@ -835,23 +835,23 @@ public abstract class GridBaseView3 extends View {
 		}
 		if(mBitmapCount < getMaxBitmaps()) {
 			GridSquareBase gsb = getSquare(squareID); if(gsb == null) { return(-1); }
-			int bigso = gsb.sizeX; int smallso = gsb.sizeY;  
-			if(extra) { bigso = gsb.extraSizeX; smallso = gsb.extraSizeY; }
+			int targetSizeX = gsb.sizeX; int targetSizeY = gsb.sizeY;  
+			if(extra) { targetSizeX = gsb.extraSizeX; targetSizeY = gsb.extraSizeY; }
 			float aspectRatio = (float)theBitmap.getWidth() / (float)theBitmap.getHeight();
-			int width = bigso; int height = smallso; int x = 0; int y = 0; Bitmap scaledBitmap;
+			int width = targetSizeX; int height = targetSizeY; int x = 0; int y = 0; Bitmap scaledBitmap;
 			// Scales to cover the target box and crops the centre. For example, a 200x100 image
 			// into 50x50 becomes 100x50, cropped from x=25.
-			if (aspectRatio > ((float)bigso / (float)smallso)) {
-			    height = smallso;    
+			if (aspectRatio > ((float)targetSizeX / (float)targetSizeY)) {
+			    height = targetSizeY;    
 			    width = (int)((float)height * aspectRatio);      
 			    scaledBitmap = Bitmap.createScaledBitmap(theBitmap, width, height, false);
-			    x = (width - bigso) / 2; if(x <= 0) {x=0;}
+			    x = (width - targetSizeX) / 2; if(x <= 0) {x=0;}
 			}	else {
-			    width = bigso;
+			    width = targetSizeX;
 			    height = (int)((float)width / aspectRatio);
 			    scaledBitmap = Bitmap.createScaledBitmap(theBitmap, width, height, false);
-			    y = (height - smallso) / 2; if(y <= 0) {y=0;}
-			} Bitmap aBitmap = Bitmap.createBitmap(scaledBitmap, x, y, bigso, smallso, null, false); 
+			    y = (height - targetSizeY) / 2; if(y <= 0) {y=0;}
+			} Bitmap aBitmap = Bitmap.createBitmap(scaledBitmap, x, y, targetSizeX, targetSizeY, null, false); 
 			mBitmapArray[mBitmapCount] = aBitmap;
 			mDrawableRefArray[mBitmapCount] = drawableID;
 			mBitmapCount++;
