@@ -144,7 +144,7 @@ public class TournamentTable {
 
 			// read important constants
 			int numTeams;
-			int numTeamsPerRound;
+			int numPlayersPerTeam;
 
 			// read a number
 			inputData = new byte[4];
@@ -161,16 +161,16 @@ public class TournamentTable {
 			numTeams = byteArrayToInt(inputData);
 
 			fileToOpen.read(inputData);
-			numTeamsPerRound = byteArrayToInt(inputData);
+			numPlayersPerTeam = byteArrayToInt(inputData);
 
 			// reading all teams
 			mAllTeams = new int[numTeams][];
-			for (int ii = 0; ii < numTeams; ii++) {
-				mAllTeams[ii] = new int[numTeamsPerRound];
-				for (int ix = 0; ix < numTeamsPerRound; ix++) {
+			for (int teamLoop = 0; teamLoop < numTeams; teamLoop++) {
+				mAllTeams[teamLoop] = new int[numPlayersPerTeam];
+				for (int playerLoop = 0; playerLoop < numPlayersPerTeam; playerLoop++) {
 					// read a number
 					fileToOpen.read(inputData);
-					mAllTeams[ii][ix] = byteArrayToInt(inputData);
+					mAllTeams[teamLoop][playerLoop] = byteArrayToInt(inputData);
 				}
 			}
 
@@ -185,22 +185,16 @@ public class TournamentTable {
 				mMatches[matchLoop] = new TournamentMatch();
 
 				// read the details
-				int dummy;
 				fileToOpen.read(inputData);
-				dummy = byteArrayToInt(inputData);
-				mMatches[matchLoop].mState = dummy;
+				mMatches[matchLoop].mState = byteArrayToInt(inputData);
 				fileToOpen.read(inputData);
-				dummy = byteArrayToInt(inputData);
-				mMatches[matchLoop].mRound = dummy;
+				mMatches[matchLoop].mRound = byteArrayToInt(inputData);
 				fileToOpen.read(inputData);
-				dummy = byteArrayToInt(inputData);
-				mMatches[matchLoop].mMatchId = dummy;
+				mMatches[matchLoop].mMatchId = byteArrayToInt(inputData);
 				fileToOpen.read(inputData);
-				dummy = byteArrayToInt(inputData);
-				mMatches[matchLoop].mNextRoundMatchId = dummy;
+				mMatches[matchLoop].mNextRoundMatchId = byteArrayToInt(inputData);
 				fileToOpen.read(inputData);
-				dummy = byteArrayToInt(inputData);
-				mMatches[matchLoop].mNextRoundMatchSlot = dummy;
+				mMatches[matchLoop].mNextRoundMatchSlot = byteArrayToInt(inputData);
 
 				// allocate team / score data for match
 				mMatches[matchLoop].mTeams = new int[mTeamsPerMatch];
@@ -209,11 +203,9 @@ public class TournamentTable {
 				{
 					// read team and score
 					fileToOpen.read(inputData);
-					dummy = byteArrayToInt(inputData);
-					mMatches[matchLoop].mTeams[slotLoop] = dummy;
+					mMatches[matchLoop].mTeams[slotLoop] = byteArrayToInt(inputData);
 					fileToOpen.read(inputData);
-					dummy = byteArrayToInt(inputData);
-					mMatches[matchLoop].mScores[slotLoop] = dummy;
+					mMatches[matchLoop].mScores[slotLoop] = byteArrayToInt(inputData);
 				}
 			}
 		} catch (IOException e) {
@@ -241,32 +233,32 @@ public class TournamentTable {
 			// Every team row is assumed to be as long as the first one.
 			if (mAllTeams != null)
 			{
-				// data is stored in a 2 dimensional array. numTeams, numTeamsPerRound
+				// data is stored in a 2 dimensional array. numTeams, numPlayersPerTeam
 				// assume all sub arrays are the same size as the first one
 				int numTeams = mAllTeams.length;
-				int numTeamsPerRound = mAllTeams[0].length;
+				int numPlayersPerTeam = mAllTeams[0].length;
 
 				// save things we can use to get the whole structure again
 				fileToSave.write(intToByteArray(mRoundsTotal));
 				fileToSave.write(intToByteArray(mTeamsPerMatch));
 				fileToSave.write(intToByteArray(numTeams));
-				fileToSave.write(intToByteArray(numTeamsPerRound));
+				fileToSave.write(intToByteArray(numPlayersPerTeam));
 
-				for (int ii=0;ii<numTeams;ii++)
+				for (int teamLoop=0;teamLoop<numTeams;teamLoop++)
 				{
-					for (int ix=0;ix<numTeamsPerRound;ix++)
+					for (int playerLoop=0;playerLoop<numPlayersPerTeam;playerLoop++)
 					{
-						fileToSave.write(intToByteArray(mAllTeams[ii][ix]));
+						fileToSave.write(intToByteArray(mAllTeams[teamLoop][playerLoop]));
 					}
 				}
 			}
 			else
 			{
 				// no teams defined. save zeros to indicate
-				fileToSave.write(intToByteArray((int)0));
-				fileToSave.write(intToByteArray((int)0));
-				fileToSave.write(intToByteArray((int)0));
-				fileToSave.write(intToByteArray((int)0));
+				fileToSave.write(intToByteArray(0));
+				fileToSave.write(intToByteArray(0));
+				fileToSave.write(intToByteArray(0));
+				fileToSave.write(intToByteArray(0));
 			}
 			// If mMatches is null, no match records are written after the header.
 			if (mMatches != null)
@@ -360,11 +352,11 @@ public class TournamentTable {
 	}
 
 	// this method initialises the tournament with all team info structures. start matches for first round partially complete (teams added)
-	public boolean tournamentInitialise(int numRoundsInTournament, int sizeOfTeam, int [][]allTeamIds)
+	public boolean tournamentInitialise(int numRoundsInTournament, int teamsPerMatch, int [][]allTeamIds)
 	{
 		mAllTeams = allTeamIds;
 		mRoundsTotal = numRoundsInTournament;
-		mTeamsPerMatch = sizeOfTeam;
+		mTeamsPerMatch = teamsPerMatch;
 		int matchLoop;
 		int roundLoop;
 		int subMatchLoop;
