@@ -331,9 +331,7 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 	
 	public String getPaidPromoText()
 	{
-		 String BUI = getString(R.string.paid_version_promo);
-		 
-		 return BUI;
+		 return getString(R.string.paid_version_promo);
 	}
 	
 	
@@ -366,8 +364,7 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 			for ( PackageInfo pi : packages )
 			{
 				 String packageName = pi.packageName;
-				 String packname2 = "com.android.vending";
-				 if ( packageName.equals(packname2) )
+				 if ( packageName.equals("com.android.vending") )
 				 {
 					 mGooglePlayStoreInstalled = true;
 					 break;
@@ -755,16 +752,16 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 		  }
 
 		  // time zone
-		  String mTimeZoneID = "";
+		  String timeZoneID = "";
 		  
 		  try
 		  {
-			  mTimeZoneID = TimeZone.getDefault().getID().toLowerCase();
+			  timeZoneID = TimeZone.getDefault().getID().toLowerCase();
 			  // IDs of 10 or more characters, such as "europe/rome", are checked for "euro".
 			  // Shorter IDs like "utc" count as uncertain rather than as non-EU.
-			  if ( mTimeZoneID.length() >= 10 )
+			  if ( timeZoneID.length() >= 10 )
 			  {
-				  if ( mTimeZoneID.contains("euro") )
+				  if ( timeZoneID.contains("euro") )
 				  {
 					  Log.i("AI", "is EU User (time)");
 					  return true;
@@ -782,10 +779,10 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 		  {
 			  // The Calendar time zone is checked as a second source, with the same length and
 			  // "euro" rule.
-			  mTimeZoneID = Calendar.getInstance().getTimeZone().getID().toLowerCase();
-			  if ( mTimeZoneID.length() >= 10 )
+			  timeZoneID = Calendar.getInstance().getTimeZone().getID().toLowerCase();
+			  if ( timeZoneID.length() >= 10 )
 			  {
-				  if ( mTimeZoneID.contains("euro") )
+				  if ( timeZoneID.contains("euro") )
 				  {
 					  Log.i("AI", "is EU User (time)");
 					  return true;
@@ -868,10 +865,10 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 			
 			// An app counts as installed only if it has a launchable activity. Any exception gives
 			// false.
-			Intent mIntent = pm.getLaunchIntentForPackage(packageName);
-			if ( mIntent != null )
+			Intent launchIntent = pm.getLaunchIntentForPackage(packageName);
+			if ( launchIntent != null )
 			{
-				List<ResolveInfo> activities = pm.queryIntentActivities(mIntent, PackageManager.MATCH_DEFAULT_ONLY);
+				List<ResolveInfo> activities = pm.queryIntentActivities(launchIntent, PackageManager.MATCH_DEFAULT_ONLY);
 			
 				installed = (activities.size() > 0);
 			}
@@ -1151,16 +1148,16 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 				dialog.setContentView(R.layout.dialog_base_rating_paid);
 				dialog.setCancelable(true);
 				
-				String mBUI = getRateMeText();
+				String rateMeText = getRateMeText();
 				
 				// paid versions drop the " Free" from the text
 				if ( this.IsVersionPaid() )
 				{
 					// Paid builds reuse the rate-me text with every " Free" removed.
-					mBUI = mBUI.replace(" Free", "");
+					rateMeText = rateMeText.replace(" Free", "");
 				}
 				
-				((TextView)dialog.findViewById(R.id.Text)).setText(mBUI);
+				((TextView)dialog.findViewById(R.id.Text)).setText(rateMeText);
 			 	
 				
 				((TextView)dialog.findViewById(R.id.Text)).setTypeface(this.GetFont(), Typeface.BOLD);
@@ -1744,7 +1741,7 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 				if ( rotate != 0 && (path != null) )
 				{
 					Matrix matrix = new Matrix();
-					matrix.postRotate((float)rotate);
+					matrix.postRotate(rotate);
 				
 					mCustomBackground = Bitmap.createBitmap(mCustomBackground, 0, 0, mCustomBackground.getWidth(), mCustomBackground.getHeight(), matrix, true);
 				}
@@ -1774,17 +1771,17 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 	private void storeImage(Bitmap customBackground)
 	{
 		File file = getExternalFilesDir(null);
-		File fulla2 = new File(file,"custombackground.tmp");
+		File backgroundFile = new File(file,"custombackground.tmp");
 		try
 		{
 			customBackground = scaleToScreen(customBackground, true);
 			
-			FileOutputStream outStream = new FileOutputStream(fulla2);
+			FileOutputStream outStream = new FileOutputStream(backgroundFile);
 			// PNG is lossless; the quality argument is ignored for this format.
 			customBackground.compress(Bitmap.CompressFormat.PNG, 90, outStream);
 			outStream.close();
 			
-			mCustomBackgroundPath = Uri.fromFile(fulla2);
+			mCustomBackgroundPath = Uri.fromFile(backgroundFile);
 		}
 		catch ( FileNotFoundException ex )
 		{
@@ -1796,10 +1793,10 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 		}
 	}
 
-	public Bitmap scaleToScreen(Bitmap mBackground, boolean maximiseToWidth)
+	public Bitmap scaleToScreen(Bitmap background, boolean filter)
 	{
 		// scale to the screen width, keeping the aspect ratio
-		float ratio = (float)mBackground.getWidth() / (float)mBackground.getHeight();
+		float ratio = (float)background.getWidth() / (float)background.getHeight();
 	
 		int scaledWidth = mScreenSize[0];
 	
@@ -1807,7 +1804,7 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 		// screen gives a ratio of 2, so 1080x540.
 		int scaledHeight = (int)(scaledWidth / ratio);
 		
-		return Bitmap.createScaledBitmap(mBackground, scaledWidth, scaledHeight, maximiseToWidth);
+		return Bitmap.createScaledBitmap(background, scaledWidth, scaledHeight, filter);
 	}
 	
 	protected boolean showXMasModeDialog(boolean intro)
@@ -1906,60 +1903,60 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 	//
 	protected void processMoreGamesIconClick(int id)
 	{
-		int q = 0;
+		int slot = 0;
 		
-		// Each test increments q before comparing, so the nth test looks at button index n. With
-		// no match, q stays 0.
-		if ( id == crossPromButtons[++q] )
-			q = 1;
+		// Each test increments slot before comparing, so the nth test looks at button index n. With
+		// no match, slot stays 0.
+		if ( id == crossPromButtons[++slot] )
+			slot = 1;
 		else
-		if ( id == crossPromButtons[++q] )
-			q = 2;	
+		if ( id == crossPromButtons[++slot] )
+			slot = 2;	
 		else
-		if ( id == crossPromButtons[++q] )
-			q = 3;	
+		if ( id == crossPromButtons[++slot] )
+			slot = 3;	
 		else
-		if ( id == crossPromButtons[++q] )
-			q = 4;	
+		if ( id == crossPromButtons[++slot] )
+			slot = 4;	
 		else
-		if ( id == crossPromButtons[++q] )
-			q = 5;	
+		if ( id == crossPromButtons[++slot] )
+			slot = 5;	
 		else
-		if ( id == crossPromButtons[++q] )
-			q = 6;	
+		if ( id == crossPromButtons[++slot] )
+			slot = 6;	
 		else
-		if ( id == crossPromButtons[++q] )
-			q = 7;	
+		if ( id == crossPromButtons[++slot] )
+			slot = 7;	
 		else
-		if ( id == crossPromButtons[++q] )
-			q = 8;	
+		if ( id == crossPromButtons[++slot] )
+			slot = 8;	
 		else
-		if ( id == crossPromButtons[++q] )
-			q = 9;	
+		if ( id == crossPromButtons[++slot] )
+			slot = 9;	
 		else
-		if ( id == crossPromButtons[++q] )
-			q = 10;	
+		if ( id == crossPromButtons[++slot] )
+			slot = 10;	
 		else
-		if ( id == crossPromButtons[++q] )
-			q = 11;	
+		if ( id == crossPromButtons[++slot] )
+			slot = 11;	
 		else
-			q = 0;		
+			slot = 0;		
 		
 		//
 		Intent intent = new Intent("uk.co.zalnovik.solitaire.intent.action.VIEW");
 		
-		String packName = "uk.co.zalnovik." + crossProm_Package_Random[q] + "free";
-		String packName_ = "uk.co.zalnovik." + crossProm_Package_Random[q];
-		String url = "market://details?id=uk.co.zalnovik." + crossProm_Package_Random[q] + "free";
+		String packName = "uk.co.zalnovik." + crossProm_Package_Random[slot] + "free";
+		String packName_ = "uk.co.zalnovik." + crossProm_Package_Random[slot];
+		String url = "market://details?id=uk.co.zalnovik." + crossProm_Package_Random[slot] + "free";
 
 		if ( IsAmazonVersion() )
 		{
-			url = "amzn://apps/android?p=uk.co.zalnovik." + crossProm_Package_Random[q] + "free";
+			url = "amzn://apps/android?p=uk.co.zalnovik." + crossProm_Package_Random[slot] + "free";
 		}
 		if ( IsAmazonUnderground() )
 		{
-			packName = "uk.co.zalnovik." + crossProm_Package_Random[q] + "ultimata";
-			packName_ = "uk.co.zalnovik." + crossProm_Package_Random[q] + "ultimata";
+			packName = "uk.co.zalnovik." + crossProm_Package_Random[slot] + "ultimata";
+			packName_ = "uk.co.zalnovik." + crossProm_Package_Random[slot] + "ultimata";
 		}
 		
 		// no store link for the running app itself
@@ -1974,16 +1971,16 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 		// Underground builds then override the link again.
 		if ( packageIsInstalled(packName_, mActivityContext) )
 		{
-			url = "market://details?id=uk.co.zalnovik." + crossProm_Package_Random[q];
+			url = "market://details?id=uk.co.zalnovik." + crossProm_Package_Random[slot];
 			
 			if ( IsAmazonVersion() )
 			{
-				url = "amzn://apps/android?p=uk.co.zalnovik." + crossProm_Package_Random[q];
+				url = "amzn://apps/android?p=uk.co.zalnovik." + crossProm_Package_Random[slot];
 			}
 		}
 		if ( IsAmazonUnderground() )
 		{
-				url = "amzn://apps/android?p=uk.co.zalnovik." + crossProm_Package_Random[q] + "ultimata";
+				url = "amzn://apps/android?p=uk.co.zalnovik." + crossProm_Package_Random[slot] + "ultimata";
 		}
 		
 		
@@ -2105,9 +2102,9 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 		// mTotalCrossPromAds ids before this runs.
 		for ( int c = 0; c < mTotalCrossPromAds; c++ )
 		{
-			ImageButton mButton = (ImageButton)findViewById(crossPromButtons[c]);
-			mButton.setImageResource(crossProm_Images_Random[c]);
-			mButton.setOnClickListener(getOnClickListener());
+			ImageButton button = (ImageButton)findViewById(crossPromButtons[c]);
+			button.setImageResource(crossProm_Images_Random[c]);
+			button.setOnClickListener(getOnClickListener());
 	
 			//
 			((TextView)findViewById(crossPromText[c])).setText(crossProm_Name_Random[c]);
@@ -2116,20 +2113,20 @@ public abstract class AIFBase_Paid extends GooglePlusGameActivity_3 implements H
 				((TextView)findViewById(crossPromText[c])).setTypeface(this.GetFont(), Typeface.BOLD);
 			}
 			
-			int a = 255;
+			int alpha = 255;
 			
 			if ( crossProm_Installed_Random[c] )
 			{
 				findViewById(crossPromTick[c]).setVisibility(View.VISIBLE);
 				// Installed games are drawn faded, at alpha 70 of 255, with the tick shown.
-				a = 70;
+				alpha = 70;
 			}
 			else
 			{
 				findViewById(crossPromTick[c]).setVisibility(View.INVISIBLE);
 			}
 			
-			mButton.setAlpha(a);
+			button.setAlpha(alpha);
 		}
 	
 	}	
