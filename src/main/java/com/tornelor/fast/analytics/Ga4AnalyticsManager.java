@@ -859,12 +859,9 @@ public class Ga4AnalyticsManager {
 
 		if (campaignInfo != null) {
 
-			String _name = campaignInfo.getCampaignName();
-			String _source = campaignInfo.getCampaignSource();
-
 			// Values from CampaignInfo are taken as they are, even when null.
-			campaignName = _name;
-			campaignSource = _source;
+			campaignName = campaignInfo.getCampaignName();
+			campaignSource = campaignInfo.getCampaignSource();
 		}
 
 		String ourEngineCampaignName = StaticHelper.getStringElement("System.EngineChannel");

@@ -420,8 +420,7 @@ public class UaAnalytics {
 	{
 		SharedPreferences preferences = context.getSharedPreferences (
 				"Spaghetti_Analytics", 0);
-		String uuid = null;
-		uuid = preferences.getString("UUID", null);
+		String uuid = preferences.getString("UUID", null);
 		// The client id is generated once and persisted, so it stays fixed across sessions until
 		// the app data is cleared.
 		if (uuid == null)
