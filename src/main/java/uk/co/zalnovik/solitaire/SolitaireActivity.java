@@ -684,10 +684,10 @@ public class SolitaireActivity extends AIFBase_Paid {
 				changeCurrentStage_Request(-1, true);
 				break;
 			case R.id.Stats_ResetButton:
-				showDialog(13);
+				showDialog(SOLITAIRE_DIALOG_RESET_STATS);
 				break;
 			case R.id.Settings_RecommendButton:
-				showDialog(1);
+				showDialog(SOLITAIRE_DIALOG_RECOMMEND_WARNING);
 				break;
 			case R.id.Pieces_Left:
 			case R.id.Pieces:
@@ -762,7 +762,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 				if (((AIF_LinearLayout)findViewById(R.id.AIF_LinearLayout)).getLayoutState() != 1) { break; }
 				if (mSolitaireView.IsGameInterruptibleNow() && !mSolitaireView.isMatchOver() && !mSolitaireView.m_inSolutionMode)
 				{
-					showDialog((v.getId() == R.id.ButtonGame) ? 5 : 4);
+					showDialog((v.getId() == R.id.ButtonGame) ? SOLITAIRE_DIALOG_NEWGAME : SOLITAIRE_DIALOG_GAME);
 				}
 				break;
 			case R.id.ButtonNav1:
@@ -2220,7 +2220,7 @@ public class SolitaireActivity extends AIFBase_Paid {
                        			return true;
      	                     }		
                        		
-		                	showDialog(4);
+		                	showDialog(SOLITAIRE_DIALOG_GAME);
                        }
 	           }
 	           return true;
@@ -2677,7 +2677,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			return true;
 		case 109:
 			if (mSolitaireView != null) {
-				showDialog(8);
+				showDialog(SOLITAIRE_DIALOG_SOLUTION_BREAK);
 			}
 			return true;
 		case 900:
@@ -2733,21 +2733,21 @@ public class SolitaireActivity extends AIFBase_Paid {
 			changeCurrentStage_Final(mMoveToAfterDismissLayout, false);
 			return true;
 		case 990:
-			showDialog(18);
+			showDialog(SOLITAIRE_DIALOG_NEW_UI);
 			return true;
 		case 991:
 			mDontShowIntroNewGame = true;
-			showDialog(5);
+			showDialog(SOLITAIRE_DIALOG_NEWGAME);
 			return true;
 		case 992:
-			showDialog(14);
+			showDialog(SOLITAIRE_DIALOG_DECK_PROMPT);
 			return true;
 		case 993:
-			showDialog(12);
+			showDialog(SOLITAIRE_DIALOG_VERSION_POPUP_INTRO);
 			return true;
 		case 994:
 			showGoogleLoggingToast();
-			showDialog(0);
+			showDialog(SOLITAIRE_DIALOG_GAME_OVER);
 			return true;
 		default:
 			return true;
@@ -3388,7 +3388,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 		// are attached in the second switch, after the shared background and cancel handling.
 		switch (dialogID)
 		{
-		case 1:
+		case SOLITAIRE_DIALOG_RECOMMEND_WARNING:
 		{
 			dialog = new Dialog(this,R.style.PlaqueTheme);				
 			dialog.setContentView(R.layout.dialog_prompt);
@@ -3402,10 +3402,10 @@ public class SolitaireActivity extends AIFBase_Paid {
 		}
 		break;
 	        
-		case 8:
-		case 9:
-		case 13:
-		case 19:
+		case SOLITAIRE_DIALOG_SOLUTION_BREAK:
+		case SOLITAIRE_DIALOG_SOLUTION_QUESTION:
+		case SOLITAIRE_DIALOG_RESET_STATS:
+		case SOLITAIRE_DIALOG_RESET_VEGAS_CONFIRM:
 		{
 			dialog = new Dialog(this,R.style.PlaqueTheme);				
 			dialog.setContentView(R.layout.dialog_yesno);
@@ -3434,7 +3434,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 		}
 			break;
 			
-		case 3:
+		case SOLITAIRE_DIALOG_RATING:
 		{
 			dialog = new Dialog(this,R.style.PlaqueTheme);				
 			dialog.setContentView(R.layout.dialog_rating);
@@ -3449,7 +3449,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 		}
 			break;
 			
-			case 0:
+			case SOLITAIRE_DIALOG_GAME_OVER:
 			{
 				dialog = new Dialog(this,R.style.PlaqueTheme);
 				
@@ -3591,7 +3591,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			}
 			
 			break;
-		case 4:
+		case SOLITAIRE_DIALOG_GAME:
 			{
 				dialog = new Dialog(SolitaireActivity.this,R.style.PlaqueTheme);
 
@@ -3679,7 +3679,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			}
 			break;
 			
-		case 5:
+		case SOLITAIRE_DIALOG_NEWGAME:
 			{						
 				dialog = new Dialog(SolitaireActivity.this,R.style.PlaqueTheme);
 				
@@ -3768,7 +3768,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			}
 			break;
 		
-		case 14:
+		case SOLITAIRE_DIALOG_DECK_PROMPT:
 		{
 			dialog = new Dialog(this,R.style.PlaqueTheme);
 			if(mInLandscape)
@@ -3793,7 +3793,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			thisOne.setTypeface(mChessFont, Typeface.BOLD);
 		}
 			break;
-		case 15:
+		case SOLITAIRE_DIALOG_SIGNIN:
 		{
 			dialog = new Dialog(this,R.style.PlaqueTheme);				
 			dialog.setContentView(R.layout.dialog_signin);
@@ -3807,7 +3807,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 		}
 			break;
 			
-		case 16:
+		case SOLITAIRE_DIALOG_LEADERBOARDS:
 			{
 				dialog = new Dialog(this,R.style.PlaqueTheme);
 				
@@ -3870,10 +3870,10 @@ public class SolitaireActivity extends AIFBase_Paid {
 			
 			break;
 			
-		case 10:
-		case 11:
-		case 12:
-		case 18:
+		case SOLITAIRE_DIALOG_REPLAY_NOT_ALLOWED:
+		case SOLITAIRE_DIALOG_SOLUTION_NOT_ALLOWED:
+		case SOLITAIRE_DIALOG_VERSION_POPUP_INTRO:
+		case SOLITAIRE_DIALOG_NEW_UI:
 		{
 			dialog = new Dialog(this,R.style.PlaqueTheme);				
 			dialog.setContentView(R.layout.dialog_prompt);
@@ -3886,7 +3886,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			mContinue.setTypeface(mChessFont, Typeface.BOLD);
 		}
 			break;
-		case 17:
+		case SOLITAIRE_DIALOG_PROGRESS:
 		{
 			dialog = new Dialog(this,R.style.PlaqueTheme);
 			dialog.setContentView(R.layout.dialog_progress);
@@ -3919,7 +3919,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 		
 		// Festive background for every dialog except 0, 4 and 5, which chose theirs by orientation
 		// above. BackgroundView is tried first, then RootView.
-		if(dialogID != 0 && dialogID != 4 && dialogID != 5 && mFestiveMode)
+		if(dialogID != SOLITAIRE_DIALOG_GAME_OVER && dialogID != SOLITAIRE_DIALOG_GAME && dialogID != SOLITAIRE_DIALOG_NEWGAME && mFestiveMode)
 		{
 			if(dialog.findViewById(R.id.BackgroundView) != null)
 				((LinearLayout)dialog.findViewById(R.id.BackgroundView)).setBackgroundResource(R.drawable.dialog_bg_xmas);
@@ -3948,7 +3948,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 		// would fail at the null dialog above.
 		switch (dialogID)
 		{			
-		case 8:	
+		case SOLITAIRE_DIALOG_SOLUTION_BREAK:	
 		{
 			TextView mBackButton_fromnewgame = (TextView) dialog.findViewById(R.id.Text);
 			mBackButton_fromnewgame.setText(getString(R.string.play_from_here));
@@ -3982,7 +3982,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 		}
 			break;
 			
-		case 10:
+		case SOLITAIRE_DIALOG_REPLAY_NOT_ALLOWED:
 		{
 			((TextView) dialog.findViewById(R.id.Text)).setText(getString(R.string.replay_not_allowed));
 			
@@ -3996,7 +3996,7 @@ public class SolitaireActivity extends AIFBase_Paid {
             });
 		}
 			break;
-		case 11:
+		case SOLITAIRE_DIALOG_SOLUTION_NOT_ALLOWED:
 		{
 			((TextView) dialog.findViewById(R.id.Text)).setText(getString(R.string.solution_not_allowed));
 			
@@ -4010,7 +4010,7 @@ public class SolitaireActivity extends AIFBase_Paid {
             });
 		}
 			break;
-		case 12:
+		case SOLITAIRE_DIALOG_VERSION_POPUP_INTRO:
 		{
 			((TextView) dialog.findViewById(R.id.Text)).setText(getString(R.string.new_feature_intro));
 			
@@ -4027,7 +4027,7 @@ public class SolitaireActivity extends AIFBase_Paid {
             });
 		}
 			break;
-		case 9:
+		case SOLITAIRE_DIALOG_SOLUTION_QUESTION:
 			
 			((TextView) dialog.findViewById(R.id.Text)).setText(getString(R.string.solution_question)); 	
 			
@@ -4054,7 +4054,7 @@ public class SolitaireActivity extends AIFBase_Paid {
             });
 			break;
 			
-		case 0:
+		case SOLITAIRE_DIALOG_GAME_OVER:
 		{
 			// Outside app state 7 the game-over dialog offers only a plain Continue that closes
 			// it. It makes no new deal and sets no leaderboard handlers, so the break returns
@@ -4091,7 +4091,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 					        // Not signed in: the wanted board is stored so it can be opened after
 					        // sign-in, and the sign-in dialog is shown.
 					        mMoveToAfterSignIn = 3;
-					        showDialog(15);
+					        showDialog(SOLITAIRE_DIALOG_SIGNIN);
 					    }
 					}
 				});
@@ -4111,7 +4111,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 					    else 
 					    {
 					        mMoveToAfterSignIn = 3;
-					        showDialog(15);
+					        showDialog(SOLITAIRE_DIALOG_SIGNIN);
 					    }
 					}
 				});
@@ -4130,7 +4130,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 					    else 
 					    {
 					        mMoveToAfterSignIn = 3;
-					        showDialog(15);
+					        showDialog(SOLITAIRE_DIALOG_SIGNIN);
 					    }
 					}
 				});
@@ -4149,7 +4149,7 @@ public class SolitaireActivity extends AIFBase_Paid {
     				if(mNewGameWithSameDeck != null && mNewGameWithSameDeck.isChecked())
     				{
     					mNewDealModeTemp = 2;
-    					showDialog(19);
+    					showDialog(SOLITAIRE_DIALOG_RESET_VEGAS_CONFIRM);
     				}
     				else
     				{
@@ -4172,7 +4172,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 	    				if(mNewGameWithSameDeck != null && mNewGameWithSameDeck.isChecked())
 	    				{
 	    					mNewDealModeTemp = 3;
-	    					showDialog(19);
+	    					showDialog(SOLITAIRE_DIALOG_RESET_VEGAS_CONFIRM);
 	    				}
 	    				else
 	    				{
@@ -4184,7 +4184,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 		}
 			break;
 			
-		case 4:			
+		case SOLITAIRE_DIALOG_GAME:			
 			{
 				Button mNewGame = (Button) dialog.findViewById(R.id.Replay);
 				mNewGame.setOnClickListener(new Button.OnClickListener() {
@@ -4197,7 +4197,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 	                	if(mScoreMode == 2)
 	                	{
 	                		removeDialog(dialogID);
-		        			showDialog(10);
+		        			showDialog(SOLITAIRE_DIALOG_REPLAY_NOT_ALLOWED);
 		        			return;
 	                	}
 	                	
@@ -4235,7 +4235,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 						{
 							mSoundManager.playSound(0);
 							removeDialog(dialogID);
-							showDialog(11);
+							showDialog(SOLITAIRE_DIALOG_SOLUTION_NOT_ALLOWED);
 							return;
 						}
 						
@@ -4256,7 +4256,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 							{
 								mSoundManager.playSound(0);
 								removeDialog(dialogID);
-								showDialog(9);
+								showDialog(SOLITAIRE_DIALOG_SOLUTION_QUESTION);
 							}                                   
 						}                              
 					}
@@ -4281,7 +4281,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 	                	
 	                    removeDialog(dialogID);
 	                    if(isGooglePlusCompatible())
-	                    	showDialog(17);
+	                    	showDialog(SOLITAIRE_DIALOG_PROGRESS);
 	                    else
 	                    	changeCurrentStage_Request(9,false);
 	                    
@@ -4325,7 +4325,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			}
 			break;
 		
-		case 5:			
+		case SOLITAIRE_DIALOG_NEWGAME:			
 		{
 			ImageButton Deal1 = (ImageButton) dialog.findViewById(R.id.Draw1);
 			Deal1.setOnClickListener(new Button.OnClickListener() {
@@ -4428,14 +4428,14 @@ public class SolitaireActivity extends AIFBase_Paid {
 						// Mode 1 also tells dialog 19 to close this New Game dialog (ID 5) after
 						// the reset.
 						mNewDealModeTemp = 1;
-						showDialog(19);
+						showDialog(SOLITAIRE_DIALOG_RESET_VEGAS_CONFIRM);
 					}
                 }
             });
 		}
 			break;
 		
-		case 14:
+		case SOLITAIRE_DIALOG_DECK_PROMPT:
 		{
 			Button mSure = (Button) dialog.findViewById(R.id.NoButton);
 			mSure.setOnClickListener(new Button.OnClickListener() {
@@ -4478,7 +4478,7 @@ public class SolitaireActivity extends AIFBase_Paid {
             }); 
 		}
 			break;
-		case 15:			
+		case SOLITAIRE_DIALOG_SIGNIN:			
 			dialog.findViewById(R.id.sign_in_button).setOnClickListener(new Button.OnClickListener() 
 			{public void onClick(View v) 
 			{
@@ -4497,7 +4497,7 @@ public class SolitaireActivity extends AIFBase_Paid {
                 }
             });
 			break;
-		case 16:
+		case SOLITAIRE_DIALOG_LEADERBOARDS:
 			{
 				Button mCompleteButton = (Button) dialog.findViewById(R.id.TotalGames);
 				mCompleteButton.setOnClickListener(new Button.OnClickListener() {
@@ -4510,7 +4510,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 					    else 
 					    {
 					        mMoveToAfterSignIn = 3;
-					        showDialog(15);
+					        showDialog(SOLITAIRE_DIALOG_SIGNIN);
 					    }
 						
 						mSoundManager.playSound(0);		
@@ -4528,7 +4528,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 					    else 
 					    {
 					        mMoveToAfterSignIn = 3;
-					        showDialog(15);
+					        showDialog(SOLITAIRE_DIALOG_SIGNIN);
 					    }
 						
 						mSoundManager.playSound(0);
@@ -4546,7 +4546,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 					    else 
 					    {
 					        mMoveToAfterSignIn = 3;
-					        showDialog(15);
+					        showDialog(SOLITAIRE_DIALOG_SIGNIN);
 					    }
 						
 						mSoundManager.playSound(0);
@@ -4600,7 +4600,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 					    else 
 					    {
 					        mMoveToAfterSignIn = 3;
-					        showDialog(15);
+					        showDialog(SOLITAIRE_DIALOG_SIGNIN);
 					    }
 						
 						mSoundManager.playSound(0);
@@ -4618,7 +4618,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 					    else 
 					    {
 					        mMoveToAfterSignIn = 3;
-					        showDialog(15);
+					        showDialog(SOLITAIRE_DIALOG_SIGNIN);
 					    }
 						
 						mSoundManager.playSound(0);
@@ -4633,12 +4633,12 @@ public class SolitaireActivity extends AIFBase_Paid {
 					{
 						mSoundManager.playSound(0);
 						removeDialog(dialogID);
-						showDialog(17);						
+						showDialog(SOLITAIRE_DIALOG_PROGRESS);						
 					}
 				});
 			}
 			break;
-		case 17:			
+		case SOLITAIRE_DIALOG_PROGRESS:			
 		{
 			Button mAchieve_Button = (Button) dialog.findViewById(R.id.Stats);
 			mAchieve_Button.setOnClickListener(new Button.OnClickListener() {
@@ -4661,7 +4661,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 				    else 
 				    {
 				        mMoveToAfterSignIn = 1;
-				        showDialog(15);
+				        showDialog(SOLITAIRE_DIALOG_SIGNIN);
 				    }
 				}
 			});
@@ -4674,7 +4674,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 					
 					// Dialog 16 is shown before this one is removed. The order does not matter,
 					// because each dialog removes only its own ID.
-					showDialog(16);
+					showDialog(SOLITAIRE_DIALOG_LEADERBOARDS);
 					removeDialog(dialogID);
 				}
 			});
@@ -4686,13 +4686,13 @@ public class SolitaireActivity extends AIFBase_Paid {
 					mSoundManager.playSound(0);
 					
 					removeDialog(dialogID);
-					showDialog(4);
+					showDialog(SOLITAIRE_DIALOG_GAME);
 				}
 			});
 		}
 			break;
 		
-		case 18:
+		case SOLITAIRE_DIALOG_NEW_UI:
 		{
 			TextView mText = (TextView) dialog.findViewById(R.id.Text);
 			mText.setText("New Menus!\n\nThis update has reorganised the menu system slightly. Rest assured no options or settings have been removed.");
@@ -4708,7 +4708,7 @@ public class SolitaireActivity extends AIFBase_Paid {
             }); 
 		}
 			break;
-		case 1:
+		case SOLITAIRE_DIALOG_RECOMMEND_WARNING:
 		{
 			TextView mDetails__e = (TextView) dialog.findViewById(R.id.Text);
 			mDetails__e.setText(getString(R.string.recommend_warning)); 	
@@ -4733,7 +4733,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 		}
 			break;
 
-		case 3:								
+		case SOLITAIRE_DIALOG_RATING:								
 		{
 			Button mtyoubutton = (Button) dialog.findViewById(R.id.YesButton);
 			mtyoubutton.setOnClickListener(new Button.OnClickListener() {
@@ -4777,7 +4777,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 		}
 			break;
 	
-		case 13:
+		case SOLITAIRE_DIALOG_RESET_STATS:
 			
 			if(isGooglePlusCompatible())
 				((TextView) dialog.findViewById(R.id.Text)).setText(getString(R.string.reset_question_gpg)); 
@@ -4819,7 +4819,7 @@ public class SolitaireActivity extends AIFBase_Paid {
             });
 			break;
 			
-		case 19:
+		case SOLITAIRE_DIALOG_RESET_VEGAS_CONFIRM:
 			((TextView) dialog.findViewById(R.id.Text)).setText(getString(R.string.reset_question_vegas)); 
 
 			mYesButton = (Button) dialog.findViewById(R.id.YesButton);
@@ -4836,7 +4836,7 @@ public class SolitaireActivity extends AIFBase_Paid {
                 	removeDialog(dialogID);                	
                 	
                 	// Also close the dialog that asked for the reset
-                	removeDialog((mNewDealModeTemp==1) ? 5 : 0);
+                	removeDialog((mNewDealModeTemp==1) ? SOLITAIRE_DIALOG_NEWGAME : SOLITAIRE_DIALOG_GAME_OVER);
                 }
             });
 
@@ -4891,7 +4891,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 	    mIsPaused = true;
     }
 	protected void onPrepareDialog(int id, Dialog dialog) {
-		if (id == 0) {
+		if (id == SOLITAIRE_DIALOG_GAME_OVER) {
 			// We're going to make it less confusing, by clearly stating whether or not it's a win or a loss.
 			switch (mSolitaireView.getGameOverState()) {
 			case 1:
@@ -4983,7 +4983,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 		    	if ((ImageView) dialog.findViewById(R.id.totalscore_X)!=null && bestScore) ((ImageView) dialog.findViewById(R.id.totalscore_X)).setVisibility(View.VISIBLE);
 			}
 			
-		} else if (id == 14) {
+		} else if (id == SOLITAIRE_DIALOG_DECK_PROMPT) {
 			if (mInLandscape) {
 				((CheckBox) dialog.findViewById(R.id.dontaskagain)).setText(R.string.dontaskagain2);
 			} else {
@@ -5010,19 +5010,19 @@ public class SolitaireActivity extends AIFBase_Paid {
 		
 		// Back on the start screen, so clear out any dialogs left over from before
 		if (mAppState == 0) {
-			removeDialog(0);
-			removeDialog(1);
-			removeDialog(4);
-			removeDialog(5);
-			removeDialog(13);
-			removeDialog(8);
-			removeDialog(9);
-			removeDialog(10);
-			removeDialog(11);
-			removeDialog(12);
-			removeDialog(14);
-			removeDialog(15);
-			removeDialog(16);
+			removeDialog(SOLITAIRE_DIALOG_GAME_OVER);
+			removeDialog(SOLITAIRE_DIALOG_RECOMMEND_WARNING);
+			removeDialog(SOLITAIRE_DIALOG_GAME);
+			removeDialog(SOLITAIRE_DIALOG_NEWGAME);
+			removeDialog(SOLITAIRE_DIALOG_RESET_STATS);
+			removeDialog(SOLITAIRE_DIALOG_SOLUTION_BREAK);
+			removeDialog(SOLITAIRE_DIALOG_SOLUTION_QUESTION);
+			removeDialog(SOLITAIRE_DIALOG_REPLAY_NOT_ALLOWED);
+			removeDialog(SOLITAIRE_DIALOG_SOLUTION_NOT_ALLOWED);
+			removeDialog(SOLITAIRE_DIALOG_VERSION_POPUP_INTRO);
+			removeDialog(SOLITAIRE_DIALOG_DECK_PROMPT);
+			removeDialog(SOLITAIRE_DIALOG_SIGNIN);
+			removeDialog(SOLITAIRE_DIALOG_LEADERBOARDS);
 		}
 		
 		// A game only resumes if it was paused mid-play on the game screen and it is the player's
@@ -5201,7 +5201,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 				mSolitaireView.findAIMove(false, false);
 			}
 		} else if (!mSolitaireView.isDemo()) {
-			showDialog(0);
+			showDialog(SOLITAIRE_DIALOG_GAME_OVER);
 		}
 	}
 
