@@ -786,7 +786,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			}
 
 			// Settings changes show at once and are kept
-			if (mAppState == 4)
+			if (mAppState == SOLITAIRE_STATE_SETTINGS)
 			{
 				updateSettingsScreenAfterThemeChange();
 				saveSettings();
@@ -1509,7 +1509,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 	public void PostCloseXmasDialog()
 	{
 		// The scrolling timer is restarted only when the app is in state 4.
-		if (mAppState == 4)
+		if (mAppState == SOLITAIRE_STATE_SETTINGS)
 		{
 			startScrollingTimer();
 		}
@@ -1568,7 +1568,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 	    	mAppState = parameter;
 	    	
 	    	// Remember the previous screen, unless it was the cross-promotion screen.
-	    	if ((mAppState_Previous != 1) || allowExceptions) { pushViewStack(mAppState_Previous); }
+	    	if ((mAppState_Previous != SOLITAIRE_STATE_CROSSPROM) || allowExceptions) { pushViewStack(mAppState_Previous); }
 			
 		}
 
@@ -1582,7 +1582,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 		switch(mAppState) {
 
 			// Splash screen.
-			case 0:
+			case SOLITAIRE_STATE_SPLASH:
 			{
 
 				// Grab our layout.
@@ -1639,7 +1639,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			break;
 
 			// Cross-promotion screen.
-			case 1:
+			case SOLITAIRE_STATE_CROSSPROM:
 			{
 
 				// Grab our layout.
@@ -1679,7 +1679,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			break;
 			
 			// Place for statistics.
-			case 9:
+			case SOLITAIRE_STATE_STATS:
 			{
 					
 				// Grab our layout.
@@ -1840,7 +1840,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			break;
 			
 			// Place for settings.
-			case 4:
+			case SOLITAIRE_STATE_SETTINGS:
 			{
 
 				// While on settings, mDontShowDeckDialog is held true. It is not reset to false
@@ -1943,7 +1943,7 @@ public class SolitaireActivity extends AIFBase_Paid {
     		break;
     		
     		// Place for help.
-    		case 5:
+    		case SOLITAIRE_STATE_HELP:
     		{
 
 				// Grab our layout.
@@ -1963,7 +1963,7 @@ public class SolitaireActivity extends AIFBase_Paid {
     		break;
     		
     		// Place for during game.
-    		case 7:
+    		case SOLITAIRE_STATE_GAMEPLAY:
     		{
 
     			// Back is turned off when a game screen is entered. Other code is expected to turn
@@ -2090,7 +2090,7 @@ public class SolitaireActivity extends AIFBase_Paid {
     	if(mSolitaireView != null)
 		 mSolitaireView.handlerCleanUp();
     	// State 7 is the game screen; the game is saved and its timer stopped before leaving it.
-    	if(mAppState == 7)
+    	if(mAppState == SOLITAIRE_STATE_GAMEPLAY)
     	{
        	 if(findViewById(uk.co.zalnovik.solitaire.R.id.adcontainer) != null)
          ((LinearLayout)findViewById(uk.co.zalnovik.solitaire.R.id.adcontainer)).setVisibility(View.INVISIBLE);	
@@ -2127,7 +2127,7 @@ public class SolitaireActivity extends AIFBase_Paid {
     		mMoveToAfterDismissLayout = newState;
 
      		 //For title screen, fade out quickly in addition to closing the tiles
-    		if(mAppState == 0)
+    		if(mAppState == SOLITAIRE_STATE_SPLASH)
     		{
             	// Fade from fully opaque to transparent over 500 ms; fill-after keeps the image
             	// hidden once the fade ends.
@@ -2180,13 +2180,13 @@ public class SolitaireActivity extends AIFBase_Paid {
 	{
 		// A digit key typed while in a game moves focus to the game view, so that the view
 		// receives the keystroke. Both the key code and the Unicode character are checked.
-		if(mAppState == 7)
+		if(mAppState == SOLITAIRE_STATE_GAMEPLAY)
     	 if(event.getKeyCode() >= KeyEvent.KEYCODE_0 && event.getKeyCode() <= KeyEvent.KEYCODE_9)
     	 {
     		         mSolitaireView.requestFocus();		
     	 }
 		
-		if(mAppState == 7)
+		if(mAppState == SOLITAIRE_STATE_GAMEPLAY)
      	 if(event.getUnicodeChar() >= '0' && event.getUnicodeChar() <= '9')
      	 {
      		         mSolitaireView.requestFocus();		
@@ -2200,7 +2200,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 	           if(event.getAction() != KeyEvent.ACTION_UP) 
 	           {      
 	        	
-                       if(mAppState == 7)
+                       if(mAppState == SOLITAIRE_STATE_GAMEPLAY)
                        {
                     	    //Don't interrupt an in-progress dismissal
                     	    if(findViewById(uk.co.zalnovik.solitaire.R.id.AIF_LinearLayout) != null)
@@ -2279,7 +2279,7 @@ public class SolitaireActivity extends AIFBase_Paid {
     	// Touches are passed on normally until the layout reaches state 1. After that, a down or
     	// up that no child handles is sent to the play button, so that a tap anywhere starts the
     	// game.
-    	case 0:  //Title screen - a touch that isn't handled is passed to the play button
+    	case SOLITAIRE_STATE_SPLASH:  //Title screen - a touch that isn't handled is passed to the play button
     		if(findViewById(uk.co.zalnovik.solitaire.R.id.AIF_LinearLayout) != null)
                  if(((AIF_LinearLayout)findViewById(uk.co.zalnovik.solitaire.R.id.AIF_LinearLayout)).getLayoutState() != 1)
                   return super.dispatchTouchEvent(event);
@@ -2291,7 +2291,7 @@ public class SolitaireActivity extends AIFBase_Paid {
     		
     		return true;
 
-    	case 4:
+    	case SOLITAIRE_STATE_SETTINGS:
     		     if(findViewById(uk.co.zalnovik.solitaire.R.id.AIF_LinearLayout) != null)
                       if(((AIF_LinearLayout)findViewById(uk.co.zalnovik.solitaire.R.id.AIF_LinearLayout)).getLayoutState() != 1)
                        return super.dispatchTouchEvent(event);
@@ -2301,7 +2301,7 @@ public class SolitaireActivity extends AIFBase_Paid {
     	    	
     		 return super.dispatchTouchEvent(event);
 
-    	case 7:  //In-Game State
+    	case SOLITAIRE_STATE_GAMEPLAY:  //In-Game State
    		// A touch-down during a hint animation cancels the hint and is still passed on.
    		if((event.getAction() == MotionEvent.ACTION_DOWN)&&(mSolitaireView.viewAccessMode == 1)&&(mSolitaireView.m_animateMoveType == 3))
    		{
@@ -2358,7 +2358,7 @@ public class SolitaireActivity extends AIFBase_Paid {
    	                
    	 switch(currentState)
    	 {
-   	 case 0:   //Title Screen
+   	 case SOLITAIRE_STATE_SPLASH:   //Title Screen
 
 	    	// Listeners and focus are cleared for each screen's controls. The views are assumed to
 	    	// exist apart from those that are null-checked.
@@ -2366,7 +2366,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 	    	findViewById(uk.co.zalnovik.solitaire.R.id.ButtonPlay).clearFocus();
    		  	 break;
 
-   	 case 1:   //Cross Promo Screen
+   	 case SOLITAIRE_STATE_CROSSPROM:   //Cross Promo Screen
    		  
     		 for(int a = 0; a < mTotalCrossPromAds; a++)
     		 {
@@ -2392,7 +2392,7 @@ public class SolitaireActivity extends AIFBase_Paid {
        	     }
     		  	break;
  
-      case 4:   //Options Screen
+      case SOLITAIRE_STATE_SETTINGS:   //Options Screen
 
 	    findViewById(uk.co.zalnovik.solitaire.R.id.Pieces_Left).setOnClickListener(null);
 	    findViewById(uk.co.zalnovik.solitaire.R.id.Pieces).setOnClickListener(null);
@@ -2428,7 +2428,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 	    	
         	  	break;
         	  	
-   	 case 5:   //Help Screen
+   	 case SOLITAIRE_STATE_HELP:   //Help Screen
    		  
 	    	findViewById(uk.co.zalnovik.solitaire.R.id.Help_ExitButton).setOnClickListener(null);
 	     	findViewById(uk.co.zalnovik.solitaire.R.id.ScrollView).clearFocus();    	
@@ -2436,7 +2436,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 
 		  	break;
 
-   	 case 9:   //Stats Summary Screen
+   	 case SOLITAIRE_STATE_STATS:   //Stats Summary Screen
    		  
    		    findViewById(uk.co.zalnovik.solitaire.R.id.Stats_ExitButton).setOnClickListener(null);
 	   		findViewById(uk.co.zalnovik.solitaire.R.id.Stats_ExitButton).clearFocus();
@@ -2445,7 +2445,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 
 		  	break;
 
-   	 case 7:  //Game State
+   	 case SOLITAIRE_STATE_GAMEPLAY:  //Game State
 
 	    	findViewById(uk.co.zalnovik.solitaire.R.id.solitaire).requestFocus();
 
@@ -2696,7 +2696,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			if (findViewById(R.id.AIF_LinearLayout) != null) {
 				((AIF_LinearLayout) findViewById(R.id.AIF_LinearLayout)).animationEndMessageReceived();
 			}
-			if (mAppState == 7 && (mAppState_Previous == 1 || mAppState_Previous == 0)) {
+			if (mAppState == SOLITAIRE_STATE_GAMEPLAY && (mAppState_Previous == SOLITAIRE_STATE_CROSSPROM || mAppState_Previous == SOLITAIRE_STATE_SPLASH)) {
 				// A run count of -1 together with the flag not yet set means the intro dialog has
 				// not been shown. Message 991 sets the flag, so it is shown once.
 				if (!mDontShowIntroNewGame && mRunCount == -1 && windowHasFocus) {
@@ -2709,17 +2709,17 @@ public class SolitaireActivity extends AIFBase_Paid {
 			}
 			// The board is unlocked and refreshed before the game stage advances, so queued AI or
 			// auto moves can act on it.
-			if (mAppState == 7 || mAppState == 0) {
+			if (mAppState == SOLITAIRE_STATE_GAMEPLAY || mAppState == SOLITAIRE_STATE_SPLASH) {
 				mSolitaireView.unlockBoard();
 				mSolitaireView.refreshBoardState(false);
 				processNextGameStage();
 			}
 			// The timer and snow only start while the window has focus.
-			if (mAppState == 7 && windowHasFocus) {
+			if (mAppState == SOLITAIRE_STATE_GAMEPLAY && windowHasFocus) {
 				mSolitaireView.startTimer();
 				startSnowAnimation();
 			}
-			if (mAppState == 4 && !showXMasModeDialog(false)) {
+			if (mAppState == SOLITAIRE_STATE_SETTINGS && !showXMasModeDialog(false)) {
 				startScrollingTimer();
 			}
 			if (mRecommendDone) {
@@ -2805,15 +2805,15 @@ public class SolitaireActivity extends AIFBase_Paid {
 	public void leaveIntroScreen(boolean aFlag) {
 		// Only acts from the intro state, and records the intro sound checkbox as the sound
 		// effects choice. Both paths enter state 7, whether or not a saved game exists.
-		if (mAppState == 0) {
+		if (mAppState == SOLITAIRE_STATE_SPLASH) {
 			mSoundManager.mSfxOn = ((CheckBox) findViewById(R.id.Intro_CheckBox)).isChecked();
 			mLastIntroSoundChoice = mSoundManager.mSfxOn;
 			int runCountSlot = mRunCount % 5;
 			try {
 				openFileInput("solitaire-savegame.save").close();
-				changeCurrentStage_Request(7, false);
+				changeCurrentStage_Request(SOLITAIRE_STATE_GAMEPLAY, false);
 			} catch (IOException e) {
-				changeCurrentStage_Request(7, false);
+				changeCurrentStage_Request(SOLITAIRE_STATE_GAMEPLAY, false);
 			}
 		}
 	}
@@ -3361,7 +3361,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			}
 			
 			// A fresh start always goes to stage 0 after any saved game is restored.
-			changeCurrentStage_Final(0,false);			
+			changeCurrentStage_Final(SOLITAIRE_STATE_SPLASH,false);			
 		}
 		
 
@@ -4059,7 +4059,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			// Outside app state 7 the game-over dialog offers only a plain Continue that closes
 			// it. It makes no new deal and sets no leaderboard handlers, so the break returns
 			// early from this case.
-			if(mAppState != 7)
+			if(mAppState != SOLITAIRE_STATE_GAMEPLAY)
 			{
 				Button mSure = (Button) dialog.findViewById(R.id.Continue);
 				mSure.setOnClickListener(new Button.OnClickListener() 
@@ -4269,7 +4269,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 	                	mSoundManager.playSound(0);
 	                	
 	                    removeDialog(dialogID);
-	                    changeCurrentStage_Request(4,false);                    
+	                    changeCurrentStage_Request(SOLITAIRE_STATE_SETTINGS,false);                    
 	                }
 	            });
 				
@@ -4283,7 +4283,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 	                    if(isGooglePlusCompatible())
 	                    	showDialog(SOLITAIRE_DIALOG_PROGRESS);
 	                    else
-	                    	changeCurrentStage_Request(9,false);
+	                    	changeCurrentStage_Request(SOLITAIRE_STATE_STATS,false);
 	                    
 	                }
 	            });
@@ -4295,7 +4295,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 	                	mSoundManager.playSound(0);
 	                	
 	                    removeDialog(dialogID);
-	                    changeCurrentStage_Request(5,false);
+	                    changeCurrentStage_Request(SOLITAIRE_STATE_HELP,false);
 	                }
 	            });
 				
@@ -4460,7 +4460,7 @@ public class SolitaireActivity extends AIFBase_Paid {
                     
                     removeDialog(dialogID);
                     
-                    changeCurrentStage_Request(4,false);
+                    changeCurrentStage_Request(SOLITAIRE_STATE_SETTINGS,false);
                 }
             });             
 			
@@ -4473,7 +4473,7 @@ public class SolitaireActivity extends AIFBase_Paid {
                     
                     removeDialog(dialogID);
                     
-                    changeCurrentStage_Request(4,false);
+                    changeCurrentStage_Request(SOLITAIRE_STATE_SETTINGS,false);
                 }
             }); 
 		}
@@ -4646,7 +4646,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 				{
 					mSoundManager.playSound(0);
 					removeDialog(dialogID);
-					changeCurrentStage_Request(9,false);
+					changeCurrentStage_Request(SOLITAIRE_STATE_STATS,false);
 				}
 			});
 			
@@ -4994,7 +4994,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		menu.clear();
 		// Returning false hides the menu while a game move cannot be interrupted.
-		if ((mAppState == 7) && (mSolitaireView!=null) && !mSolitaireView.IsGameInterruptibleNow()) {
+		if ((mAppState == SOLITAIRE_STATE_GAMEPLAY) && (mSolitaireView!=null) && !mSolitaireView.IsGameInterruptibleNow()) {
 			return false;
 		} else {
 			if ((findViewById(R.id.AIF_LinearLayout)!=null) && (((AIF_LinearLayout)findViewById(R.id.AIF_LinearLayout)).getLayoutState() != 1)) {
@@ -5009,7 +5009,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 	protected void onResume() {
 		
 		// Back on the start screen, so clear out any dialogs left over from before
-		if (mAppState == 0) {
+		if (mAppState == SOLITAIRE_STATE_SPLASH) {
 			removeDialog(SOLITAIRE_DIALOG_GAME_OVER);
 			removeDialog(SOLITAIRE_DIALOG_RECOMMEND_WARNING);
 			removeDialog(SOLITAIRE_DIALOG_GAME);
@@ -5027,7 +5027,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 		
 		// A game only resumes if it was paused mid-play on the game screen and it is the player's
 		// turn. Clearing mIsPaused first stops a second resume.
-		if (mSolitaireView!=null && mIsPaused && mAppState == 7 && !mSolitaireView.isAIMove() && !mSolitaireView.isGameOver()) {
+		if (mSolitaireView!=null && mIsPaused && mAppState == SOLITAIRE_STATE_GAMEPLAY && !mSolitaireView.isAIMove() && !mSolitaireView.isGameOver()) {
 			mIsPaused = false;
 			processNextGameStage();
 		}
@@ -5071,7 +5071,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 		super.onWindowFocusChanged(hasFocus);
 		windowHasFocus = hasFocus;
 		// The game clock runs only while the window has focus during a live human turn.
-		if (mSolitaireView!=null && mAppState == 7 && !mSolitaireView.isAIMove() && !mSolitaireView.isGameOver()) {
+		if (mSolitaireView!=null && mAppState == SOLITAIRE_STATE_GAMEPLAY && !mSolitaireView.isAIMove() && !mSolitaireView.isGameOver()) {
 			if (hasFocus)
 				mSolitaireView.startTimer();
 			else
@@ -5185,7 +5185,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 		if (mSolitaireView==null) return;
 		if (mSolitaireView.isBoardInactive()) return;
 		
-		if (mAppState == 7 && mActionBarActive) {
+		if (mAppState == SOLITAIRE_STATE_GAMEPLAY && mActionBarActive) {
 			ActionBarAPIWrapper.invalidateOptionsMenu(mActivityContext);
 			if (mActionBarAlwaysShown) ActionBarAPIWrapper.showActionBar(mActivityContext, false);
 		}
@@ -5933,7 +5933,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 
 	public boolean restoreGameplay() {
 		// 7: a game is running
-		if (mAppState == 7 && mSolitaireView != null) {
+		if (mAppState == SOLITAIRE_STATE_GAMEPLAY && mSolitaireView != null) {
 		    try {
 		        FileInputStream fis = openFileInput("solitaire-savegame.save");
 				if (mSolitaireView.RestoreSavedGame(fis)) {
@@ -6109,7 +6109,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 	public boolean saveMatch() {
 		// A game that is not in a savable state at this moment is reported as success and the
 		// previous save file is left alone.
-		if (mAppState == 7 && mSolitaireView != null && mSolitaireView.IsGameSavableNow()) {
+		if (mAppState == SOLITAIRE_STATE_GAMEPLAY && mSolitaireView != null && mSolitaireView.IsGameSavableNow()) {
 			try {
 		        FileOutputStream fos = openFileOutput("solitaire-savegame.save", MODE_PRIVATE);
 				if (mSolitaireView.SaveCurrentGame(fos)) {
@@ -6285,7 +6285,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 	protected void startSnowAnimation()
 	{
 		// Snow only falls in festive mode and while a game is running.
-		if (!mFestiveMode || mAppState != 7)
+		if (!mFestiveMode || mAppState != SOLITAIRE_STATE_GAMEPLAY)
 			return;
 		if (findViewById(R.id.animation) == null)
 			return;
@@ -6403,7 +6403,7 @@ public class SolitaireActivity extends AIFBase_Paid {
     public boolean testLeaveGame(int whichButton)
     {
         // app state 7: a game is in play
-        if (mAppState == 7)
+        if (mAppState == SOLITAIRE_STATE_GAMEPLAY)
         {
             if (mSolitaireView.isMatchOver())
                 return false;
@@ -6549,7 +6549,7 @@ public class SolitaireActivity extends AIFBase_Paid {
     void updateSettingsScreenAfterThemeChange()
     {
         // app state 4: the settings screen is showing
-        if (mAppState == 4)
+        if (mAppState == SOLITAIRE_STATE_SETTINGS)
         {
             ((ImageButton) findViewById(R.id.Pieces)).setImageResource(pieceButtons[mPieceSelection]);
             ((ImageButton) findViewById(R.id.Backs)).setImageResource(backButtons[mBackSelection]);
