@@ -1622,7 +1622,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 		    	if ((mVersionDialogDoneUpTo < 4) && (mRunCount >= 0) && (HelperAPIs.getAndroidVersion() > 7)) {
 		    		
 		    		// Post the version message after a second.
-		    		mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(993), 1000);
+		    		mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(MESSAGE_SHOW_NEW_FEATURE_INTRO), 1000);
 			    	
 		    	} else {
 
@@ -2642,7 +2642,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 				// The delay before the end-of-game dialog is 4000 ms on Android 11 and above and
 				// 1800 ms below it, covering the celebration animation.
 				long delay = HelperAPIs.getAndroidVersion() >= 11 ? 4000L : 1800L;
-				mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(994), delay);
+				mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(MESSAGE_DELAY_GAMEOVER_DIALOG), delay);
 				return true;
 			}
 			// the demo just keeps dealing new games
@@ -2680,9 +2680,9 @@ public class SolitaireActivity extends AIFBase_Paid {
 				showDialog(SOLITAIRE_DIALOG_SOLUTION_BREAK);
 			}
 			return true;
-		case 900:
+		case MESSAGE_POPUP_STARTUP:
 			return true;
-		case 997:
+		case MESSAGE_SCROLL_DIALOG:
 			if (mCurrentDialog != null) {
 				ScrollView scrollView = (ScrollView) mCurrentDialog.findViewById(R.id.ScrollView);
 				if (scrollView != null) {
@@ -2692,7 +2692,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			return true;
 		// Runs when the layout animation ends. At most one of the intro, new-UI or deck dialogs is
 		// queued, in that order of priority, and only on the move into state 7 from state 0 or 1.
-		case 10998:
+		case AIF_LinearLayout.MESSAGE_AIFLINEARLAYOUT_ANIMOVER_ENTRY:
 			if (findViewById(R.id.AIF_LinearLayout) != null) {
 				((AIF_LinearLayout) findViewById(R.id.AIF_LinearLayout)).animationEndMessageReceived();
 			}
@@ -2700,11 +2700,11 @@ public class SolitaireActivity extends AIFBase_Paid {
 				// A run count of -1 together with the flag not yet set means the intro dialog has
 				// not been shown. Message 991 sets the flag, so it is shown once.
 				if (!mDontShowIntroNewGame && mRunCount == -1 && windowHasFocus) {
-					mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(991), 200L);
+					mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(MESSAGE_SHOW_NEW_GAME_ON_STARTUP), 200L);
 				} else if (mShowNewUIPopup) {
-					mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(990), 200L);
+					mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(MESSAGE_SHOW_NEW_UI_POPUP), 200L);
 				} else if (!mDontShowDeckDialog && windowHasFocus && !mSolitaireView.isGameOver()) {
-					mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(992), 200L);
+					mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(MESSAGE_SHOW_DECK_DIALOG), 200L);
 				}
 			}
 			// The board is unlocked and refreshed before the game stage advances, so queued AI or
@@ -2729,23 +2729,23 @@ public class SolitaireActivity extends AIFBase_Paid {
 				processGoogleLogging_Customise();
 			}
 			return true;
-		case 10999:
+		case AIF_LinearLayout.MESSAGE_AIFLINEARLAYOUT_ANIMOVER_EXIT:
 			changeCurrentStage_Final(mMoveToAfterDismissLayout, false);
 			return true;
-		case 990:
+		case MESSAGE_SHOW_NEW_UI_POPUP:
 			showDialog(SOLITAIRE_DIALOG_NEW_UI);
 			return true;
-		case 991:
+		case MESSAGE_SHOW_NEW_GAME_ON_STARTUP:
 			mDontShowIntroNewGame = true;
 			showDialog(SOLITAIRE_DIALOG_NEWGAME);
 			return true;
-		case 992:
+		case MESSAGE_SHOW_DECK_DIALOG:
 			showDialog(SOLITAIRE_DIALOG_DECK_PROMPT);
 			return true;
-		case 993:
+		case MESSAGE_SHOW_NEW_FEATURE_INTRO:
 			showDialog(SOLITAIRE_DIALOG_VERSION_POPUP_INTRO);
 			return true;
-		case 994:
+		case MESSAGE_DELAY_GAMEOVER_DIALOG:
 			showGoogleLoggingToast();
 			showDialog(SOLITAIRE_DIALOG_GAME_OVER);
 			return true;
@@ -5061,7 +5061,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 	protected void onStop() {
 		// Pending messages with code 900 are dropped so nothing fires after stop; the snow is
 		// cleared here because onStart restarts it.
-		mActivityHandler.removeMessages(900);
+		mActivityHandler.removeMessages(MESSAGE_POPUP_STARTUP);
 		
 		super.onStop();
 		if (findViewById(R.id.animation)!=null) ((SnowLayout)findViewById(R.id.animation)).clearSnowAnimation();
