@@ -660,7 +660,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 	{
 		public void onClick(View v)
 		{
-			mSoundManager.playSound(0);
+			mSoundManager.playSound(SFX_SELECT);
 
 			switch (v.getId())
 			{
@@ -810,7 +810,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 		{
 			if (event.getAction() == MotionEvent.ACTION_DOWN)
 			{
-				mSoundManager.playSound(0);
+				mSoundManager.playSound(SFX_SELECT);
 				mDraw3Cards_options = (v.getId() == R.id.Stats_Draw3);
 				Animation newAlpha = new AlphaAnimation(1.0f, 0.5f);
 				newAlpha.setDuration(0);
@@ -1501,7 +1501,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 	@Override
 	public void PlayButtonSFX()
 	{
-		mSoundManager.playSound(0);
+		mSoundManager.playSound(SFX_SELECT);
 	}
 
 
@@ -2654,7 +2654,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			return true;
 		case 103:
 			if (mSolitaireView != null && !mSolitaireView.isDemo()) {
-				mSoundManager.playSound(4);
+				mSoundManager.playSound(SFX_PIECESLIDE);
 			}
 			return true;
 		case 105:
@@ -2667,11 +2667,11 @@ public class SolitaireActivity extends AIFBase_Paid {
 				// pick one of three sounds at random
 				int choice = mRandy.nextInt(3);
 				if (choice == 0) {
-					mSoundManager.playSound(1);
+					mSoundManager.playSound(SFX_PIECEDROP);
 				} else if (choice == 1) {
-					mSoundManager.playSound(2);
+					mSoundManager.playSound(SFX_PIECEDROP2);
 				} else {
-					mSoundManager.playSound(3);
+					mSoundManager.playSound(SFX_PIECEDROP3);
 				}
 			}
 			return true;
@@ -3957,7 +3957,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			mYesButton.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(View v) 
                 {
-                	mSoundManager.playSound(0);
+                	mSoundManager.playSound(SFX_SELECT);
                 	
                 	// Leaves solution playback and refreshes the board so play continues from the
                 	// shown position.
@@ -3975,7 +3975,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			mNoButton.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(View v) 
                 {
-                    mSoundManager.playSound(0);
+                    mSoundManager.playSound(SFX_SELECT);
                     removeDialog(dialogID);
                 }
             });
@@ -3990,7 +3990,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			mContinue.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(View v) 
                 {
-                    mSoundManager.playSound(0);
+                    mSoundManager.playSound(SFX_SELECT);
                     removeDialog(dialogID);
                 }
             });
@@ -4004,7 +4004,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			mContinue.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(View v) 
                 {
-                    mSoundManager.playSound(0);
+                    mSoundManager.playSound(SFX_SELECT);
                     removeDialog(dialogID);
                 }
             });
@@ -4018,7 +4018,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			mContinue.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(View v) 
                 {
-                    mSoundManager.playSound(0);
+                    mSoundManager.playSound(SFX_SELECT);
                     
                     // Records that this notice has been seen; the value is compared elsewhere.
                     mVersionDialogDoneUpTo = 4;
@@ -4035,7 +4035,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			
 			mYesButton.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(View v) {
-                    mSoundManager.playSound(0);
+                    mSoundManager.playSound(SFX_SELECT);
                     
                     // The dialog is removed before the solution starts, so it is no longer on
                     // screen when playback begins.
@@ -4048,7 +4048,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			mNoButton.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(View v) 
                 {
-                    mSoundManager.playSound(0);
+                    mSoundManager.playSound(SFX_SELECT);
                     removeDialog(dialogID);
                 }
             });
@@ -4077,7 +4077,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 				mLeaderboardButton1.setOnClickListener(new Button.OnClickListener() {
 					public void onClick(View v) 
 					{
-						mSoundManager.playSound(0);
+						mSoundManager.playSound(SFX_SELECT);
 						
 						// Uses the current deal settings, not the leaderboard picker, so the board
 						// shown is the one for the game just finished.
@@ -4101,7 +4101,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 				mLeaderboardButton2.setOnClickListener(new Button.OnClickListener() {
 					public void onClick(View v) 
 					{
-						mSoundManager.playSound(0);
+						mSoundManager.playSound(SFX_SELECT);
 						
 						int levelIndex = mDealMode + (mDraw3Cards ? 4:0);
 						mMoveToAfterSignIn_specific = getString(google_LeaderboardTopScore_IDs_New[levelIndex]);
@@ -4121,7 +4121,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 				mLeaderboardButton3.setOnClickListener(new Button.OnClickListener() {
 					public void onClick(View v) 
 					{
-						mSoundManager.playSound(0);
+						mSoundManager.playSound(SFX_SELECT);
 						
 						mMoveToAfterSignIn_specific = getString(R.string.leaderboard_highestvegas);
 
@@ -4140,7 +4140,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			{
                 public void onClick(View v) 
                 {
-                	mSoundManager.playSound(0);
+                	mSoundManager.playSound(SFX_SELECT);
               
                 	CheckBox mNewGameWithSameDeck = (CheckBox) final_dialog.findViewById(R.id.CheckBox);
                 	
@@ -4165,7 +4165,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 				{
 	                public void onClick(View v) 
 	                {
-	                	mSoundManager.playSound(0);
+	                	mSoundManager.playSound(SFX_SELECT);
 	              
 	                	CheckBox mNewGameWithSameDeck = (CheckBox) final_dialog.findViewById(R.id.CheckBox);
 	                	
@@ -4190,7 +4190,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 				mNewGame.setOnClickListener(new Button.OnClickListener() {
 	                public void onClick(View v) 
 	                {
-	                	mSoundManager.playSound(0);
+	                	mSoundManager.playSound(SFX_SELECT);
 	                	
 	                	// A Vegas game cannot be replayed, because redealing the same cards would
 	                	// let the player farm the balance. Dialog 10 explains this instead.
@@ -4233,7 +4233,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 						// with dialog 11.
 						if(mSolitaireView.m_dealType == 0)
 						{
-							mSoundManager.playSound(0);
+							mSoundManager.playSound(SFX_SELECT);
 							removeDialog(dialogID);
 							showDialog(SOLITAIRE_DIALOG_SOLUTION_NOT_ALLOWED);
 							return;
@@ -4245,7 +4245,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 						{
 							if(mSolitaireView.m_dealType != 0)
 							{
-								mSoundManager.playSound(0);
+								mSoundManager.playSound(SFX_SELECT);
 								removeDialog(dialogID);
 								viewSolution();
 							}                                    
@@ -4254,7 +4254,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 						{
 							if(mSolitaireView.m_dealType != 0)
 							{
-								mSoundManager.playSound(0);
+								mSoundManager.playSound(SFX_SELECT);
 								removeDialog(dialogID);
 								showDialog(SOLITAIRE_DIALOG_SOLUTION_QUESTION);
 							}                                   
@@ -4266,7 +4266,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 				mSettings.setOnClickListener(new Button.OnClickListener() {
 	                public void onClick(View v) 
 	                {
-	                	mSoundManager.playSound(0);
+	                	mSoundManager.playSound(SFX_SELECT);
 	                	
 	                    removeDialog(dialogID);
 	                    changeCurrentStage_Request(SOLITAIRE_STATE_SETTINGS,false);                    
@@ -4277,7 +4277,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 				mProgress.setOnClickListener(new Button.OnClickListener() {
 	                public void onClick(View v) 
 	                {
-	                	mSoundManager.playSound(0);
+	                	mSoundManager.playSound(SFX_SELECT);
 	                	
 	                    removeDialog(dialogID);
 	                    if(isGooglePlusCompatible())
@@ -4292,7 +4292,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 				mHowToPlay.setOnClickListener(new Button.OnClickListener() {
 	                public void onClick(View v) 
 	                {
-	                	mSoundManager.playSound(0);
+	                	mSoundManager.playSound(SFX_SELECT);
 	                	
 	                    removeDialog(dialogID);
 	                    changeCurrentStage_Request(SOLITAIRE_STATE_HELP,false);
@@ -4303,7 +4303,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 				mMoreGames.setOnClickListener(new Button.OnClickListener() {
 	                public void onClick(View v) 
 	                {
-	                	mSoundManager.playSound(0);
+	                	mSoundManager.playSound(SFX_SELECT);
 	                	
 	                    removeDialog(dialogID);
 	                    
@@ -4315,7 +4315,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 				mNotSure_stats.setOnClickListener(new Button.OnClickListener() {
 	                public void onClick(View v) 
 	                {
-	                	mSoundManager.playSound(0);
+	                	mSoundManager.playSound(SFX_SELECT);
 	                	
 	                    removeDialog(dialogID);
 	                    
@@ -4331,7 +4331,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			Deal1.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(View v) {
                     mDrawSelection = false;
-                    mSoundManager.playSound(0);
+                    mSoundManager.playSound(SFX_SELECT);
                     updateNewGameDialog(final_dialog);                                        
                 }
             });			
@@ -4340,7 +4340,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			Deal2.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(View v) {                    
                 	mDrawSelection = true;
-                	mSoundManager.playSound(0);
+                	mSoundManager.playSound(SFX_SELECT);
                 	updateNewGameDialog(final_dialog);                    
                 }
             });
@@ -4349,7 +4349,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			Difficulty1.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(View v) {
                     mDealSelection = 0;
-                    mSoundManager.playSound(0);
+                    mSoundManager.playSound(SFX_SELECT);
                     updateNewGameDialog(final_dialog);                                        
                 }
             });			
@@ -4358,7 +4358,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			Difficulty2.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(View v) {                    
                 	mDealSelection = 1;
-                	mSoundManager.playSound(0);
+                	mSoundManager.playSound(SFX_SELECT);
                 	updateNewGameDialog(final_dialog);                    
                 }
             });
@@ -4367,7 +4367,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			Difficulty3.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(View v) {                    
                 	mDealSelection = 2;
-                	mSoundManager.playSound(0);
+                	mSoundManager.playSound(SFX_SELECT);
                 	updateNewGameDialog(final_dialog);                    
                 }
             });
@@ -4376,7 +4376,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			Difficulty4.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(View v) {                    
                 	mDealSelection = 3;
-                	mSoundManager.playSound(0);
+                	mSoundManager.playSound(SFX_SELECT);
                 	updateNewGameDialog(final_dialog);                    
                 }
             });
@@ -4385,7 +4385,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			Score1.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(View v) {
                     mScoreSelection = 1;
-                    mSoundManager.playSound(0);
+                    mSoundManager.playSound(SFX_SELECT);
                     updateNewGameDialog(final_dialog);
                 }
             });			
@@ -4394,7 +4394,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			Score2.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(View v) {                    
                 	mScoreSelection = 0;
-                	mSoundManager.playSound(0);
+                	mSoundManager.playSound(SFX_SELECT);
                 	updateNewGameDialog(final_dialog);
                 }
             });
@@ -4403,7 +4403,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			Score3.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(View v) {                    
                 	mScoreSelection = 2;
-                	mSoundManager.playSound(0);
+                	mSoundManager.playSound(SFX_SELECT);
                 	updateNewGameDialog(final_dialog);
                 }
             });						
@@ -4412,7 +4412,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			mStartButton.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(View v) 
                 {				
-					mSoundManager.playSound(0);
+					mSoundManager.playSound(SFX_SELECT);
 								
 					CheckBox mNewGameWithSameDeck = (CheckBox) final_dialog.findViewById(R.id.CheckBox);
 						
@@ -4445,7 +4445,7 @@ public class SolitaireActivity extends AIFBase_Paid {
                 	// into settings below set the flag to true.
                 	mDontShowDeckDialog = ((CheckBox) final_dialog.findViewById(R.id.dontaskagain)).isChecked();
                 	
-                	mSoundManager.playSound(0);                	
+                	mSoundManager.playSound(SFX_SELECT);                	
                 	
                     removeDialog(dialogID);
                 }
@@ -4454,7 +4454,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			Button mNotSure = (Button) dialog.findViewById(R.id.YesButton);
 			mNotSure.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(View v) {
-                    mSoundManager.playSound(0);
+                    mSoundManager.playSound(SFX_SELECT);
                     
                     mDontShowDeckDialog = true;
                     
@@ -4467,7 +4467,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			ImageButton mDeckImage = (ImageButton) dialog.findViewById(R.id.ImageButton1);
 			mDeckImage.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(View v) {
-                    mSoundManager.playSound(0);
+                    mSoundManager.playSound(SFX_SELECT);
                     
                     mDontShowDeckDialog = true;
                     
@@ -4482,7 +4482,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			dialog.findViewById(R.id.sign_in_button).setOnClickListener(new Button.OnClickListener() 
 			{public void onClick(View v) 
 			{
-				mSoundManager.playSound(0);
+				mSoundManager.playSound(SFX_SELECT);
 				// The dialog is removed after starting sign-in. mMoveToAfterSignIn was set by the
 				// caller to say where to go once sign-in succeeds.
 				beginUserInitiatedSignIn();
@@ -4492,7 +4492,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			mNoButton.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(View v) 
                 {
-                    mSoundManager.playSound(0);
+                    mSoundManager.playSound(SFX_SELECT);
                     removeDialog(dialogID);
                 }
             });
@@ -4513,7 +4513,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 					        showDialog(SOLITAIRE_DIALOG_SIGNIN);
 					    }
 						
-						mSoundManager.playSound(0);		
+						mSoundManager.playSound(SFX_SELECT);		
 					}
 				});
 				
@@ -4531,7 +4531,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 					        showDialog(SOLITAIRE_DIALOG_SIGNIN);
 					    }
 						
-						mSoundManager.playSound(0);
+						mSoundManager.playSound(SFX_SELECT);
 					}
 				});
 				
@@ -4549,7 +4549,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 					        showDialog(SOLITAIRE_DIALOG_SIGNIN);
 					    }
 						
-						mSoundManager.playSound(0);
+						mSoundManager.playSound(SFX_SELECT);
 					}
 				});
 				
@@ -4557,7 +4557,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 				mLeft.setOnClickListener(new Button.OnClickListener() {
 					public void onClick(View v) 
 					{
-						mSoundManager.playSound(0);
+						mSoundManager.playSound(SFX_SELECT);
 						// Wraps around in both directions, so the index always stays within
 						// levelText.
 						mLeaderboardSelection_Time--;
@@ -4576,7 +4576,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 				mRight.setOnClickListener(new Button.OnClickListener() {
 					public void onClick(View v) 
 					{
-						mSoundManager.playSound(0);
+						mSoundManager.playSound(SFX_SELECT);
 						mLeaderboardSelection_Time++;
 						
 						if(mLeaderboardSelection_Time > levelText.length-1)
@@ -4603,7 +4603,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 					        showDialog(SOLITAIRE_DIALOG_SIGNIN);
 					    }
 						
-						mSoundManager.playSound(0);
+						mSoundManager.playSound(SFX_SELECT);
 					}
 				});
 				
@@ -4621,7 +4621,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 					        showDialog(SOLITAIRE_DIALOG_SIGNIN);
 					    }
 						
-						mSoundManager.playSound(0);
+						mSoundManager.playSound(SFX_SELECT);
 					}
 				});
 				
@@ -4631,7 +4631,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 					@Override
 					public void onClick(View arg0) 
 					{
-						mSoundManager.playSound(0);
+						mSoundManager.playSound(SFX_SELECT);
 						removeDialog(dialogID);
 						showDialog(SOLITAIRE_DIALOG_PROGRESS);						
 					}
@@ -4644,7 +4644,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			mAchieve_Button.setOnClickListener(new Button.OnClickListener() {
 				public void onClick(View arg0) 
 				{
-					mSoundManager.playSound(0);
+					mSoundManager.playSound(SFX_SELECT);
 					removeDialog(dialogID);
 					changeCurrentStage_Request(SOLITAIRE_STATE_STATS,false);
 				}
@@ -4654,7 +4654,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			mAchieve_Button.setOnClickListener(new Button.OnClickListener() {
 				public void onClick(View arg0) 
 				{
-					mSoundManager.playSound(0);
+					mSoundManager.playSound(SFX_SELECT);
 					
 					if (isSignedIn()) 
 				        startActivityForResult(Games.Achievements.getAchievementsIntent(getApiClient()), 5001);
@@ -4670,7 +4670,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			mAchieve_Button.setOnClickListener(new Button.OnClickListener() {
 				public void onClick(View arg0) 
 				{
-					mSoundManager.playSound(0);
+					mSoundManager.playSound(SFX_SELECT);
 					
 					// Dialog 16 is shown before this one is removed. The order does not matter,
 					// because each dialog removes only its own ID.
@@ -4683,7 +4683,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			mBackButton.setOnClickListener(new Button.OnClickListener() {
 				public void onClick(View arg0) 
 				{
-					mSoundManager.playSound(0);
+					mSoundManager.playSound(SFX_SELECT);
 					
 					removeDialog(dialogID);
 					showDialog(SOLITAIRE_DIALOG_GAME);
@@ -4701,7 +4701,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			mContinue.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(View v) {
                     mShowNewUIPopup = false;
-                    mSoundManager.playSound(0);
+                    mSoundManager.playSound(SFX_SELECT);
                     
                     removeDialog(dialogID);                    
                 }
@@ -4717,7 +4717,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			mContinue.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(View v) 
                 {                                        
-                	mSoundManager.playSound(0);
+                	mSoundManager.playSound(SFX_SELECT);
                 	
                 	Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 	intent.putExtra(android.content.Intent.EXTRA_SUBJECT, SolitaireActivity.this.getString(R.string.mail_subject));
@@ -4789,7 +4789,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			mYesButton.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(View v) {
                 	
-                	mSoundManager.playSound(0);
+                	mSoundManager.playSound(SFX_SELECT);
                 	
                 	// The in-memory best Vegas value, the save library and the records file are
                 	// all cleared before saving, so the save writes the reset state rather than
@@ -4813,7 +4813,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			mNoButton.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(View v) 
                 {
-                    mSoundManager.playSound(0);
+                    mSoundManager.playSound(SFX_SELECT);
                     removeDialog(dialogID);
                 }
             });
@@ -4827,7 +4827,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			mYesButton.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(View v) {
 
-                	mSoundManager.playSound(0);		       		 
+                	mSoundManager.playSound(SFX_SELECT);		       		 
 
                 	// true asks newDeal to reset the Vegas balance. The mode says whether the
                 	// request came from New Game (1) or game over (2 or 3).
@@ -4844,7 +4844,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			mNoButton.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(View v) 
                 {
-                    mSoundManager.playSound(0);
+                    mSoundManager.playSound(SFX_SELECT);
                     removeDialog(dialogID);
                 }
             });
@@ -4878,7 +4878,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
 		if (itemId == 99) {
-			mSoundManager.playSound(0);
+			mSoundManager.playSound(SFX_SELECT);
 			finish();
 			return true;
 		}
@@ -6279,7 +6279,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 		anim.startStarAnimation(xPoints, yPoints, mScreenSize[0]/2, mScreenSize[1]);
 		
 		// firework sound
-		mSoundManager.playSound(5);
+		mSoundManager.playSound(SFX_REWARD);
 	}
 
 	protected void startSnowAnimation()
