@@ -1280,7 +1280,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 	@Override
 	protected boolean attemptInternalStatsLoad()
 	{
-		String fileName = "solitaire-saverecords.save";
+		String fileName = SAVED_RECORDS_NAME;
 		FileInputStream fis = null;
 		try
 		{
@@ -2109,7 +2109,7 @@ public class SolitaireActivity extends AIFBase_Paid {
         			if(!saveEverything(false, true, false, false))  //Force save now if game is in an interruptible state
         			{
         				// Deleting the file keeps a partly written save from being loaded later.
-        				deleteFile("solitaire-savegame.save");  //Saving failed - kill the saved game
+        				deleteFile(SAVED_GAME_NAME);  //Saving failed - kill the saved game
         				return;                                                
         			}
     		}
@@ -2164,8 +2164,8 @@ public class SolitaireActivity extends AIFBase_Paid {
 		{
 			File arndirectory = Environment.getExternalStorageDirectory();
 			// The stats file of either the paid or the free build counts as present.
-			exists = new File(arndirectory, "AI Factory Stats//" + "Solitaire.stats").exists();
-			if(!exists && new File(arndirectory, "AI Factory Stats//" + "SolitaireFree.stats").exists())
+			exists = new File(arndirectory, AIF_FOLDER + "//" + GAME_FILE_PAID).exists();
+			if(!exists && new File(arndirectory, AIF_FOLDER + "//" + GAME_FILE_FREE).exists())
 				exists = true;
 		}
 		return exists;
@@ -2810,7 +2810,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			mLastIntroSoundChoice = mSoundManager.mSfxOn;
 			int runCountSlot = mRunCount % 5;
 			try {
-				openFileInput("solitaire-savegame.save").close();
+				openFileInput(SAVED_GAME_NAME).close();
 				changeCurrentStage_Request(SOLITAIRE_STATE_GAMEPLAY, false);
 			} catch (IOException e) {
 				changeCurrentStage_Request(SOLITAIRE_STATE_GAMEPLAY, false);
@@ -3193,7 +3193,7 @@ public class SolitaireActivity extends AIFBase_Paid {
         
 		// local settings
 		Random r = new Random();
-		SharedPreferences settings = getSharedPreferences("solitaire-prefs", 0);
+		SharedPreferences settings = getSharedPreferences(SOLITAIRE_PREFS_NAME, 0);
 		
 
 
@@ -3333,7 +3333,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			try {
 				// The stream is opened only to check that the save file exists, and closed. A
 				// missing file means there is nothing to restore and play starts fresh.
-				openFileInput("solitaire-saverecords.save").close();
+				openFileInput(SAVED_RECORDS_NAME).close();
 				restoreEverything(true,false);
 			}
 			catch (IOException e )
@@ -3352,7 +3352,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 		{
 			// only restore when a save file exists
 			try {
-				openFileInput("solitaire-saverecords.save").close();
+				openFileInput(SAVED_RECORDS_NAME).close();
 				restoreEverything(true,false);
 			}
 			catch (IOException e )
@@ -4797,7 +4797,7 @@ public class SolitaireActivity extends AIFBase_Paid {
                 	mBestVegas = 0;
                 	
                 	theSaveLibrary.ResetStats();
-                	deleteFile("solitaire-saverecords.save");
+                	deleteFile(SAVED_RECORDS_NAME);
                 	
                 	saveEverything(true, true, true, false);
                 	
@@ -5439,7 +5439,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 
         // The save file is removed once stats are processed, so a finished game cannot be resumed
         // and counted twice.
-        deleteFile("solitaire-savegame.save");
+        deleteFile(SAVED_GAME_NAME);
 
         processGoogleLogging();
 
@@ -5935,12 +5935,12 @@ public class SolitaireActivity extends AIFBase_Paid {
 		// 7: a game is running
 		if (mAppState == SOLITAIRE_STATE_GAMEPLAY && mSolitaireView != null) {
 		    try {
-		        FileInputStream fis = openFileInput("solitaire-savegame.save");
+		        FileInputStream fis = openFileInput(SAVED_GAME_NAME);
 				if (mSolitaireView.RestoreSavedGame(fis)) {
 					return true;
 				}
 				else
-					deleteFile("solitaire-savegame.save");
+					deleteFile(SAVED_GAME_NAME);
 		    }
 		    catch (FileNotFoundException e) {
 		    	
@@ -5975,7 +5975,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			// mounted; otherwise the private records file is read.
 			if (mHaveRestoredStats && mExternalStorageAvailable) {
 				File sdcard = Environment.getExternalStorageDirectory();
-				File file = new File(sdcard,"AI Factory Stats//" + "Solitaire" + ".stats");
+				File file = new File(sdcard,AIF_FOLDER + "//" + GAME_FILE_PAID);
 
 				try {
 					fis = new FileInputStream(file);
@@ -5985,7 +5985,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 				// The external file for this app is tried first, then the one for the free
 				// edition, so stats can carry over between the two.
 				if (fis == null) {
-					File file_day = new File(sdcard,"AI Factory Stats//" + "SolitaireFree" + ".stats");
+					File file_day = new File(sdcard,AIF_FOLDER + "//" + GAME_FILE_FREE);
 					try {
 						fis = new FileInputStream(file_day);
 					} catch (IOException e) {
@@ -5994,7 +5994,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 				}
 			}
 			else
-	        	fis = openFileInput("solitaire-saverecords.save");
+	        	fis = openFileInput(SAVED_RECORDS_NAME);
 	        
 	        try {
 	    		ByteArrayOutputStream bUnwrapperStream = new ByteArrayOutputStream();
@@ -6066,14 +6066,14 @@ public class SolitaireActivity extends AIFBase_Paid {
 			for (int i=0; i<numToWrite; ++i) {
 				fos = null;
 				if (i == 0)
-					fos = openFileOutput("solitaire-saverecords.save", MODE_PRIVATE);
+					fos = openFileOutput(SAVED_RECORDS_NAME, MODE_PRIVATE);
 				else  {
 					File sdcard = Environment.getExternalStorageDirectory();
-					File folder = new File(sdcard, "AI Factory Stats");
+					File folder = new File(sdcard, AIF_FOLDER);
 					// mkdir and createNewFile results are ignored; when the folder already exists
 					// the write still goes ahead.
 					folder.mkdir();
-					File ourFile = new File(folder, "Solitaire" + ".stats");
+					File ourFile = new File(folder, GAME_FILE_PAID);
 					try {
 						ourFile.createNewFile();
 						fos = new FileOutputStream(ourFile);
@@ -6111,7 +6111,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 		// previous save file is left alone.
 		if (mAppState == SOLITAIRE_STATE_GAMEPLAY && mSolitaireView != null && mSolitaireView.IsGameSavableNow()) {
 			try {
-		        FileOutputStream fos = openFileOutput("solitaire-savegame.save", MODE_PRIVATE);
+		        FileOutputStream fos = openFileOutput(SAVED_GAME_NAME, MODE_PRIVATE);
 				if (mSolitaireView.SaveCurrentGame(fos)) {
 					return true;
 				}
@@ -6126,7 +6126,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 	}
 	
 	public void saveSettings() {
-		SharedPreferences mPrefs = getSharedPreferences("solitaire-prefs", MODE_PRIVATE);
+		SharedPreferences mPrefs = getSharedPreferences(SOLITAIRE_PREFS_NAME, MODE_PRIVATE);
 
 		SharedPreferences.Editor ed = mPrefs.edit();
 
