@@ -1131,17 +1131,17 @@ public class SolitaireActivity extends AIFBase_Paid {
 
 	        if (aIsCardBack)
 	        {
-	        	photoPickerIntent.putExtra(MediaStore.EXTRA_OUTPUT, getTempUri("temporary_card.jpg"));
+	        	photoPickerIntent.putExtra(MediaStore.EXTRA_OUTPUT, getTempUri(TEMP_PHOTO_FILE_CARD));
 	        }
 	        else
 	        {
-	        	photoPickerIntent.putExtra(MediaStore.EXTRA_OUTPUT, getTempUri("temporary_background.jpg"));
+	        	photoPickerIntent.putExtra(MediaStore.EXTRA_OUTPUT, getTempUri(TEMP_PHOTO_FILE_BACKGROUND));
 	        }
 	        photoPickerIntent.putExtra("outputFormat",Bitmap.CompressFormat.JPEG.toString());
 	    }
 
 	    // Request code 6001 marks a card-back pick and 6000 a background pick.
-	    startActivityForResult(Intent.createChooser(photoPickerIntent, "Choose image in..."), aIsCardBack ? 6001 : 6000);
+	    startActivityForResult(Intent.createChooser(photoPickerIntent, "Choose image in..."), aIsCardBack ? SELECT_CARDBACK : SELECT_BACKGROUND);
 	}
 
 	private void setBackground()
@@ -3065,13 +3065,13 @@ public class SolitaireActivity extends AIFBase_Paid {
 
 		switch (requestCode) {
 		// custom background image picked
-		case 6000:
+		case SELECT_BACKGROUND:
 		{
 			try {
 				if ( resultCode == RESULT_OK && data != null) {
 					// With cropping allowed, the cropped result is read from the temp file and the
 					// URI returned by the picker is ignored.
-					mCustomBackgroundPath = (allowCropping()) ? getTempUri("temporary_background.jpg") : data.getData();
+					mCustomBackgroundPath = (allowCropping()) ? getTempUri(TEMP_PHOTO_FILE_BACKGROUND) : data.getData();
 					loadBackgroundCustomImage(mCustomBackgroundPath,true);
 					
 					// The preview views are only updated when they exist in the current layout and
@@ -3094,14 +3094,14 @@ public class SolitaireActivity extends AIFBase_Paid {
 
 	    
 		// custom card back image picked
-		case 6001:
+		case SELECT_CARDBACK:
 		{
 			try {
 				if ( resultCode == RESULT_OK && data != null ) {
 	
 					// Same rule as the background: when cropping is allowed the cropped temp file
 					// replaces the picked URI.
-					mCustomCardBackPath = (allowCropping()) ? getTempUri("temporary_card.jpg") : data.getData();
+					mCustomCardBackPath = (allowCropping()) ? getTempUri(TEMP_PHOTO_FILE_CARD) : data.getData();
 					loadCardBackCustomImage(mCustomCardBackPath,true);
 					
 					if ( findViewById(R.id.Backs_custom) != null && findViewById(R.id.Backs) != null && mCustomCardBack != null) {
