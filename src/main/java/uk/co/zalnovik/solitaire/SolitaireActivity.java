@@ -1269,7 +1269,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 		int i;
 		// Stats count as existing when the attempts summed over the eight indices 0..7 are above
 		// zero.
-		for(i = 0;i < 8; ++i)
+		for(i = 0;i < STAT_COMBINATIONS; ++i)
 		{
 			 checksum_equals_statcarrier += theSaveLibrary.getAttempts(i);
 		}
@@ -2830,10 +2830,10 @@ public class SolitaireActivity extends AIFBase_Paid {
 				byte[] byteBuffer = new byte[4];
 				byte[] byteBuffer1 = new byte[1];
 				bais.read(byteBuffer1);
-				if (byteBuffer1[0] > 4) {
+				if (byteBuffer1[0] > SAVE_VERSION_NUMBER_RECORDS) {
 					// newer store formats are left unread
 				} else if (byteBuffer1[0] == 1) {
-					for (int i1 = 0; i1 < 8; ++i1) {
+					for (int i1 = 0; i1 < STAT_COMBINATIONS; ++i1) {
 						bais.read(byteBuffer);
 						library.getOurDictionary().mTallyStatsPerLevel[i1].mAttempts = byteArrayToInt(byteBuffer);
 						bais.read(byteBuffer);
@@ -2865,7 +2865,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 					// stays null if no stored dictionary carries mInstallID.
 					library.ourDictionary = null;
 					
-					for (int i1 = 0; i1 < 8; ++i1) {
+					for (int i1 = 0; i1 < STAT_COMBINATIONS; ++i1) {
 						bais.read(byteBuffer);
 						library.mOutrightStatsPerLevel_Legacy[i1].mHighestScore = byteArrayToInt(byteBuffer);
 						bais.read(byteBuffer);
@@ -2877,7 +2877,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 					}
 					
 					if (byteBuffer1[0] >= 3) {
-						for (int i1 = 0; i1 < 8; ++i1) {
+						for (int i1 = 0; i1 < STAT_COMBINATIONS; ++i1) {
 							bais.read(byteBuffer);
 							library.mOutrightStatsPerLevel_New[i1].mHighestScore = byteArrayToInt(byteBuffer);
 							bais.read(byteBuffer);
@@ -2911,7 +2911,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 						bais.read(byteBuffer);
 						library.allSavedDictionaries[i1].mNeedToResetVegas = byteArrayToInt(byteBuffer);
 
-						for (int i2 = 0; i2 < 8; ++i2) {
+						for (int i2 = 0; i2 < STAT_COMBINATIONS; ++i2) {
 							bais.read(byteBuffer);
 							library.allSavedDictionaries[i1].mTallyStatsPerLevel[i2].mAttempts = byteArrayToInt(byteBuffer);
 							bais.read(byteBuffer);
@@ -5098,7 +5098,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			
 			// There are eight levels. The index is deal mode plus 4 when three cards are drawn,
 			// which matches badgeId in onPrepareDialog.
-			for (int i=0; i<8; i++) {
+			for (int i=0; i<STAT_COMBINATIONS; i++) {
 				int numWins = theSaveLibrary.getWins(i);
 				totalWins += numWins;
 				totalPoints += theSaveLibrary.getTotalPoints(i);
@@ -5347,7 +5347,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 
         // This reads every level's attempt count and discards the result, so it has no effect here
         // beyond whatever the getter itself does.
-        for ( int i = 0; i < 8; i++ )
+        for ( int i = 0; i < STAT_COMBINATIONS; i++ )
         {
             theSaveLibrary.getAttempts( i );
         }
@@ -5642,7 +5642,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 
 
         // update fastest times, etc
-        for ( int i = 0; i < 8; i++ )
+        for ( int i = 0; i < STAT_COMBINATIONS; i++ )
         {
             // The outright records merge by taking the better value from either side: lower for
             // time and moves, higher for score and streak. The merge is therefore
@@ -5715,7 +5715,7 @@ public class SolitaireActivity extends AIFBase_Paid {
                     // isUs marks the dictionary belonging to the loaded library's own install.
                     boolean isUs = unchecked == 1;
 
-                    for ( int ia = 0; ia < 8; ia++ )                                                     // for every level
+                    for ( int ia = 0; ia < STAT_COMBINATIONS; ia++ )                                                     // for every level
                     {
                         if ( s.mTallyStatsPerLevel[ia].mAttempts > searchDic.mTallyStatsPerLevel[ia].mAttempts )
                         {
@@ -5845,7 +5845,7 @@ public class SolitaireActivity extends AIFBase_Paid {
         }
 
         // Past 180 entries the list is compressed early, leaving room for the next sync's appends.
-        if ( serverLibrary.totalDictionaries >= 180 )
+        if ( serverLibrary.totalDictionaries >= DICTIONARIES_CLEAR_CUTOFF )
         {
             // compress records to prepare for next sync
             serverLibrary.compressAllDictionaries();
@@ -5864,16 +5864,16 @@ public class SolitaireActivity extends AIFBase_Paid {
 			return;
 		try {
 			// save format version
-			bArray.write(4);
+			bArray.write(SAVE_VERSION_NUMBER_RECORDS);
 			// Legacy and new outright stats are both written, each as 8 levels of 4 ints, which is
 			// 32 ints per set.
-			for (int i=0; i<8; ++i) {
+			for (int i=0; i<STAT_COMBINATIONS; ++i) {
 				bArray.write(intToByteArray(mSaveLibrary.mOutrightStatsPerLevel_Legacy[i].mHighestScore));
 				bArray.write(intToByteArray(mSaveLibrary.mOutrightStatsPerLevel_Legacy[i].mFastestTime));
 				bArray.write(intToByteArray(mSaveLibrary.mOutrightStatsPerLevel_Legacy[i].mFewestMoves));
 				bArray.write(intToByteArray(mSaveLibrary.mOutrightStatsPerLevel_Legacy[i].mLongestStreak));
 			}
-			for (int i=0; i<8; ++i) {
+			for (int i=0; i<STAT_COMBINATIONS; ++i) {
 				bArray.write(intToByteArray(mSaveLibrary.mOutrightStatsPerLevel_New[i].mHighestScore));
 				bArray.write(intToByteArray(mSaveLibrary.mOutrightStatsPerLevel_New[i].mFastestTime));
 				bArray.write(intToByteArray(mSaveLibrary.mOutrightStatsPerLevel_New[i].mFewestMoves));
@@ -5890,7 +5890,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 				bArray.write(intToByteArray(d.mNeedToResetAll));
 				bArray.write(intToByteArray(d.mNeedToResetVegas));
 
-				for (int k=0; k<8; ++k) {
+				for (int k=0; k<STAT_COMBINATIONS; ++k) {
 					bArray.write(intToByteArray(d.mTallyStatsPerLevel[k].mAttempts));
 					bArray.write(intToByteArray(d.mTallyStatsPerLevel[k].mWins));
 					bArray.write(intToByteArray(d.mTallyStatsPerLevel[k].mTotalPoints));
@@ -6846,7 +6846,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 		
 		Dictionary(int installID)
 		{
-			mTallyStatsPerLevel = new TallyStatsForLevel[8];
+			mTallyStatsPerLevel = new TallyStatsForLevel[STAT_COMBINATIONS];
 			mVegasScore = 0;
 			mNeedToResetAll = 0;
 			mNeedToResetVegas = 0;
@@ -6854,7 +6854,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			
 			// Every level slot is filled here, so readers can index any of the 8 levels without a
 			// null check.
-			for(int i = 0; i < 8; i++)
+			for(int i = 0; i < STAT_COMBINATIONS; i++)
 				mTallyStatsPerLevel[i] = new TallyStatsForLevel();
 		} // Dictionary
 	} // class Dictionary
@@ -6876,17 +6876,17 @@ public class SolitaireActivity extends AIFBase_Paid {
 		
 		SavedLibrary()
 		{
-			mOutrightStatsPerLevel_Legacy = new OutrightStatsForLevel[8];
-			mOutrightStatsPerLevel_New = new OutrightStatsForLevel[8];
+			mOutrightStatsPerLevel_Legacy = new OutrightStatsForLevel[STAT_COMBINATIONS];
+			mOutrightStatsPerLevel_New = new OutrightStatsForLevel[STAT_COMBINATIONS];
 			totalDictionaries = 0;
 			// Holds up to 200 dictionaries. compressAllDictionaries relies on this size, since it
 			// reads up to slot 199.
-			allSavedDictionaries = new Dictionary[200];
+			allSavedDictionaries = new Dictionary[MAX_DICTIONARIES];
 			nextRemoved  = 0;
 			removedList = new int[200];
 			ourDictionary = null;
 			
-			for(int i = 0; i < 8; i++)
+			for(int i = 0; i < STAT_COMBINATIONS; i++)
 			{
 				mOutrightStatsPerLevel_Legacy[i] = new OutrightStatsForLevel();
 				mOutrightStatsPerLevel_New[i] = new OutrightStatsForLevel();
@@ -6977,7 +6977,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 				if(allSavedDictionaries[i] != null)
 				{
 					allSavedDictionaries[0].mVegasScore += allSavedDictionaries[i].mVegasScore;
-					for(int j = 0; j < 8; j++)
+					for(int j = 0; j < STAT_COMBINATIONS; j++)
 					{
 						allSavedDictionaries[0].mTallyStatsPerLevel[j].mAttempts += allSavedDictionaries[i].mTallyStatsPerLevel[j].mAttempts;
 						allSavedDictionaries[0].mTallyStatsPerLevel[j].mTotalMoves += allSavedDictionaries[i].mTallyStatsPerLevel[j].mTotalMoves;
@@ -7196,19 +7196,19 @@ public class SolitaireActivity extends AIFBase_Paid {
 				
 			for(int i = 0; i < totalDictionaries; i++)
 			{
-				allSavedDictionaries[i].mTallyStatsPerLevel = new TallyStatsForLevel[8];
+				allSavedDictionaries[i].mTallyStatsPerLevel = new TallyStatsForLevel[STAT_COMBINATIONS];
 		
 				// Initialise each level to a nice shiny object;
-				for(int j = 0; j < 8; j++)
+				for(int j = 0; j < STAT_COMBINATIONS; j++)
 					allSavedDictionaries[i].mTallyStatsPerLevel[j] = new TallyStatsForLevel();
 				
 				if(ourDictionary != allSavedDictionaries[i])
 					allSavedDictionaries[i].mNeedToResetAll = 1;
 			}
 			
-			mOutrightStatsPerLevel_Legacy = new OutrightStatsForLevel[8];
-			mOutrightStatsPerLevel_New = new OutrightStatsForLevel[8];
-			for(int i = 0; i < 8; i++)
+			mOutrightStatsPerLevel_Legacy = new OutrightStatsForLevel[STAT_COMBINATIONS];
+			mOutrightStatsPerLevel_New = new OutrightStatsForLevel[STAT_COMBINATIONS];
+			for(int i = 0; i < STAT_COMBINATIONS; i++)
 			{
 				mOutrightStatsPerLevel_Legacy[i] = new OutrightStatsForLevel();
 				mOutrightStatsPerLevel_New[i] = new OutrightStatsForLevel();
