@@ -1155,12 +1155,12 @@ public class SolitaireActivity extends AIFBase_Paid {
 		}
 		else
 		{
-			if (mBackgroundSelection == 0)
+			if (mBackgroundSelection == RANDOM_BACKGROUNDS_OPTION)
 			{
 				// cycle through the standard backgrounds from run to run
 				mBackground = (mRunCount + 101) % 13 + 1;
 			}
-			else if (mBackgroundSelection == 14)
+			else if (mBackgroundSelection == RANDOM_XMAS_BACKGROUNDS_OPTION_PAID)
 			{
 				// Selection 14 cycles through backgrounds 14 to 16 by run count.
 				mBackground = (mRunCount + 98) % 3 + 14;
@@ -1170,7 +1170,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 				mBackground = mBackgroundSelection;
 				// Selections above 14 are shifted down by one, so the resource arrays have one
 				// fewer entry than there are selection values.
-				if (mBackgroundSelection > 14)
+				if (mBackgroundSelection > RANDOM_XMAS_BACKGROUNDS_OPTION_PAID)
 				{
 					mBackground--;
 				}
@@ -1197,7 +1197,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 	private void pushViewStack(int aID)
 	{
 		// The stack holds at most 20 entries; further pushes are silently dropped.
-		if (mViewStackCurrent < 20)
+		if (mViewStackCurrent < MAX_STACK_ENTRIES)
 		{
 			mViewStackContents[mViewStackCurrent] = aID;
 			++mViewStackCurrent;
@@ -1619,7 +1619,7 @@ public class SolitaireActivity extends AIFBase_Paid {
             	prepareSignInButtons(mClickListener, mChessFont, Typeface.BOLD);
 
 		        // Run the version alert?
-		    	if ((mVersionDialogDoneUpTo < 4) && (mRunCount >= 0) && (HelperAPIs.getAndroidVersion() > 7)) {
+		    	if ((mVersionDialogDoneUpTo < CURRENT_VERSION_DIALOG_ID) && (mRunCount >= 0) && (HelperAPIs.getAndroidVersion() > 7)) {
 		    		
 		    		// Post the version message after a second.
 		    		mActivityHandler.sendMessageDelayed(mActivityHandler.obtainMessage(MESSAGE_SHOW_NEW_FEATURE_INTRO), 1000);
@@ -1627,7 +1627,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 		    	} else {
 
 		    		// Don't bother.
-		    		mVersionDialogDoneUpTo = 4;
+		    		mVersionDialogDoneUpTo = CURRENT_VERSION_DIALOG_ID;
 			    	
 		    	}
 		    	
@@ -2559,9 +2559,9 @@ public class SolitaireActivity extends AIFBase_Paid {
 		  // below a par of 60 moves and 14 s for draw-3 games, or 76 moves and 18 s for draw-1
 		  // games, so it can go negative for a short game.
 		  if(mDraw3Cards)
-			  BaseEst = (movesMade - 60) * UndoDeduction + 14000;
+			  BaseEst = (movesMade - 60) * UndoDeduction + BEST_POSSIBLE_3_CARD;
 		  else
-			  BaseEst = (movesMade - 76) * UndoDeduction + 18000;
+			  BaseEst = (movesMade - 76) * UndoDeduction + BEST_POSSIBLE_1_CARD;
 
 		  // Each auto-complete move adds only 30 ms, and one extra UndoDeduction is always added.
 		  BaseEst += mSolitaireView.m_autoCompleteMovesMade * 30 + UndoDeduction;
@@ -2762,17 +2762,17 @@ public class SolitaireActivity extends AIFBase_Paid {
 		// each level's deal number wraps round after 1000 deals
 		if (mDealMode == 1) {
 			mDealNumberLevel1++;
-			if (mDealNumberLevel1 >= 1000) {
+			if (mDealNumberLevel1 >= MAX_DEALS) {
 				mDealNumberLevel1 = 0;
 			}
 		} else if (mDealMode == 2) {
 			mDealNumberLevel2++;
-			if (mDealNumberLevel2 >= 1000) {
+			if (mDealNumberLevel2 >= MAX_DEALS) {
 				mDealNumberLevel2 = 0;
 			}
 		} else if (mDealMode == 3) {
 			mDealNumberLevel3++;
-			if (mDealNumberLevel3 >= 1000) {
+			if (mDealNumberLevel3 >= MAX_DEALS) {
 				mDealNumberLevel3 = 0;
 			}
 		}
@@ -3236,9 +3236,9 @@ public class SolitaireActivity extends AIFBase_Paid {
 		mScoreMode = settings.getInt("scoreMode",1);
 		mDealMode = settings.getInt("dealMode",0);
 		// When no deal number is stored, each level gets a random default from 0 to 999.
-		mDealNumberLevel1 = settings.getInt("dealNumberLevel1",r.nextInt(1000));
-		mDealNumberLevel2 = settings.getInt("dealNumberLevel2",r.nextInt(1000));
-		mDealNumberLevel3 = settings.getInt("dealNumberLevel3",r.nextInt(1000));
+		mDealNumberLevel1 = settings.getInt("dealNumberLevel1",r.nextInt(MAX_DEALS));
+		mDealNumberLevel2 = settings.getInt("dealNumberLevel2",r.nextInt(MAX_DEALS));
+		mDealNumberLevel3 = settings.getInt("dealNumberLevel3",r.nextInt(MAX_DEALS));
 		// The install ID is random when none is stored, and it seeds the save library below.
 		mInstallID = settings.getInt("mInstallID",r.nextInt());
 		mLeftHanded= settings.getBoolean("leftHanded",false);
@@ -4021,7 +4021,7 @@ public class SolitaireActivity extends AIFBase_Paid {
                     mSoundManager.playSound(SFX_SELECT);
                     
                     // Records that this notice has been seen; the value is compared elsewhere.
-                    mVersionDialogDoneUpTo = 4;
+                    mVersionDialogDoneUpTo = CURRENT_VERSION_DIALOG_ID;
                     removeDialog(dialogID);
                 }
             });
@@ -6368,7 +6368,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 		
 		mPieceSelection = 5;
 		mBackSelection = 3;
-		mBackgroundSelection = 14;
+		mBackgroundSelection = RANDOM_XMAS_BACKGROUNDS_OPTION_PAID;
 
 		updateSettingsScreenAfterThemeChange();	
 	}
