@@ -759,7 +759,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			case R.id.ButtonGame:
 			case R.id.ButtonOptions:
 				// Same guards as the MENU key
-				if (((AIF_LinearLayout)findViewById(R.id.AIF_LinearLayout)).getLayoutState() != 1) { break; }
+				if (((AIF_LinearLayout)findViewById(R.id.AIF_LinearLayout)).getLayoutState() != AIF_LinearLayout.STATE_ACTIVE) { break; }
 				if (mSolitaireView.IsGameInterruptibleNow() && !mSolitaireView.isMatchOver() && !mSolitaireView.m_inSolutionMode)
 				{
 					showDialog((v.getId() == R.id.ButtonGame) ? SOLITAIRE_DIALOG_NEWGAME : SOLITAIRE_DIALOG_GAME);
@@ -2204,11 +2204,11 @@ public class SolitaireActivity extends AIFBase_Paid {
                        {
                     	    //Don't interrupt an in-progress dismissal
                     	    if(findViewById(uk.co.zalnovik.solitaire.R.id.AIF_LinearLayout) != null)
-                    	    if(((AIF_LinearLayout)findViewById(uk.co.zalnovik.solitaire.R.id.AIF_LinearLayout)).getLayoutState() != 1)
+                    	    if(((AIF_LinearLayout)findViewById(uk.co.zalnovik.solitaire.R.id.AIF_LinearLayout)).getLayoutState() != AIF_LinearLayout.STATE_ACTIVE)
                     	    	 return true;
 
                        		    //Remove possible hint overlay
-                    	       if((mSolitaireView.viewAccessMode == 1)&&(mSolitaireView.m_animateMoveType == 3))
+                    	       if((mSolitaireView.viewAccessMode == SolitaireGridView.MODE_ANIMATING)&&(mSolitaireView.m_animateMoveType == 3))
                         	        {
                         	            mSolitaireView.cancelHintAnimation();
              	                    }   
@@ -2233,7 +2233,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 	           {
 	        	   //Don't interrupt an in-progress dismissal
       	    	    if(findViewById(uk.co.zalnovik.solitaire.R.id.AIF_LinearLayout) != null)
-         	    	    if(((AIF_LinearLayout)findViewById(uk.co.zalnovik.solitaire.R.id.AIF_LinearLayout)).getLayoutState() != 1)
+         	    	    if(((AIF_LinearLayout)findViewById(uk.co.zalnovik.solitaire.R.id.AIF_LinearLayout)).getLayoutState() != AIF_LinearLayout.STATE_ACTIVE)
                          return true;
 	        	   
 	        	   // testLeaveGame decides whether back may leave the screen; the request skips
@@ -2281,7 +2281,7 @@ public class SolitaireActivity extends AIFBase_Paid {
     	// game.
     	case SOLITAIRE_STATE_SPLASH:  //Title screen - a touch that isn't handled is passed to the play button
     		if(findViewById(uk.co.zalnovik.solitaire.R.id.AIF_LinearLayout) != null)
-                 if(((AIF_LinearLayout)findViewById(uk.co.zalnovik.solitaire.R.id.AIF_LinearLayout)).getLayoutState() != 1)
+                 if(((AIF_LinearLayout)findViewById(uk.co.zalnovik.solitaire.R.id.AIF_LinearLayout)).getLayoutState() != AIF_LinearLayout.STATE_ACTIVE)
                   return super.dispatchTouchEvent(event);
     		
     		if(!super.dispatchTouchEvent(event))
@@ -2293,7 +2293,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 
     	case SOLITAIRE_STATE_SETTINGS:
     		     if(findViewById(uk.co.zalnovik.solitaire.R.id.AIF_LinearLayout) != null)
-                      if(((AIF_LinearLayout)findViewById(uk.co.zalnovik.solitaire.R.id.AIF_LinearLayout)).getLayoutState() != 1)
+                      if(((AIF_LinearLayout)findViewById(uk.co.zalnovik.solitaire.R.id.AIF_LinearLayout)).getLayoutState() != AIF_LinearLayout.STATE_ACTIVE)
                        return super.dispatchTouchEvent(event);
     		  
     	    	// State 4 stops the scrolling timer on every touch once its layout is in state 1.
@@ -2303,7 +2303,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 
     	case SOLITAIRE_STATE_GAMEPLAY:  //In-Game State
    		// A touch-down during a hint animation cancels the hint and is still passed on.
-   		if((event.getAction() == MotionEvent.ACTION_DOWN)&&(mSolitaireView.viewAccessMode == 1)&&(mSolitaireView.m_animateMoveType == 3))
+   		if((event.getAction() == MotionEvent.ACTION_DOWN)&&(mSolitaireView.viewAccessMode == SolitaireGridView.MODE_ANIMATING)&&(mSolitaireView.m_animateMoveType == 3))
    		{
              mSolitaireView.cancelHintAnimation();
              return super.dispatchTouchEvent(event);    	
@@ -4997,7 +4997,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 		if ((mAppState == SOLITAIRE_STATE_GAMEPLAY) && (mSolitaireView!=null) && !mSolitaireView.IsGameInterruptibleNow()) {
 			return false;
 		} else {
-			if ((findViewById(R.id.AIF_LinearLayout)!=null) && (((AIF_LinearLayout)findViewById(R.id.AIF_LinearLayout)).getLayoutState() != 1)) {
+			if ((findViewById(R.id.AIF_LinearLayout)!=null) && (((AIF_LinearLayout)findViewById(R.id.AIF_LinearLayout)).getLayoutState() != AIF_LinearLayout.STATE_ACTIVE)) {
 				menu.add(0, 99, 0, R.string.exit_2);
 			}
 			return true;
