@@ -74,7 +74,7 @@ public class AIF_LinearLayout extends LinearLayout{
 				getContext ().obtainStyledAttributes (attrs, R.styleable.AIF_AnimatedLayout);
 
 		// Entry animation type
-		String animPromptvalue=attributeArray.getString (2);
+		String animPromptvalue=attributeArray.getString (R.styleable.AIF_AnimatedLayout_animationStart);
 		// Each check is independent; an unknown or missing value leaves the NONE default.
 		if (animPromptvalue==null) animPromptvalue="";
 		if (animPromptvalue.contentEquals ("none"))		mAnimationStart=ANIMATION_NONE;
@@ -84,7 +84,7 @@ public class AIF_LinearLayout extends LinearLayout{
 		if (animPromptvalue.contentEquals ("expand"))		mAnimationStart=ANIMATION_EXPAND;
 		if (animPromptvalue.contentEquals ("random"))		mAnimationStart=ANIMATION_RANDOM;
 		// Exit animation type
-		animPromptvalue=attributeArray.getString (1);
+		animPromptvalue=attributeArray.getString (R.styleable.AIF_AnimatedLayout_animationEnd);
 		if (animPromptvalue==null) animPromptvalue="";
 		if (animPromptvalue.contentEquals ("none"))		mAnimationEnd=ANIMATION_NONE;
 		if (animPromptvalue.contentEquals ("fade"))	 	mAnimationEnd=ANIMATION_FADE;
@@ -100,7 +100,7 @@ public class AIF_LinearLayout extends LinearLayout{
 			mAnimationStart=ANIMATION_EXPAND;
 			mAnimationEnd=ANIMATION_EXPAND;
 		}
-		animPromptvalue=attributeArray.getString (0);
+		animPromptvalue=attributeArray.getString (R.styleable.AIF_AnimatedLayout_animationElementLag);
 		// The stagger is parsed as an integer of milliseconds; text that is not a number throws
 		// here.
 		if (animPromptvalue!=null) mAnimationElementLag=Integer.parseInt (animPromptvalue.trim ()); 
