@@ -3413,12 +3413,12 @@ public class SolitaireActivity extends AIFBase_Paid {
 			dialog.setOnKeyListener(new Dialog.OnKeyListener()
 			{
 				@Override
-				public boolean onKey(DialogInterface arg0, int arg1,
-						KeyEvent arg2) 
+				public boolean onKey(DialogInterface dialogInterface, int keyCode,
+						KeyEvent event) 
 				{					
 					// Consumes only the first SEARCH key event so it cannot act on this dialog;
 					// every other key, including BACK, passes on as usual.
-					if((arg1 == android.view.KeyEvent.KEYCODE_SEARCH) && (arg2.getRepeatCount() == 0))
+					if((keyCode == android.view.KeyEvent.KEYCODE_SEARCH) && (event.getRepeatCount() == 0))
 						return true;
 					return false;
 				}
@@ -3497,10 +3497,10 @@ public class SolitaireActivity extends AIFBase_Paid {
 				dialog.setOnKeyListener(new Dialog.OnKeyListener()
 				{
 					@Override
-					public boolean onKey(DialogInterface arg0, int arg1,
-							KeyEvent arg2) 
+					public boolean onKey(DialogInterface dialogInterface, int keyCode,
+							KeyEvent event) 
 					{					
-						if((arg1 == android.view.KeyEvent.KEYCODE_SEARCH) && (arg2.getRepeatCount() == 0))
+						if((keyCode == android.view.KeyEvent.KEYCODE_SEARCH) && (event.getRepeatCount() == 0))
 							return true;
 						return false;
 					}
@@ -3615,7 +3615,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 				dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public void onCancel(DialogInterface arg0) 
+					public void onCancel(DialogInterface dialogInterface) 
 					{
 						removeDialog(dialogID);
 					}
@@ -3822,7 +3822,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 				dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public void onCancel(DialogInterface arg0) 
+					public void onCancel(DialogInterface dialogInterface) 
 					{
 						removeDialog(dialogID);							
 					}
@@ -3896,7 +3896,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
-				public void onCancel(DialogInterface arg0) 
+				public void onCancel(DialogInterface dialogInterface) 
 				{
 					removeDialog(dialogID);							
 				}
@@ -3932,7 +3932,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 		{
 			@Override
-			public void onCancel(DialogInterface arg0) 
+			public void onCancel(DialogInterface dialogInterface) 
 			{
 				removeDialog(dialogID);
 			}
@@ -4629,7 +4629,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 				mBack_1.setOnClickListener(new Button.OnClickListener() 
 				{
 					@Override
-					public void onClick(View arg0) 
+					public void onClick(View v) 
 					{
 						mSoundManager.playSound(SFX_SELECT);
 						removeDialog(dialogID);
@@ -4642,7 +4642,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 		{
 			Button mAchieve_Button = (Button) dialog.findViewById(R.id.Stats);
 			mAchieve_Button.setOnClickListener(new Button.OnClickListener() {
-				public void onClick(View arg0) 
+				public void onClick(View v) 
 				{
 					mSoundManager.playSound(SFX_SELECT);
 					removeDialog(dialogID);
@@ -4652,7 +4652,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			
 			mAchieve_Button = (Button) dialog.findViewById(R.id.Achievements);
 			mAchieve_Button.setOnClickListener(new Button.OnClickListener() {
-				public void onClick(View arg0) 
+				public void onClick(View v) 
 				{
 					mSoundManager.playSound(SFX_SELECT);
 					
@@ -4668,7 +4668,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			
 			mAchieve_Button = (Button) dialog.findViewById(R.id.Leaderboards);
 			mAchieve_Button.setOnClickListener(new Button.OnClickListener() {
-				public void onClick(View arg0) 
+				public void onClick(View v) 
 				{
 					mSoundManager.playSound(SFX_SELECT);
 					
@@ -4681,7 +4681,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 			
 			Button mBackButton = (Button) dialog.findViewById(R.id.Back);
 			mBackButton.setOnClickListener(new Button.OnClickListener() {
-				public void onClick(View arg0) 
+				public void onClick(View v) 
 				{
 					mSoundManager.playSound(SFX_SELECT);
 					
