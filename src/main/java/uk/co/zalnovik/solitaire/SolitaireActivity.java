@@ -2833,29 +2833,29 @@ public class SolitaireActivity extends AIFBase_Paid {
 				if (byteBuffer1[0] > SAVE_VERSION_NUMBER_RECORDS) {
 					// newer store formats are left unread
 				} else if (byteBuffer1[0] == 1) {
-					for (int i1 = 0; i1 < STAT_COMBINATIONS; ++i1) {
+					for (int level = 0; level < STAT_COMBINATIONS; ++level) {
 						bais.read(byteBuffer);
-						library.getOurDictionary().mTallyStatsPerLevel[i1].mAttempts = byteArrayToInt(byteBuffer);
+						library.getOurDictionary().mTallyStatsPerLevel[level].mAttempts = byteArrayToInt(byteBuffer);
 						bais.read(byteBuffer);
-						library.getOurDictionary().mTallyStatsPerLevel[i1].mWins = byteArrayToInt(byteBuffer);
+						library.getOurDictionary().mTallyStatsPerLevel[level].mWins = byteArrayToInt(byteBuffer);
 						bais.read(byteBuffer);
-						library.getOurDictionary().mTallyStatsPerLevel[i1].mTotalPoints = byteArrayToInt(byteBuffer);
+						library.getOurDictionary().mTallyStatsPerLevel[level].mTotalPoints = byteArrayToInt(byteBuffer);
 						bais.read(byteBuffer);
-						library.getOurDictionary().mTallyStatsPerLevel[i1].mTotalScoredGames = byteArrayToInt(byteBuffer);
+						library.getOurDictionary().mTallyStatsPerLevel[level].mTotalScoredGames = byteArrayToInt(byteBuffer);
 						bais.read(byteBuffer);
-						library.getOurDictionary().mTallyStatsPerLevel[i1].mTotalTime = byteArrayToInt(byteBuffer);
+						library.getOurDictionary().mTallyStatsPerLevel[level].mTotalTime = byteArrayToInt(byteBuffer);
 						bais.read(byteBuffer);
-						library.getOurDictionary().mTallyStatsPerLevel[i1].mTotalMoves = byteArrayToInt(byteBuffer);
+						library.getOurDictionary().mTallyStatsPerLevel[level].mTotalMoves = byteArrayToInt(byteBuffer);
 						bais.read(byteBuffer);
-						library.mOutrightStatsPerLevel_Legacy[i1].mHighestScore = byteArrayToInt(byteBuffer);
+						library.mOutrightStatsPerLevel_Legacy[level].mHighestScore = byteArrayToInt(byteBuffer);
 						bais.read(byteBuffer);
-						library.mOutrightStatsPerLevel_Legacy[i1].mFastestTime = byteArrayToInt(byteBuffer);
+						library.mOutrightStatsPerLevel_Legacy[level].mFastestTime = byteArrayToInt(byteBuffer);
 						bais.read(byteBuffer);
-						library.mOutrightStatsPerLevel_Legacy[i1].mFewestMoves = byteArrayToInt(byteBuffer);
+						library.mOutrightStatsPerLevel_Legacy[level].mFewestMoves = byteArrayToInt(byteBuffer);
 						bais.read(byteBuffer);
-						library.getOurDictionary().mTallyStatsPerLevel[i1].mWinningStreak = byteArrayToInt(byteBuffer);
+						library.getOurDictionary().mTallyStatsPerLevel[level].mWinningStreak = byteArrayToInt(byteBuffer);
 						bais.read(byteBuffer);
-						library.mOutrightStatsPerLevel_Legacy[i1].mLongestStreak = byteArrayToInt(byteBuffer);
+						library.mOutrightStatsPerLevel_Legacy[level].mLongestStreak = byteArrayToInt(byteBuffer);
 					}
 					bais.read(byteBuffer);
 					library.getOurDictionary().mVegasScore = byteArrayToInt(byteBuffer);
@@ -2865,27 +2865,27 @@ public class SolitaireActivity extends AIFBase_Paid {
 					// stays null if no stored dictionary carries mInstallID.
 					library.ourDictionary = null;
 					
-					for (int i1 = 0; i1 < STAT_COMBINATIONS; ++i1) {
+					for (int level = 0; level < STAT_COMBINATIONS; ++level) {
 						bais.read(byteBuffer);
-						library.mOutrightStatsPerLevel_Legacy[i1].mHighestScore = byteArrayToInt(byteBuffer);
+						library.mOutrightStatsPerLevel_Legacy[level].mHighestScore = byteArrayToInt(byteBuffer);
 						bais.read(byteBuffer);
-						library.mOutrightStatsPerLevel_Legacy[i1].mFastestTime = byteArrayToInt(byteBuffer);
+						library.mOutrightStatsPerLevel_Legacy[level].mFastestTime = byteArrayToInt(byteBuffer);
 						bais.read(byteBuffer);
-						library.mOutrightStatsPerLevel_Legacy[i1].mFewestMoves = byteArrayToInt(byteBuffer);
+						library.mOutrightStatsPerLevel_Legacy[level].mFewestMoves = byteArrayToInt(byteBuffer);
 						bais.read(byteBuffer);
-						library.mOutrightStatsPerLevel_Legacy[i1].mLongestStreak = byteArrayToInt(byteBuffer);					
+						library.mOutrightStatsPerLevel_Legacy[level].mLongestStreak = byteArrayToInt(byteBuffer);					
 					}
 					
 					if (byteBuffer1[0] >= 3) {
-						for (int i1 = 0; i1 < STAT_COMBINATIONS; ++i1) {
+						for (int level = 0; level < STAT_COMBINATIONS; ++level) {
 							bais.read(byteBuffer);
-							library.mOutrightStatsPerLevel_New[i1].mHighestScore = byteArrayToInt(byteBuffer);
+							library.mOutrightStatsPerLevel_New[level].mHighestScore = byteArrayToInt(byteBuffer);
 							bais.read(byteBuffer);
-							library.mOutrightStatsPerLevel_New[i1].mFastestTime = byteArrayToInt(byteBuffer);
+							library.mOutrightStatsPerLevel_New[level].mFastestTime = byteArrayToInt(byteBuffer);
 							bais.read(byteBuffer);
-							library.mOutrightStatsPerLevel_New[i1].mFewestMoves = byteArrayToInt(byteBuffer);
+							library.mOutrightStatsPerLevel_New[level].mFewestMoves = byteArrayToInt(byteBuffer);
 							bais.read(byteBuffer);
-							library.mOutrightStatsPerLevel_New[i1].mLongestStreak = byteArrayToInt(byteBuffer);					
+							library.mOutrightStatsPerLevel_New[level].mLongestStreak = byteArrayToInt(byteBuffer);					
 						}
 					}
 					
@@ -2901,37 +2901,37 @@ public class SolitaireActivity extends AIFBase_Paid {
 						library.totalDictionaries = library.allSavedDictionaries.length;
 					}
 					
-					for (int i1 = 0; i1 < library.totalDictionaries; ++i1) {
+					for (int i = 0; i < library.totalDictionaries; ++i) {
 						bais.read(byteBuffer);
 						int installID = byteArrayToInt(byteBuffer);
-						library.allSavedDictionaries[i1] = new Dictionary(installID);
+						library.allSavedDictionaries[i] = new Dictionary(installID);
 						
 						bais.read(byteBuffer);
-						library.allSavedDictionaries[i1].mNeedToResetAll = byteArrayToInt(byteBuffer);
+						library.allSavedDictionaries[i].mNeedToResetAll = byteArrayToInt(byteBuffer);
 						bais.read(byteBuffer);
-						library.allSavedDictionaries[i1].mNeedToResetVegas = byteArrayToInt(byteBuffer);
+						library.allSavedDictionaries[i].mNeedToResetVegas = byteArrayToInt(byteBuffer);
 
-						for (int i2 = 0; i2 < STAT_COMBINATIONS; ++i2) {
+						for (int level = 0; level < STAT_COMBINATIONS; ++level) {
 							bais.read(byteBuffer);
-							library.allSavedDictionaries[i1].mTallyStatsPerLevel[i2].mAttempts = byteArrayToInt(byteBuffer);
+							library.allSavedDictionaries[i].mTallyStatsPerLevel[level].mAttempts = byteArrayToInt(byteBuffer);
 							bais.read(byteBuffer);
-							library.allSavedDictionaries[i1].mTallyStatsPerLevel[i2].mWins = byteArrayToInt(byteBuffer);
+							library.allSavedDictionaries[i].mTallyStatsPerLevel[level].mWins = byteArrayToInt(byteBuffer);
 							bais.read(byteBuffer);
-							library.allSavedDictionaries[i1].mTallyStatsPerLevel[i2].mTotalPoints = byteArrayToInt(byteBuffer);
+							library.allSavedDictionaries[i].mTallyStatsPerLevel[level].mTotalPoints = byteArrayToInt(byteBuffer);
 							bais.read(byteBuffer);
-							library.allSavedDictionaries[i1].mTallyStatsPerLevel[i2].mTotalScoredGames = byteArrayToInt(byteBuffer);
+							library.allSavedDictionaries[i].mTallyStatsPerLevel[level].mTotalScoredGames = byteArrayToInt(byteBuffer);
 							bais.read(byteBuffer);
-							library.allSavedDictionaries[i1].mTallyStatsPerLevel[i2].mTotalTime = byteArrayToInt(byteBuffer);
+							library.allSavedDictionaries[i].mTallyStatsPerLevel[level].mTotalTime = byteArrayToInt(byteBuffer);
 							bais.read(byteBuffer);
-							library.allSavedDictionaries[i1].mTallyStatsPerLevel[i2].mTotalMoves = byteArrayToInt(byteBuffer);
+							library.allSavedDictionaries[i].mTallyStatsPerLevel[level].mTotalMoves = byteArrayToInt(byteBuffer);
 							bais.read(byteBuffer);
-							library.allSavedDictionaries[i1].mTallyStatsPerLevel[i2].mWinningStreak = byteArrayToInt(byteBuffer);
+							library.allSavedDictionaries[i].mTallyStatsPerLevel[level].mWinningStreak = byteArrayToInt(byteBuffer);
 						}
 						bais.read(byteBuffer);
-						library.allSavedDictionaries[i1].mVegasScore = byteArrayToInt(byteBuffer);
+						library.allSavedDictionaries[i].mVegasScore = byteArrayToInt(byteBuffer);
 						
-						if (library.allSavedDictionaries[i1].mInstallID == mInstallID) {
-							library.ourDictionary = library.allSavedDictionaries[i1];
+						if (library.allSavedDictionaries[i].mInstallID == mInstallID) {
+							library.ourDictionary = library.allSavedDictionaries[i];
 						}
 					}
 					
@@ -2940,9 +2940,9 @@ public class SolitaireActivity extends AIFBase_Paid {
 					if (byteBuffer1[0] >= 4) {
 						bais.read(byteBuffer);
 						library.nextRemoved = byteArrayToInt(byteBuffer);
-						for (int i1 = 0; i1 < 200; ++i1) {
+						for (int i = 0; i < 200; ++i) {
 							bais.read(byteBuffer);
-							library.removedList[i1] = byteArrayToInt(byteBuffer);
+							library.removedList[i] = byteArrayToInt(byteBuffer);
 						}
 					}
 				}
@@ -5696,50 +5696,48 @@ public class SolitaireActivity extends AIFBase_Paid {
 
             for ( int j = 0; j < loadedLibrary.totalDictionaries; j++ )
             {
-                Dictionary s = loadedLibrary.allSavedDictionaries[j];
+                Dictionary loadedDic = loadedLibrary.allSavedDictionaries[j];
 
-                if ( searchDic.mInstallID == s.mInstallID )
+                if ( searchDic.mInstallID == loadedDic.mInstallID )
                 {
                     // The inner match on mInstallID is required before merging, so dictionaries
                     // are paired by install ID and never by position.
-                    int unchecked = 0;
+                    // isUs marks the dictionary belonging to the loaded library's own install.
+                    boolean isUs = false;
 
                     if ( loadedLibrary.getOurDictionary() != null )
                     {
                         if ( (searchDic.mInstallID == loadedLibrary.getOurDictionary().mInstallID) )
                         {
-                            unchecked = 1;
+                            isUs = true;
                         }
                     }
 
-                    // isUs marks the dictionary belonging to the loaded library's own install.
-                    boolean isUs = unchecked == 1;
-
                     for ( int ia = 0; ia < STAT_COMBINATIONS; ia++ )                                                     // for every level
                     {
-                        if ( s.mTallyStatsPerLevel[ia].mAttempts > searchDic.mTallyStatsPerLevel[ia].mAttempts )
+                        if ( loadedDic.mTallyStatsPerLevel[ia].mAttempts > searchDic.mTallyStatsPerLevel[ia].mAttempts )
                         {
-                            searchDic.mTallyStatsPerLevel[ia].mAttempts = s.mTallyStatsPerLevel[ia].mAttempts;
+                            searchDic.mTallyStatsPerLevel[ia].mAttempts = loadedDic.mTallyStatsPerLevel[ia].mAttempts;
                         }
 
-                        if ( s.mTallyStatsPerLevel[ia].mTotalMoves > searchDic.mTallyStatsPerLevel[ia].mTotalMoves )
+                        if ( loadedDic.mTallyStatsPerLevel[ia].mTotalMoves > searchDic.mTallyStatsPerLevel[ia].mTotalMoves )
                         {
-                            searchDic.mTallyStatsPerLevel[ia].mTotalMoves = s.mTallyStatsPerLevel[ia].mTotalMoves;
+                            searchDic.mTallyStatsPerLevel[ia].mTotalMoves = loadedDic.mTallyStatsPerLevel[ia].mTotalMoves;
                         }
 
-                        if ( s.mTallyStatsPerLevel[ia].mTotalPoints > searchDic.mTallyStatsPerLevel[ia].mTotalPoints )
+                        if ( loadedDic.mTallyStatsPerLevel[ia].mTotalPoints > searchDic.mTallyStatsPerLevel[ia].mTotalPoints )
                         {
-                            searchDic.mTallyStatsPerLevel[ia].mTotalPoints = s.mTallyStatsPerLevel[ia].mTotalPoints;
+                            searchDic.mTallyStatsPerLevel[ia].mTotalPoints = loadedDic.mTallyStatsPerLevel[ia].mTotalPoints;
                         }
 
-                        if ( s.mTallyStatsPerLevel[ia].mTotalScoredGames > searchDic.mTallyStatsPerLevel[ia].mTotalScoredGames )
+                        if ( loadedDic.mTallyStatsPerLevel[ia].mTotalScoredGames > searchDic.mTallyStatsPerLevel[ia].mTotalScoredGames )
                         {
-                            searchDic.mTallyStatsPerLevel[ia].mTotalScoredGames = s.mTallyStatsPerLevel[ia].mTotalScoredGames;
+                            searchDic.mTallyStatsPerLevel[ia].mTotalScoredGames = loadedDic.mTallyStatsPerLevel[ia].mTotalScoredGames;
                         }
 
-                        if ( s.mTallyStatsPerLevel[ia].mTotalTime > searchDic.mTallyStatsPerLevel[ia].mTotalTime )
+                        if ( loadedDic.mTallyStatsPerLevel[ia].mTotalTime > searchDic.mTallyStatsPerLevel[ia].mTotalTime )
                         {
-                            searchDic.mTallyStatsPerLevel[ia].mTotalTime = s.mTallyStatsPerLevel[ia].mTotalTime;
+                            searchDic.mTallyStatsPerLevel[ia].mTotalTime = loadedDic.mTallyStatsPerLevel[ia].mTotalTime;
                         }
 
                         // Streaks can go down after a loss, so taking the maximum would be wrong
@@ -5752,24 +5750,24 @@ public class SolitaireActivity extends AIFBase_Paid {
                             {
                                 // NOT US, MERGE MERGE MERGE
 
-                                if (s.mTallyStatsPerLevel[ia].mWinningStreak > searchDic.mTallyStatsPerLevel[ia].mWinningStreak)
+                                if (loadedDic.mTallyStatsPerLevel[ia].mWinningStreak > searchDic.mTallyStatsPerLevel[ia].mWinningStreak)
                                 {
-                                    searchDic.mTallyStatsPerLevel[ia].mWinningStreak = s.mTallyStatsPerLevel[ia].mWinningStreak;
+                                    searchDic.mTallyStatsPerLevel[ia].mWinningStreak = loadedDic.mTallyStatsPerLevel[ia].mWinningStreak;
                                 }
                             }
                             else
                             {
-                                searchDic.mTallyStatsPerLevel[ia].mWinningStreak = s.mTallyStatsPerLevel[ia].mWinningStreak;
+                                searchDic.mTallyStatsPerLevel[ia].mWinningStreak = loadedDic.mTallyStatsPerLevel[ia].mWinningStreak;
                             }
                         }
                         else if (mergeMode == 0)
                         {
-                            searchDic.mTallyStatsPerLevel[ia].mWinningStreak = s.mTallyStatsPerLevel[ia].mWinningStreak;
+                            searchDic.mTallyStatsPerLevel[ia].mWinningStreak = loadedDic.mTallyStatsPerLevel[ia].mWinningStreak;
                         }
 
-                        if ( s.mTallyStatsPerLevel[ia].mWins > searchDic.mTallyStatsPerLevel[ia].mWins )
+                        if ( loadedDic.mTallyStatsPerLevel[ia].mWins > searchDic.mTallyStatsPerLevel[ia].mWins )
                         {
-                            searchDic.mTallyStatsPerLevel[ia].mWins = s.mTallyStatsPerLevel[ia].mWins;
+                            searchDic.mTallyStatsPerLevel[ia].mWins = loadedDic.mTallyStatsPerLevel[ia].mWins;
                         }
                     }
 
@@ -5780,7 +5778,7 @@ public class SolitaireActivity extends AIFBase_Paid {
                     // leaves the server score alone.
                     if ( mergeMode == -1 ? (isUs || syncVegas) : mergeMode == 0 )
                     {
-                        searchDic.mVegasScore = s.mVegasScore;
+                        searchDic.mVegasScore = loadedDic.mVegasScore;
                     }
 
                     // Install IDs are treated as unique, so the first match ends the search.
@@ -5796,12 +5794,12 @@ public class SolitaireActivity extends AIFBase_Paid {
         // local to server
         for ( int i = 0; i < loadedLibrary.totalDictionaries; i++ )
         {
-            Dictionary s = loadedLibrary.allSavedDictionaries[i];
+            Dictionary loadedDic = loadedLibrary.allSavedDictionaries[i];
             found = false;
 
             for ( int j = 0; j < serverLibrary.totalDictionaries; j++ )
             {
-                if ( s.mInstallID == serverLibrary.allSavedDictionaries[j].mInstallID )
+                if ( loadedDic.mInstallID == serverLibrary.allSavedDictionaries[j].mInstallID )
                 {
                     found = true;
                     break;
@@ -5813,12 +5811,12 @@ public class SolitaireActivity extends AIFBase_Paid {
                 // Local entries missing from the server are appended unless the server recently
                 // removed that install. This keeps a deleted install from being restored by a
                 // stale device.
-                if ( !serverLibrary.checkRecentlyRemoved( s.mInstallID ) )
+                if ( !serverLibrary.checkRecentlyRemoved( loadedDic.mInstallID ) )
                 {
                     // record isn't found anywhere in the server, hasn't been recently removed;
                     if ( serverLibrary.totalDictionaries < serverLibrary.allSavedDictionaries.length )
                     {
-                        serverLibrary.allSavedDictionaries[serverLibrary.totalDictionaries] = s;
+                        serverLibrary.allSavedDictionaries[serverLibrary.totalDictionaries] = loadedDic;
                         serverLibrary.totalDictionaries++;
                     }
                 }
@@ -7023,10 +7021,10 @@ public class SolitaireActivity extends AIFBase_Paid {
 		} // getAttempts 
 		
 
-		public Dictionary getDictionary(int i)
+		public Dictionary getDictionary(int installID)
 		{
 			for(int j = 0; j < totalDictionaries; j++)
-				if(allSavedDictionaries[j].mInstallID == i)
+				if(allSavedDictionaries[j].mInstallID == installID)
 					return(allSavedDictionaries[j]);
 			
 			return(null);
