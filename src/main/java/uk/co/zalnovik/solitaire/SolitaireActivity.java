@@ -2542,13 +2542,13 @@ public class SolitaireActivity extends AIFBase_Paid {
 	public int getGameTime()
 	{
 		  int[] PowerupArray;		
-		  int Milliseconds;
+		  int Seconds;
 		  int UndoDeduction = 206;
 
 		  PowerupArray = mSolitaireView.eng_getTableCards(5, 0);
 		  // Rounds the elapsed milliseconds up to whole seconds, so 1 ms counts as 1 and 1000 ms
-		  // as 1; despite its name the variable holds seconds.
-		  Milliseconds = (int)((mSolitaireView.mTimeIntoPuzzle + 999) / 1000L);
+		  // as 1.
+		  Seconds = (int)((mSolitaireView.mTimeIntoPuzzle + 999) / 1000L);
 		  
 		  // Index 4 of the array returned for query (5, 0) is taken as the total move count;
 		  // auto-complete moves are subtracted here and added back at a lighter weight further
@@ -2573,7 +2573,7 @@ public class SolitaireActivity extends AIFBase_Paid {
          
 		  // The reported time is never less than the estimate, so a game finished faster than the
 		  // estimate allows is scored as the estimate.
-		  if(Milliseconds >= BaseEst) return Milliseconds ; else return BaseEst;
+		  if(Seconds >= BaseEst) return Seconds ; else return BaseEst;
 	}
 	
 	@Override
@@ -3950,8 +3950,8 @@ public class SolitaireActivity extends AIFBase_Paid {
 		{			
 		case SOLITAIRE_DIALOG_SOLUTION_BREAK:	
 		{
-			TextView mBackButton_fromnewgame = (TextView) dialog.findViewById(R.id.Text);
-			mBackButton_fromnewgame.setText(getString(R.string.play_from_here));
+			TextView mText = (TextView) dialog.findViewById(R.id.Text);
+			mText.setText(getString(R.string.play_from_here));
 			
 			mYesButton = (Button) dialog.findViewById(R.id.YesButton);
 			mYesButton.setOnClickListener(new Button.OnClickListener() {
@@ -4437,8 +4437,8 @@ public class SolitaireActivity extends AIFBase_Paid {
 		
 		case SOLITAIRE_DIALOG_DECK_PROMPT:
 		{
-			Button mSure = (Button) dialog.findViewById(R.id.NoButton);
-			mSure.setOnClickListener(new Button.OnClickListener() {
+			Button mNotSure = (Button) dialog.findViewById(R.id.NoButton);
+			mNotSure.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(View v) {
                 	
                 	// Closing with No keeps whatever the don't-ask-again box says. Both routes
@@ -4451,8 +4451,8 @@ public class SolitaireActivity extends AIFBase_Paid {
                 }
             });
 			
-			Button mNotSure = (Button) dialog.findViewById(R.id.YesButton);
-			mNotSure.setOnClickListener(new Button.OnClickListener() {
+			Button mSure = (Button) dialog.findViewById(R.id.YesButton);
+			mSure.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(View v) {
                     mSoundManager.playSound(SFX_SELECT);
                     
@@ -4747,16 +4747,16 @@ public class SolitaireActivity extends AIFBase_Paid {
                  if (IsAmazonVersion())
                      myamazonfallback = "amzn://apps/android?p=uk.co.zalnovik." + Get_AppName();
 
-                 Intent i = new Intent("uk.co.zalnovik.solitaire.intent.action.VIEW");
-                 i.setData(Uri.parse(myamazonfallback));
+                 Intent intent = new Intent("uk.co.zalnovik.solitaire.intent.action.VIEW");
+                 intent.setData(Uri.parse(myamazonfallback));
 
-                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                  // A launch failure, for example when no store app handles the intent, is ignored.
                  // The counter below is still set, so the prompt is treated as done either way.
                  try
                  {
-                     StartActivity.startActivity(SolitaireActivity.this, i);
+                     StartActivity.startActivity(SolitaireActivity.this, intent);
                  } catch (Exception d) {
                  }
 
