@@ -179,27 +179,27 @@ public class AIF_LinearLayout extends LinearLayout{
 			View content=view;
 			// Positions are narrowed to short, so any coordinate outside -32768..32767 wraps
 			// before it is used as an offset.
-			short centre_x=(short)content.getLeft ();						// Left edge
-			short centre_y=(short)content.getTop ();							// Top edge
+			short left_x=(short)content.getLeft ();						// Left edge
+			short top_y=(short)content.getTop ();							// Top edge
 			short sizex=(short)content.getWidth ();	// Width
 			short sizey=(short)content.getHeight (); 	// Height
 			if (animtype==ANIMATION_SLIDE) {
 				if (child==0) {
 					// First slides down from above the screen
-					anim=new TranslateAnimation (0, 0, -centre_y-sizey,  0);
+					anim=new TranslateAnimation (0, 0, -top_y-sizey,  0);
 					anim.setDuration (400);
 				} else if (child==children-1) {
 					// Last goes up from screen bottom slowly
-					anim=new TranslateAnimation (0, 0, centre_y+sizey,  0);
+					anim=new TranslateAnimation (0, 0, top_y+sizey,  0);
 					anim.setDuration (800);
 				} else {
 					// Slide in from either left or right, alternating
 					if (child%2==1) {
 						// Odd-indexed middle children enter from the left and even ones from the
 						// right; each is offset by left+width so it starts fully outside.
-						anim=new TranslateAnimation (-centre_x-sizex, 0, 0,  0);
+						anim=new TranslateAnimation (-left_x-sizex, 0, 0,  0);
 					} else {
-						anim=new TranslateAnimation (centre_x+sizex, 0, 0,  0);
+						anim=new TranslateAnimation (left_x+sizex, 0, 0,  0);
 					}
 					anim.setDuration (800);
 				}
@@ -209,7 +209,7 @@ public class AIF_LinearLayout extends LinearLayout{
 				// Each element animates after the previous
 				anim.setStartOffset (delay);
 			} else if (animtype==ANIMATION_CASCADE) {
-				anim=new TranslateAnimation (0, 0, -centre_y-sizey, 0);
+				anim=new TranslateAnimation (0, 0, -top_y-sizey, 0);
 				anim.setDuration (500);
 				// Interpolator
 				if (mInterp_in!=null) anim.setInterpolator (mInterp_in);
@@ -272,26 +272,26 @@ public class AIF_LinearLayout extends LinearLayout{
 			View view=getChildAt (child);
 
 			View content=view;
-			short centre_x=(short)content.getLeft ();						// Left edge
-			short centre_y=(short)content.getTop ();							// Top edge
+			short left_x=(short)content.getLeft ();						// Left edge
+			short top_y=(short)content.getTop ();							// Top edge
 			short sizex=(short)content.getWidth (); 	// Width
 			short sizey=(short)content.getHeight ();	// Height
 			int screeny=getHeight (); 										// Layout height
 			if (animtype==ANIMATION_SLIDE) {
 				if (child==0) {
 					// First out of screen
-					anim=new TranslateAnimation (0, 0, 0, -centre_y-sizey);
+					anim=new TranslateAnimation (0, 0, 0, -top_y-sizey);
 					anim.setDuration (400);
 				} else if (child==children-1) {
 					// Last one slower!
-					anim=new TranslateAnimation (0, 0, 0, +centre_y+sizey);
+					anim=new TranslateAnimation (0, 0, 0, +top_y+sizey);
 					anim.setDuration (800);
 				} else {
 					// Strip of either left or right, alternating
 					if (child%2==1) {
-						anim=new TranslateAnimation (0, -centre_x-sizex, 0, 0);
+						anim=new TranslateAnimation (0, -left_x-sizex, 0, 0);
 					} else {
-						anim=new TranslateAnimation (0, centre_x+sizex, 0, 0);
+						anim=new TranslateAnimation (0, left_x+sizex, 0, 0);
 					}
 					anim.setDuration (800);
 				}

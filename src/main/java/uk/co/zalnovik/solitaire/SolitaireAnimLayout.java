@@ -82,7 +82,7 @@ public class SolitaireAnimLayout extends FrameLayout {
 		
 		public ImageView mStarImage;
 
-		public void Init(int mxCenter, int myCenter)
+		public void Init(int xCenter, int yCenter)
 		{
 			mXSlowdowns = 0;
 			// mSwayFrames is in the range 2..6. The initial sway sign and direction are picked at
@@ -103,8 +103,8 @@ public class SolitaireAnimLayout extends FrameLayout {
 			mLifeTime = STAR_LIFE_TIME + mRandom.nextInt(STAR_LIFE_TIME);
 			mFadeTime = STAR_FADE_TIME + mRandom.nextInt(STAR_FADE_TIME);
 			
-			mPositionX = mxCenter - mSize/2;
-			mPositionY = myCenter - mSize/2;
+			mPositionX = xCenter - mSize/2;
+			mPositionY = yCenter - mSize/2;
 			mPositionX_start = mPositionX;
 			mPositionY_start = mPositionY;
 			
@@ -299,7 +299,7 @@ public class SolitaireAnimLayout extends FrameLayout {
 	
     public void runStarAnimation()
     {
-    	boolean bAnimFinished = false;
+    	boolean bAnimRunning = false;
     	
     	float yStartVel = mViewSizeY/60;
     	
@@ -334,7 +334,7 @@ public class SolitaireAnimLayout extends FrameLayout {
     				
     				params.setMargins((int)mRockets[i].mPositionX, (int)mRockets[i].mPositionY, 0, 0);
     				mRockets[i].mStarImage.setLayoutParams(params);
-    				bAnimFinished = true;
+    				bAnimRunning = true;
     			} else {
     				mRockets[i].mStarImage.setVisibility(View.INVISIBLE);
     			}
@@ -413,14 +413,14 @@ public class SolitaireAnimLayout extends FrameLayout {
     				if( alpha < 0.0f )
     					alpha = 0.0f;
     				else
-    					bAnimFinished = true;
+    					bAnimRunning = true;
     				
     				// setAlpha(int) takes 0..255, so the float alpha is scaled.
     				mStars[i].mStarImage.setAlpha((int)((float)255.0f*alpha));
     				if( alpha == 0.0f )
     					mStars[i].mStarImage.setVisibility(View.INVISIBLE);
     			} else {
-	    			bAnimFinished = true;
+	    			bAnimRunning = true;
     			}
     			
     		} else {
@@ -430,10 +430,10 @@ public class SolitaireAnimLayout extends FrameLayout {
     	
     	
     	++count;
-    	// Despite its name, bAnimFinished is true while any rocket is in flight or any star is
+    	// bAnimRunning is true while any rocket is in flight or any star is
     	// still visible or fading. When nothing set it this frame, the whole animation is torn
     	// down instead of rescheduled.
-    	if( bAnimFinished ) {
+    	if( bAnimRunning ) {
 	    	if (mRedrawHandler != null)
 	        	mRedrawHandler.sleep(FRAME_TIME);
     	} else {
