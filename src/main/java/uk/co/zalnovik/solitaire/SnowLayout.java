@@ -35,8 +35,8 @@ public class SnowLayout extends FrameLayout {
 			mVelocityXRandomisedExtra = (mRandom.nextFloat() - 0.5f) * mSizeFloat * RANDOM_VELOCITY_SCALER;
 			mVelocityYRandomisedExtra = (mRandom.nextFloat() - 0.5f) * mSizeFloat * RANDOM_VELOCITY_SCALER;
 			
-			mPositionX = aX - (int)(mSize/2);
-			mPositionY = aY - (int)(mSize/2);
+			mPositionX = aX - mSize/2;
+			mPositionY = aY - mSize/2;
 			
 			if (aFirstInit) {
 				// On the first init each flake is lifted one view height above its start point.
@@ -218,7 +218,7 @@ public class SnowLayout extends FrameLayout {
 				// (0.3) gets windB alone, and one about 0.3 + 0.683 gets windA. It is then scaled
 				// by size and by depth, from 0.3x at the top to 1.3x at the bottom, plus the
 				// flake's fixed random drift.
-				aDot.mVelocityX = (windAmount + windC * ((aDot.mSizeFloat - 0.3f )/ FLOAT_SIZE_DIFF)) * aDot.mSizeFloat * ((float) (aDot.mPositionY) / (float) (mViewSizeY) + 0.3f) + aDot.mVelocityXRandomisedExtra;
+				aDot.mVelocityX = (windAmount + windC * ((aDot.mSizeFloat - 0.3f )/ FLOAT_SIZE_DIFF)) * aDot.mSizeFloat * (aDot.mPositionY / (float) (mViewSizeY) + 0.3f) + aDot.mVelocityXRandomisedExtra;
 
 				aDot.mPositionX = aDot.mPositionX + aDot.mVelocityX * aTimeScaler;
 				aDot.mPositionY = aDot.mPositionY + aDot.mVelocityY * aTimeScaler;

@@ -2808,7 +2808,6 @@ public class SolitaireActivity extends AIFBase_Paid {
 		if (mAppState == SOLITAIRE_STATE_SPLASH) {
 			mSoundManager.mSfxOn = ((CheckBox) findViewById(R.id.Intro_CheckBox)).isChecked();
 			mLastIntroSoundChoice = mSoundManager.mSfxOn;
-			int runCountSlot = mRunCount % 5;
 			try {
 				openFileInput(SAVED_GAME_NAME).close();
 				changeCurrentStage_Request(SOLITAIRE_STATE_GAMEPLAY, false);
@@ -3837,7 +3836,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 				mDetails_leaderboards.setText(levelText[mLeaderboardSelection_Time]);
 				
 				// Text1 exists only in some of the leaderboard layouts.
-				if((TextView) dialog.findViewById(R.id.Text1) != null)
+				if(dialog.findViewById(R.id.Text1) != null)
 				{
 					mDetails_leaderboards = (TextView) dialog.findViewById(R.id.Text1);
 					mDetails_leaderboards.setTypeface(mChessFont, Typeface.BOLD);
@@ -4967,10 +4966,10 @@ public class SolitaireActivity extends AIFBase_Paid {
 			((ImageView) dialog.findViewById(R.id.moves_X)).setVisibility(View.INVISIBLE);
 			((ImageView) dialog.findViewById(R.id.winstreak_X)).setVisibility(View.INVISIBLE);
 			// These markers may be absent from some layouts, so each is null-checked first.
-			if ((ImageView) dialog.findViewById(R.id.basescore_X)!=null) ((ImageView) dialog.findViewById(R.id.basescore_X)).setVisibility(View.INVISIBLE);
-			if ((ImageView) dialog.findViewById(R.id.timebonus_X)!=null) ((ImageView) dialog.findViewById(R.id.timebonus_X)).setVisibility(View.INVISIBLE);
-			if ((ImageView) dialog.findViewById(R.id.totalscore_X)!=null) ((ImageView) dialog.findViewById(R.id.totalscore_X)).setVisibility(View.INVISIBLE);
-			if ((ImageView) dialog.findViewById(R.id.balance_X)!=null) ((ImageView) dialog.findViewById(R.id.balance_X)).setVisibility(View.INVISIBLE);
+			if (dialog.findViewById(R.id.basescore_X)!=null) ((ImageView) dialog.findViewById(R.id.basescore_X)).setVisibility(View.INVISIBLE);
+			if (dialog.findViewById(R.id.timebonus_X)!=null) ((ImageView) dialog.findViewById(R.id.timebonus_X)).setVisibility(View.INVISIBLE);
+			if (dialog.findViewById(R.id.totalscore_X)!=null) ((ImageView) dialog.findViewById(R.id.totalscore_X)).setVisibility(View.INVISIBLE);
+			if (dialog.findViewById(R.id.balance_X)!=null) ((ImageView) dialog.findViewById(R.id.balance_X)).setVisibility(View.INVISIBLE);
 			
 			// Best markers and the win streak are shown only when the solution was never viewed;
 			// otherwise they stay hidden by the steps above.
@@ -4980,7 +4979,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 				if (bestTime) ((ImageView) dialog.findViewById(R.id.time_X)).setVisibility(View.VISIBLE);
 				if (bestMoves) ((ImageView) dialog.findViewById(R.id.moves_X)).setVisibility(View.VISIBLE);
 				if (bestStreak) ((ImageView) dialog.findViewById(R.id.winstreak_X)).setVisibility(View.VISIBLE);
-		    	if ((ImageView) dialog.findViewById(R.id.totalscore_X)!=null && bestScore) ((ImageView) dialog.findViewById(R.id.totalscore_X)).setVisibility(View.VISIBLE);
+		    	if (dialog.findViewById(R.id.totalscore_X)!=null && bestScore) ((ImageView) dialog.findViewById(R.id.totalscore_X)).setVisibility(View.VISIBLE);
 			}
 			
 		} else if (id == SOLITAIRE_DIALOG_DECK_PROMPT) {

@@ -416,7 +416,7 @@ public class SolitaireAnimLayout extends FrameLayout {
     					bAnimRunning = true;
     				
     				// setAlpha(int) takes 0..255, so the float alpha is scaled.
-    				mStars[i].mStarImage.setAlpha((int)((float)255.0f*alpha));
+    				mStars[i].mStarImage.setAlpha((int)(255.0f*alpha));
     				if( alpha == 0.0f )
     					mStars[i].mStarImage.setVisibility(View.INVISIBLE);
     			} else {
