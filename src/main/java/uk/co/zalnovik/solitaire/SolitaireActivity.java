@@ -5953,7 +5953,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 		    FileInputStream fis = null;
 		    
 		    if (mHaveRestoredStats) 			
-		    	checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, 402); 		    
+		    	checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE, MY_PERMISSIONS_REQUEST_LOAD_STATS); 		    
 		    
 			String extState = Environment.getExternalStorageState();
 			boolean mExternalStorageAvailable = false;
