@@ -2968,13 +2968,13 @@ public class SolitaireActivity extends AIFBase_Paid {
 	 * Both inputs are parsed into the scratch libraries, and the conflict is resolved between
 	 * them. The serialized server library is what gets returned.
 	 */
-	public byte[] mergeLibraryBytes(byte[] localLibraryBytes, byte[] serverLibraryBytes, int testing) {
+	public byte[] mergeLibraryBytes(byte[] localLibraryBytes, byte[] serverLibraryBytes, int mergeMode) {
 		Log.w("CLOUD", "mergeLibraryBytes");
 		
 		loadGameFromByteStream(new ByteArrayInputStream(localLibraryBytes), tempLibrary);
 		loadGameFromByteStream(new ByteArrayInputStream(serverLibraryBytes), serverLibrary);
 		
-		resolveLibraryConflict(true, tempLibrary, testing, false);
+		resolveLibraryConflict(true, tempLibrary, mergeMode, false);
 		
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		
