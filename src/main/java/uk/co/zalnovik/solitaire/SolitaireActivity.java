@@ -5291,7 +5291,7 @@ public class SolitaireActivity extends AIFBase_Paid {
 				// conflict.
 				Snapshots.OpenSnapshotResult cx = Games.Snapshots.resolveConflict(getApiClient(), overallOpenResult.getConflictId(), submitSnap).await();
 	        
-				if (retryCount < 5) {
+				if (retryCount < MAX_SNAPSHOT_RESOLVE_RETRIES) {
 	            	return processSnapshotOpenResult(cx, retryCount);
 	            } else {
 	            	Log.e("CLOUD", "***Could not resolve snapshot conflicts");
